@@ -1,0 +1,154 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TileRenderer {
+	Graphics graphics;
+	public int width; // 绘制目标大小
+	public int height;
+
+	public final void setTarget(Graphics g, int width, int height) {
+		this.graphics = g;
+		this.width = width;
+		this.height = height;
+	}
+	
+	public final void setFont(FontInfo loadJavaFont) {
+		graphics.setFont(loadJavaFont.font);
+	}
+
+	/**
+	 * Drawing goes into the first frame of the image. The target size comes from getWidth2 and
+	 * getHeight2, which resetClip and the fill methods use.
+	 */
+	public static TileRenderer of(DataImage img) {
+		// 设置DataImage为canvas
+		TileRenderer e = new TileRenderer();
+		// 配置画布
+		e.setTarget(img.frames[0].getGraphics(), img.getWidth2(), img.getHeight2());
+		return e;
+	}
+
+	public final void drawTile(DataImage m, int file, int x, int y, int a) { // m 预备绘画的图片,
+																				// file
+																				// 预备读取的分图取决哪一片,x,
+																				// y
+																				// 坐标，a
+																				// 方位
+		if (m == null) // 判断图片是否存在
+			return;
+		// An out-of-range frame index or a missing image is silently skipped rather than thrown.
+		if (file < 0 || file >= m.getFrameCount()) {
+			return;
+		}
+		graphics.drawImage(m.frames[file], x, y, a);
+	}
+
+	public final void drawTileAligned(DataImage m, int file, int x, int y, int FCFA, int M) {
+		drawTileRegion(m, file, x, y, FCFA, M, 0, 0, m.getFrameWidth(file), m.getFrameHeight(file));
+	}
+
+	public final void drawTileRegion(DataImage m, int file, int x, int y, int FCFA, int M, int offsetX, int offsetY, int width, int height) {
+		if (m == null) {
+			return;
+		}
+		if (file < 0 || file >= m.getFrameCount()) {
+			return;
+		}
+
+		DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
+		int clip_x = 0, clip_y = 0, clip_width = graphics.getClipWidth(), clip_height = graphics.getClipHeight();
+		// Anchor bits follow the MIDP Graphics constants: 1 and 8 (HCENTER, RIGHT) for x, 2 and 32
+		// (VCENTER, BOTTOM) for y. The position is converted to a top-left corner, so the draw
+		// calls below pass anchor 0.
+		x = alignCoordinate(x, m.getFrameWidth(file), FCFA, 1, 8);
+		y = alignCoordinate(y, m.getFrameHeight(file), FCFA, 2, 32);
+		// 0 draws unchanged, 1 flips vertically, 2 flips horizontally and 3 rotates by 180
+		// degrees. Any other value draws nothing.
+		switch (M) {
+		case 0:
+			graphics.drawImage(m.frames[file], x - offsetX, y - offsetY, 0);
+			break;
+		case 1:
+			dg.drawImage(m.frames[file], x - offsetX, y - offsetY, 0, DirectGraphics.FLIP_VERTICAL);
+			break;
+		case 2:
+			dg.drawImage(m.frames[file], x - offsetX, y - offsetY, 0, DirectGraphics.FLIP_HORIZONTAL);
+			break;
+		case 3:
+			dg.drawImage(m.frames[file], x - offsetX, y - offsetY, 0, DirectGraphics.ROTATE_180);
+			break;
+		}
+		// The clip is set back to the size read before drawing, with its origin at 0,0.
+		graphics.setClip(0, 0, clip_width, clip_height);
+	}
+
+	public final void drawFrame(DataImage m, int file, int xrec, int yrec) {
+		drawTile(m, 0, file, xrec, yrec);
+	}
+	
+	public final void drawFrameAligned(DataImage m, int file, int xrec, int yrec, int FCFA) {
+		drawTileAligned(m, 0, file, xrec, yrec, FCFA);
+	}
+
+	// 锚点参数FCFA未被使用
+	public final void drawFrameRegion(DataImage m, int x, int y, int FCFA, int offsetX, int offsetY, int width, int height) {
+		drawTileRegion(m, 0, x, y, 0, 0, offsetX, offsetY, width, height);
+	}
+
+	public final void setColor(int color) { // 设置物体颜色
+		graphics.setColor(color);
+	}
+
+	public final void setColorRgb(int r, int g, int b) {
+		graphics.setColor(r, g, b);
+	}
+
+	public final void setClip(int x, int y, int width, int height) { // 设置裁剪区域
+		graphics.setClip(x, y, width, height);
+	}
+
+	public final void resetClip() {
+		setClip(0, 0, width, height);
+	}
+
+	public final void drawLine(int sx, int sy, int ex, int ey) {
+		graphics.drawLine(sx, sy, ex, ey);
+	}
+
+	public final void drawRect(int x, int y, int width, int height) {
+		graphics.drawRect(x, y, width, height);
+	}
+
+	public final void fillRect(int x, int y, int width, int height) {
+		graphics.fillRect(x, y, width, height);
+	}
+
+	public final void drawText(String str, int x, int y, int FCFA) {
+		graphics.drawString(str, x, y, FCFA);
+	}
+
+	public final void fillBackgroundRgb(int r, int g, int b) {
+		setColorRgb(r, g, b);
+		fillRect(0, 0, width, height);
+	}
+
+	public final void fillBackground(int color) {
+		setColor(color);
+		fillRect(0, 0, width, height);
+	}
+
+	/**
+	 * The end flag wins over the center flag. For example, pos 100 with size 40 gives 60 for the
+	 * end flag, 80 for the center flag, and 100 with neither.
+	 */
+	public static int alignCoordinate(int pos, int size, int flags, int centerFlag, int endFlag) {
+		if ((flags & endFlag) == endFlag) {
+			pos -= size;
+		} else if ((flags & centerFlag) == centerFlag) {
+			pos -= size >> 1;
+		}
+		return pos;
+	}
+}
