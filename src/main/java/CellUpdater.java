@@ -7,7 +7,7 @@ public final class CellUpdater extends SceneSprites {
 	private static int direction;
 
 	public static void updateCell(int x, int y, int pX, int pY) {
-		int id = GameData.cellGrid.getSceneIndex(x, y);
+		int id = GameData.cellGrid.loadImage(x, y);
 
 		if (spriteCache[x][y] == null) {
 			return;
@@ -20,8 +20,8 @@ public final class CellUpdater extends SceneSprites {
 		if (spriteCache[x][y].cooldown > 0) {
 			spriteCache[x][y].cooldown--;
 		}
-		if (GameData.cellGrid.getImageId(x, y) == sceneData[id].idleImage || GameData.cellGrid.getImageId(x, y) == sceneData[id].walkImage || GameData.cellGrid.getImageId(x, y) == sceneData[id].alertImage
-				|| GameData.cellGrid.getImageId(x, y) == sceneData[id].retreatImage) {
+		if (GameData.cellGrid.getPhase(x, y) == sceneData[id].idleImage || GameData.cellGrid.getPhase(x, y) == sceneData[id].walkImage || GameData.cellGrid.getPhase(x, y) == sceneData[id].alertImage
+				|| GameData.cellGrid.getPhase(x, y) == sceneData[id].retreatImage) {
 			// State 10 only chases: it turns toward the target and walks, and keeps its state when
 			// nextState answers 4 rather than going idle.
 			if (spriteCache[x][y].state == 10) {
@@ -29,7 +29,7 @@ public final class CellUpdater extends SceneSprites {
 				int target_x = pX;
 				int i = y;
 				int j = x;
-				int index = GameData.cellGrid.getSceneIndex(j, i);
+				int index = GameData.cellGrid.loadImage(j, i);
 				// nextState runs before faceTarget here, so its direction tests use the facing
 				// from the previous frame.
 				int next = nextState(j, i, target_x, target_y);
@@ -38,15 +38,15 @@ public final class CellUpdater extends SceneSprites {
 				if (next != 4) {
 					spriteCache[j][i].state = next;
 				}
-				GameData.cellGrid.setImage(j, i, sceneData[index].walkImage);
+				GameData.cellGrid.setKind(j, i, sceneData[index].walkImage);
 			} else if (spriteCache[x][y].state == 0) {
 				int targetY = pY;
 				int targetX = pX;
 				int i = y;
 				int j = x;
-				int index = GameData.cellGrid.getSceneIndex(j, i);
-				int x1 = GameData.cellGrid.getX(j, i) + sceneData[index].sightOffsetX;
-				int y1 = GameData.cellGrid.getY(j, i) + sceneData[index].sightOffsetY;
+				int index = GameData.cellGrid.loadImage(j, i);
+				int x1 = GameData.cellGrid.getPosX(j, i) + sceneData[index].sightOffsetX;
+				int y1 = GameData.cellGrid.getPosY(j, i) + sceneData[index].sightOffsetY;
 				short sight = sceneData[index].sightWidth;
 				short width = sceneData[index].sightHeight;
 
@@ -60,14 +60,14 @@ public final class CellUpdater extends SceneSprites {
 					}
 				}
 				if (targetY != -1) {
-					int x2 = GameData.cellGrid.getX(targetX, targetY);
-					int y2 = GameData.cellGrid.getY(targetX, targetY);
-					if (sceneData[GameData.cellGrid.getSceneIndex(j, i)].attackCount > 0) {
+					int x2 = GameData.cellGrid.getPosX(targetX, targetY);
+					int y2 = GameData.cellGrid.getPosY(targetX, targetY);
+					if (sceneData[GameData.cellGrid.loadImage(j, i)].attackCount > 0) {
 						if (RandomUtil.inRect(x2, y2, x1, y1, sight, width)) {
 							spriteCache[j][i].timer = 0;
 							spriteCache[j][i].state = 5;
 							faceTarget(j, i, targetX, targetY);
-							GameData.cellGrid.setImage(j, i, sceneData[GameData.cellGrid.getSceneIndex(j, i)].alertImage);
+							GameData.cellGrid.setKind(j, i, sceneData[GameData.cellGrid.loadImage(j, i)].alertImage);
 						}
 					}
 				}
@@ -76,16 +76,16 @@ public final class CellUpdater extends SceneSprites {
 				int target_x = pX;
 				int cellY = y;
 				int cellX = x;
-				int index = GameData.cellGrid.getSceneIndex(cellX, cellY);
-				int sightX = GameData.cellGrid.getX(cellX, cellY) + sceneData[index].sightOffsetX;
-				int sightY = GameData.cellGrid.getY(cellX, cellY) + sceneData[index].sightOffsetY;
+				int index = GameData.cellGrid.loadImage(cellX, cellY);
+				int sightX = GameData.cellGrid.getPosX(cellX, cellY) + sceneData[index].sightOffsetX;
+				int sightY = GameData.cellGrid.getPosY(cellX, cellY) + sceneData[index].sightOffsetY;
 				short sight = sceneData[index].sightWidth;
 				short width = sceneData[index].sightHeight;
 
-				if (RandomUtil.inRect(GameData.cellGrid.getX(target_x, target_y), GameData.cellGrid.getY(target_x, target_y), sightX, sightY, sight, width)) {
+				if (RandomUtil.inRect(GameData.cellGrid.getPosX(target_x, target_y), GameData.cellGrid.getPosY(target_x, target_y), sightX, sightY, sight, width)) {
 					int selfY = cellY;
 					int selfX = cellX;
-					int selfIndex = GameData.cellGrid.getSceneIndex(selfX, selfY);
+					int selfIndex = GameData.cellGrid.loadImage(selfX, selfY);
 					boolean flag = true;
 
 					if (spriteCache[selfX][selfY].cooldown > 0) {
@@ -96,7 +96,7 @@ public final class CellUpdater extends SceneSprites {
 						// next ready attack after the current one, wrapping around
 						int loopY = selfY;
 						int loopX = selfX;
-						int loopIndex = GameData.cellGrid.getSceneIndex(loopX, loopY);
+						int loopIndex = GameData.cellGrid.loadImage(loopX, loopY);
 						int candidate = spriteCache[loopX][loopY].attackIndex + 1;
 
 						// Example with 3 attacks, current 1 and cooldowns {0, 0, 5}: candidate 2
@@ -130,7 +130,7 @@ public final class CellUpdater extends SceneSprites {
 						}
 					} else if (sceneData[selfIndex].attackMode == 3) {
 						// weighted random pick
-						int weightIndex = GameData.cellGrid.getSceneIndex(selfX, selfY);
+						int weightIndex = GameData.cellGrid.loadImage(selfX, selfY);
 						int roll = RandomUtil.randomBetween(0, 100);
 						int threshold = sceneData[weightIndex].attacks[0].weight;
 						int pick;
@@ -165,7 +165,7 @@ public final class CellUpdater extends SceneSprites {
 						// first attack that is ready
 						int freeY = selfY;
 						int freeX = selfX;
-						int freeIndex = GameData.cellGrid.getSceneIndex(freeX, freeY);
+						int freeIndex = GameData.cellGrid.loadImage(freeX, freeY);
 						int slot = 0;
 
 						do {
@@ -214,22 +214,22 @@ public final class CellUpdater extends SceneSprites {
 				int target_x = pX;
 				int selfY = y;
 				int selfX = x;
-				int index = GameData.cellGrid.getSceneIndex(selfX, selfY);
-				byte facing = GameData.cellGrid.getDirection(selfX, selfY);
-				int offsetA = GameData.cellGrid.getOffsetA(selfX, selfY);
-				int offsetB = GameData.cellGrid.getOffsetB(selfX, selfY);
-				int offsetC = GameData.cellGrid.getOffsetC(selfX, selfY);
-				int offsetD = GameData.cellGrid.getOffsetD(selfX, selfY);
-				int speedX = GameData.cellGrid.getSpeedX(selfX, selfY);
-				int speedY = GameData.cellGrid.getSpeedY(selfX, selfY);
-				int posX = GameData.cellGrid.getX(selfX, selfY);
-				int posY = GameData.cellGrid.getY(selfX, selfY);
+				int index = GameData.cellGrid.loadImage(selfX, selfY);
+				byte facing = GameData.cellGrid.getFlag(selfX, selfY);
+				int offsetA = GameData.cellGrid.advanceFrame(selfX, selfY);
+				int offsetB = GameData.cellGrid.getMaxX(selfX, selfY);
+				int offsetC = GameData.cellGrid.getMinY(selfX, selfY);
+				int offsetD = GameData.cellGrid.getMaxY(selfX, selfY);
+				int speedX = GameData.cellGrid.getOffsetX(selfX, selfY);
+				int speedY = GameData.cellGrid.getOffsetY(selfX, selfY);
+				int posX = GameData.cellGrid.getPosX(selfX, selfY);
+				int posY = GameData.cellGrid.getPosY(selfX, selfY);
 
-				GameData.cellGrid.setImage(selfX, selfY, sceneData[index].walkImage);
+				GameData.cellGrid.setKind(selfX, selfY, sceneData[index].walkImage);
 				// State 7 switches to 2 once the target leaves the half-bounds box around the
 				// cell, or when the step in the facing direction would hit an edge over a tile
 				// without attribute 192.
-				if (!RandomUtil.inRange(GameData.cellGrid.getX(selfX, selfY), GameData.cellGrid.getX(target_x, target_y) - (GameData.cellGrid.getBoundsWidth(selfX, selfY) >> 1), GameData.cellGrid.getX(target_x, target_y) + (GameData.cellGrid.getBoundsWidth(selfX, selfY) >> 1)) || !RandomUtil.inRange(GameData.cellGrid.getY(selfX, selfY), GameData.cellGrid.getY(target_x, target_y) - (GameData.cellGrid.getBoundsHeight(selfX, selfY) >> 1), GameData.cellGrid.getY(target_x, target_y) + (GameData.cellGrid.getBoundsHeight(selfX, selfY) >> 1))
+				if (!RandomUtil.inRange(GameData.cellGrid.getPosX(selfX, selfY), GameData.cellGrid.getPosX(target_x, target_y) - (GameData.cellGrid.getOffsetX2(selfX, selfY) >> 1), GameData.cellGrid.getPosX(target_x, target_y) + (GameData.cellGrid.getOffsetX2(selfX, selfY) >> 1)) || !RandomUtil.inRange(GameData.cellGrid.getPosY(selfX, selfY), GameData.cellGrid.getPosY(target_x, target_y) - (GameData.cellGrid.getOffsetY2(selfX, selfY) >> 1), GameData.cellGrid.getPosY(target_x, target_y) + (GameData.cellGrid.getOffsetY2(selfX, selfY) >> 1))
 						|| facing == 3 && CollisionHelper.hitsHorizontalEdge(offsetB + speedX, offsetC, offsetD, 8, 8) && !CollisionHelper.hasTileAttribute(posX, posY + 8, 192) || facing == 2 && CollisionHelper.hitsHorizontalEdge(offsetA + speedX, offsetC, offsetD, 8, 4) && !CollisionHelper.hasTileAttribute(posX, posY + 8, 192) || facing == 1 && CollisionHelper.hitsVerticalEdge(offsetC + speedY, offsetA, offsetB, 8, 1) && !CollisionHelper.hasTileAttribute(posX, posY + 8, 192)) {
 					spriteCache[selfX][selfY].state = 2;
 				}
@@ -238,39 +238,39 @@ public final class CellUpdater extends SceneSprites {
 				int target_x = pX;
 				int i = y;
 				int j = x;
-				int _data_id = GameData.cellGrid.getSceneIndex(j, i);
+				int _data_id = GameData.cellGrid.loadImage(j, i);
 
 				faceTarget(j, i, target_x, target_y);
 				spriteCache[j][i].state = nextState(j, i, target_x, target_y);
 				if (spriteCache[j][i].state == 4) {
 					setIdle(j, i);
 				}
-				GameData.cellGrid.setImage(j, i, sceneData[_data_id].walkImage);
+				GameData.cellGrid.setKind(j, i, sceneData[_data_id].walkImage);
 			} else if (spriteCache[x][y].state == 2) {
 				int target_y = pY;
 				int target_x = pX;
 				int i = y;
 				int j = x;
-				int index = GameData.cellGrid.getSceneIndex(j, i);
+				int index = GameData.cellGrid.loadImage(j, i);
 
 				faceTarget(j, i, target_x, target_y);
 				spriteCache[j][i].state = nextState(j, i, target_x, target_y);
 				if (spriteCache[j][i].state == 4) {
 					setIdle(j, i);
 				}
-				GameData.cellGrid.setImage(j, i, sceneData[index].retreatImage);
+				GameData.cellGrid.setKind(j, i, sceneData[index].retreatImage);
 			} else if (spriteCache[x][y].state == 4) {
 				int j = y;
 				int i = x;
-				int index = GameData.cellGrid.getSceneIndex(i, j);
-				int posX = GameData.cellGrid.getX(i, j);
-				int posY = GameData.cellGrid.getY(i, j);
+				int index = GameData.cellGrid.loadImage(i, j);
+				int posX = GameData.cellGrid.getPosX(i, j);
+				int posY = GameData.cellGrid.getPosY(i, j);
 				int areaX = spriteCache[i][j].areaX;
 				int areaY = spriteCache[i][j].areaY;
 				int areaW = spriteCache[i][j].areaWidth;
 				int areaH = spriteCache[i][j].areaHeight;
 
-				GameData.cellGrid.setImage(i, j, sceneData[index].walkImage);
+				GameData.cellGrid.setKind(i, j, sceneData[index].walkImage);
 				// Back inside its area the cell resumes state 0 only near its home X (within 16
 				// either side) or once the 75-frame timer set by setIdle has run out.
 				if (RandomUtil.inRange(posX, areaX, areaX + areaW) && RandomUtil.inRange(posY, areaY, areaY + areaH)) {
@@ -280,7 +280,7 @@ public final class CellUpdater extends SceneSprites {
 						// move the home point and its area to the current position
 						int newY = posY;
 						int newX = posX;
-						CellState cell = spriteCache[i][j];
+						AnimState cell = spriteCache[i][j];
 						int homeOffsetX = cell.areaX - cell.homeX;
 						int homeOffsetY = cell.areaY - cell.homeY;
 
@@ -291,20 +291,20 @@ public final class CellUpdater extends SceneSprites {
 						spriteCache[i][j].state = 0;
 					}
 				} else if (posX > areaX + areaW) {
-					GameData.cellGrid.setDirection(i, j, (byte) 2);
+					GameData.cellGrid.setState(i, j, (byte) 2);
 				} else if (posX < areaX) {
-					GameData.cellGrid.setDirection(i, j, (byte) 3);
+					GameData.cellGrid.setState(i, j, (byte) 3);
 				} else if (posY > areaY + areaH) {
-					GameData.cellGrid.setDirection(i, j, (byte) 1);
+					GameData.cellGrid.setState(i, j, (byte) 1);
 				} else if (posY < areaY) {
-					GameData.cellGrid.setDirection(i, j, (byte) 0);
+					GameData.cellGrid.setState(i, j, (byte) 0);
 				}
 				// Counts down every frame in state 4, whether or not the cell is inside its area.
 				spriteCache[i][j].timer--;
 			} else if (spriteCache[x][y].state == 3) {
 				int i = y;
 				int j = x;
-				int _data_id = GameData.cellGrid.getSceneIndex(j, i);
+				int _data_id = GameData.cellGrid.loadImage(j, i);
 				int attack = spriteCache[j][i].attackIndex;
 
 				// Starting an attack sets both the shared cooldown and the chosen attack's own
@@ -314,7 +314,7 @@ public final class CellUpdater extends SceneSprites {
 				direction = sceneData[_data_id].attacks[attack].image;
 				// The attack image is not one of the movement images, so updateCell ignores this
 				// cell until advanceState turns state 8 into 6.
-				GameData.cellGrid.setImage(j, i, (byte) direction);
+				GameData.cellGrid.setKind(j, i, (byte) direction);
 				spriteCache[j][i].state = 8;
 			}
 		}
@@ -343,39 +343,39 @@ public final class CellUpdater extends SceneSprites {
 	 * and when the positions are equal it leaves the direction as it is.
 	 */
 	private static void faceTarget(int x, int y, int pX, int pY) {
-		int sceneIndex = GameData.cellGrid.getSceneIndex(x, y);
-		int x1 = GameData.cellGrid.getX(x, y);
-		int y1 = GameData.cellGrid.getY(x, y);
-		int x2 = GameData.cellGrid.getX(pX, pY);
-		int y2 = GameData.cellGrid.getY(pX, pY);
+		int sceneIndex = GameData.cellGrid.loadImage(x, y);
+		int x1 = GameData.cellGrid.getPosX(x, y);
+		int y1 = GameData.cellGrid.getPosY(x, y);
+		int x2 = GameData.cellGrid.getPosX(pX, pY);
+		int y2 = GameData.cellGrid.getPosY(pX, pY);
 
 		if (Math.abs(x1 - x2) > Math.abs(y1 - y2)) {
 			if (x1 > x2) {
 				// A cell in state 2 whose retreat image is the same as its walk image faces away
 				// from the target, so it backs off rather than walking toward it.
 				if (sceneData[sceneIndex].retreatImage != sceneData[sceneIndex].walkImage || spriteCache[x][y].state != 2) {
-					GameData.cellGrid.setDirection(x, y, (byte) 2);
+					GameData.cellGrid.setState(x, y, (byte) 2);
 				} else {
-					GameData.cellGrid.setDirection(x, y, (byte) 3);
+					GameData.cellGrid.setState(x, y, (byte) 3);
 				}
 			} else if (x1 < x2) {
 				if (sceneData[sceneIndex].retreatImage != sceneData[sceneIndex].walkImage || spriteCache[x][y].state != 2) {
-					GameData.cellGrid.setDirection(x, y, (byte) 3);
+					GameData.cellGrid.setState(x, y, (byte) 3);
 				} else {
-					GameData.cellGrid.setDirection(x, y, (byte) 2);
+					GameData.cellGrid.setState(x, y, (byte) 2);
 				}
 			}
 		} else if (y1 > y2) {
 			if (sceneData[sceneIndex].retreatImage != sceneData[sceneIndex].walkImage || spriteCache[x][y].state != 2) {
-				GameData.cellGrid.setDirection(x, y, (byte) 1);
+				GameData.cellGrid.setState(x, y, (byte) 1);
 			} else {
-				GameData.cellGrid.setDirection(x, y, (byte) 0);
+				GameData.cellGrid.setState(x, y, (byte) 0);
 			}
 		} else if (y1 < y2) {
 			if (sceneData[sceneIndex].retreatImage != sceneData[sceneIndex].walkImage || spriteCache[x][y].state != 2) {
-				GameData.cellGrid.setDirection(x, y, (byte) 0);
+				GameData.cellGrid.setState(x, y, (byte) 0);
 			} else {
-				GameData.cellGrid.setDirection(x, y, (byte) 1);
+				GameData.cellGrid.setState(x, y, (byte) 1);
 			}
 		}
 	}
@@ -386,19 +386,19 @@ public final class CellUpdater extends SceneSprites {
 	 * is out of sight or no move applies.
 	 */
 	private static int nextState(int x, int y, int pX, int pY) {
-		byte direction = GameData.cellGrid.getDirection(x, y);
-		int sceneIndex = GameData.cellGrid.getSceneIndex(x, y);
-		int x1 = GameData.cellGrid.getX(x, y) + sceneData[sceneIndex].sightOffsetX;
-		int y1 = GameData.cellGrid.getY(x, y) + sceneData[sceneIndex].sightOffsetY;
+		byte direction = GameData.cellGrid.getFlag(x, y);
+		int sceneIndex = GameData.cellGrid.loadImage(x, y);
+		int x1 = GameData.cellGrid.getPosX(x, y) + sceneData[sceneIndex].sightOffsetX;
+		int y1 = GameData.cellGrid.getPosY(x, y) + sceneData[sceneIndex].sightOffsetY;
 		short sight = sceneData[sceneIndex].sightWidth;
 		short width = sceneData[sceneIndex].sightHeight;
-		int x2 = GameData.cellGrid.getX(pX, pY);
-		int y2 = GameData.cellGrid.getY(pX, pY);
+		int x2 = GameData.cellGrid.getPosX(pX, pY);
+		int y2 = GameData.cellGrid.getPosY(pX, pY);
 
 		if (RandomUtil.inRect(x2, y2, x1, y1, sight, width)) {
-			int curX = GameData.cellGrid.getX(x, y);
-			int targetX = GameData.cellGrid.getX(pX, pY);
-			int spriteWidth = GameData.cellGrid.getBoundsWidth(x, y);
+			int curX = GameData.cellGrid.getPosX(x, y);
+			int targetX = GameData.cellGrid.getPosX(pX, pY);
+			int spriteWidth = GameData.cellGrid.getOffsetX2(x, y);
 
 			// The timer set here is stored as a byte, so minTimer and maxTimer must fit in a byte.
 			if (spriteCache[x][y].timer == 0 && Math.abs(curX - targetX) < spriteWidth) {
@@ -462,56 +462,56 @@ public final class CellUpdater extends SceneSprites {
 	 * facing: 2 and 3 are horizontal, 0 and 1 vertical. With no attacks each returns 0.
 	 */
 	private static int getLeftEdge(int x, int y) {
-		if (sceneData[GameData.cellGrid.getSceneIndex(x, y)].attackCount == 0) {
+		if (sceneData[GameData.cellGrid.loadImage(x, y)].attackCount == 0) {
 			return 0;
 		}
-		if (GameData.cellGrid.getDirection(x, y) == 3) {
-			return GameData.cellGrid.getX(x, y) + sceneData[GameData.cellGrid.getSceneIndex(x, y)].attacks[spriteCache[x][y].attackIndex].offsetX;
-		} else if (GameData.cellGrid.getDirection(x, y) == 2) {
-			return GameData.cellGrid.getX(x, y) - sceneData[GameData.cellGrid.getSceneIndex(x, y)].attacks[spriteCache[x][y].attackIndex].offsetX - sceneData[GameData.cellGrid.getSceneIndex(x, y)].attacks[spriteCache[x][y].attackIndex].width;
-		} else if (GameData.cellGrid.getDirection(x, y) == 1 || GameData.cellGrid.getDirection(x, y) == 0) {
-			return GameData.cellGrid.getX(x, y) - sceneData[GameData.cellGrid.getSceneIndex(x, y)].attacks[spriteCache[x][y].attackIndex].height / 2;
+		if (GameData.cellGrid.getFlag(x, y) == 3) {
+			return GameData.cellGrid.getPosX(x, y) + sceneData[GameData.cellGrid.loadImage(x, y)].attacks[spriteCache[x][y].attackIndex].offsetX;
+		} else if (GameData.cellGrid.getFlag(x, y) == 2) {
+			return GameData.cellGrid.getPosX(x, y) - sceneData[GameData.cellGrid.loadImage(x, y)].attacks[spriteCache[x][y].attackIndex].offsetX - sceneData[GameData.cellGrid.loadImage(x, y)].attacks[spriteCache[x][y].attackIndex].width;
+		} else if (GameData.cellGrid.getFlag(x, y) == 1 || GameData.cellGrid.getFlag(x, y) == 0) {
+			return GameData.cellGrid.getPosX(x, y) - sceneData[GameData.cellGrid.loadImage(x, y)].attacks[spriteCache[x][y].attackIndex].height / 2;
 		} else {
 			return 0;
 		}
 	}
 
 	private static int getTopEdge(int x, int y) {
-		if (sceneData[GameData.cellGrid.getSceneIndex(x, y)].attackCount == 0) {
+		if (sceneData[GameData.cellGrid.loadImage(x, y)].attackCount == 0) {
 			return 0;
 		}
-		if (GameData.cellGrid.getDirection(x, y) != 3 && GameData.cellGrid.getDirection(x, y) != 2) {
-			if (GameData.cellGrid.getDirection(x, y) == 1) {
-				return GameData.cellGrid.getY(x, y) - (sceneData[GameData.cellGrid.getSceneIndex(x, y)].attacks[spriteCache[x][y].attackIndex].width / 2 + sceneData[GameData.cellGrid.getSceneIndex(x, y)].attacks[spriteCache[x][y].attackIndex].height);
-			} else if (GameData.cellGrid.getDirection(x, y) == 0) {
-				return GameData.cellGrid.getY(x, y) + sceneData[GameData.cellGrid.getSceneIndex(x, y)].attacks[spriteCache[x][y].attackIndex].height / 2;
+		if (GameData.cellGrid.getFlag(x, y) != 3 && GameData.cellGrid.getFlag(x, y) != 2) {
+			if (GameData.cellGrid.getFlag(x, y) == 1) {
+				return GameData.cellGrid.getPosY(x, y) - (sceneData[GameData.cellGrid.loadImage(x, y)].attacks[spriteCache[x][y].attackIndex].width / 2 + sceneData[GameData.cellGrid.loadImage(x, y)].attacks[spriteCache[x][y].attackIndex].height);
+			} else if (GameData.cellGrid.getFlag(x, y) == 0) {
+				return GameData.cellGrid.getPosY(x, y) + sceneData[GameData.cellGrid.loadImage(x, y)].attacks[spriteCache[x][y].attackIndex].height / 2;
 			} else {
 				return 0;
 			}
 		} else {
-			return GameData.cellGrid.getY(x, y) + sceneData[GameData.cellGrid.getSceneIndex(x, y)].attacks[spriteCache[x][y].attackIndex].offsetY;
+			return GameData.cellGrid.getPosY(x, y) + sceneData[GameData.cellGrid.loadImage(x, y)].attacks[spriteCache[x][y].attackIndex].offsetY;
 		}
 	}
 
 	private static int getWidth(int x, int y) {
-		if (sceneData[GameData.cellGrid.getSceneIndex(x, y)].attackCount == 0) {
+		if (sceneData[GameData.cellGrid.loadImage(x, y)].attackCount == 0) {
 			return 0;
 		}
-		if (GameData.cellGrid.getDirection(x, y) == 3 || GameData.cellGrid.getDirection(x, y) == 2) {
-			return sceneData[GameData.cellGrid.getSceneIndex(x, y)].attacks[spriteCache[x][y].attackIndex].width;
+		if (GameData.cellGrid.getFlag(x, y) == 3 || GameData.cellGrid.getFlag(x, y) == 2) {
+			return sceneData[GameData.cellGrid.loadImage(x, y)].attacks[spriteCache[x][y].attackIndex].width;
 		} else {
-			return sceneData[GameData.cellGrid.getSceneIndex(x, y)].attacks[spriteCache[x][y].attackIndex].height;
+			return sceneData[GameData.cellGrid.loadImage(x, y)].attacks[spriteCache[x][y].attackIndex].height;
 		}
 	}
 
 	private static int getHeight(int x, int y) {
-		if (sceneData[GameData.cellGrid.getSceneIndex(x, y)].attackCount == 0) {
+		if (sceneData[GameData.cellGrid.loadImage(x, y)].attackCount == 0) {
 			return 0;
 		}
-		if (GameData.cellGrid.getDirection(x, y) == 3 || GameData.cellGrid.getDirection(x, y) == 2) {
-			return sceneData[GameData.cellGrid.getSceneIndex(x, y)].attacks[spriteCache[x][y].attackIndex].height;
+		if (GameData.cellGrid.getFlag(x, y) == 3 || GameData.cellGrid.getFlag(x, y) == 2) {
+			return sceneData[GameData.cellGrid.loadImage(x, y)].attacks[spriteCache[x][y].attackIndex].height;
 		} else {
-			return sceneData[GameData.cellGrid.getSceneIndex(x, y)].attacks[spriteCache[x][y].attackIndex].width;
+			return sceneData[GameData.cellGrid.loadImage(x, y)].attacks[spriteCache[x][y].attackIndex].width;
 		}
 	}
 
@@ -520,36 +520,36 @@ public final class CellUpdater extends SceneSprites {
 	 * each resets the timer. Only cells showing the idle or walk image change.
 	 */
 	private static void randomizeDirection(int x, int y) {
-		int sceneIndex = GameData.cellGrid.getSceneIndex(x, y);
-		byte direction = GameData.cellGrid.getDirection(x, y);
+		int sceneIndex = GameData.cellGrid.loadImage(x, y);
+		byte direction = GameData.cellGrid.getFlag(x, y);
 
-		if (GameData.cellGrid.getImageId(x, y) == sceneData[sceneIndex].idleImage || GameData.cellGrid.getImageId(x, y) == sceneData[sceneIndex].walkImage) {
+		if (GameData.cellGrid.getPhase(x, y) == sceneData[sceneIndex].idleImage || GameData.cellGrid.getPhase(x, y) == sceneData[sceneIndex].walkImage) {
 			int next;
 
 			if ((next = RandomUtil.randomBetween(0, 3)) == 0) {
-				GameData.cellGrid.setImage(x, y, sceneData[sceneIndex].idleImage);
+				GameData.cellGrid.setKind(x, y, sceneData[sceneIndex].idleImage);
 			} else if (next == 1) {
 				if ((next = RandomUtil.randomBetween(0, 4)) == 0) {
-					GameData.cellGrid.setDirection(x, y, (byte) 0);
+					GameData.cellGrid.setState(x, y, (byte) 0);
 				} else if (next == 1) {
-					GameData.cellGrid.setDirection(x, y, (byte) 1);
+					GameData.cellGrid.setState(x, y, (byte) 1);
 				} else if (next == 2) {
-					GameData.cellGrid.setDirection(x, y, (byte) 2);
+					GameData.cellGrid.setState(x, y, (byte) 2);
 				} else if (next == 3) {
-					GameData.cellGrid.setDirection(x, y, (byte) 3);
+					GameData.cellGrid.setState(x, y, (byte) 3);
 				}
-				GameData.cellGrid.setImage(x, y, sceneData[sceneIndex].walkImage);
+				GameData.cellGrid.setKind(x, y, sceneData[sceneIndex].walkImage);
 			} else if (next == 2) {
 				if (direction == 3) {
-					GameData.cellGrid.setDirection(x, y, (byte) 2);
+					GameData.cellGrid.setState(x, y, (byte) 2);
 				} else if (direction == 2) {
-					GameData.cellGrid.setDirection(x, y, (byte) 3);
+					GameData.cellGrid.setState(x, y, (byte) 3);
 				} else if (direction == 1) {
-					GameData.cellGrid.setDirection(x, y, (byte) 0);
+					GameData.cellGrid.setState(x, y, (byte) 0);
 				} else if (direction == 0) {
-					GameData.cellGrid.setDirection(x, y, (byte) 1);
+					GameData.cellGrid.setState(x, y, (byte) 1);
 				}
-				GameData.cellGrid.setImage(x, y, sceneData[sceneIndex].idleImage);
+				GameData.cellGrid.setKind(x, y, sceneData[sceneIndex].idleImage);
 			}
 			spriteCache[x][y].timer = (byte) RandomUtil.randomBetween(sceneData[sceneIndex].minTimer, sceneData[sceneIndex].maxTimer);
 		}
@@ -561,12 +561,12 @@ public final class CellUpdater extends SceneSprites {
 	 * minTimer.
 	 */
 	private static boolean isStuck(int x, int y) {
-		int sceneIndex = GameData.cellGrid.getSceneIndex(x, y);
-		byte direction = GameData.cellGrid.getDirection(x, y);
-		int curX = GameData.cellGrid.getX(x, y);
-		int curY = GameData.cellGrid.getY(x, y);
-		int dirX = GameData.cellGrid.getSpeedX(x, y);
-		int dirY = GameData.cellGrid.getSpeedY(x, y);
+		int sceneIndex = GameData.cellGrid.loadImage(x, y);
+		byte direction = GameData.cellGrid.getFlag(x, y);
+		int curX = GameData.cellGrid.getPosX(x, y);
+		int curY = GameData.cellGrid.getPosY(x, y);
+		int dirX = GameData.cellGrid.getOffsetX(x, y);
+		int dirY = GameData.cellGrid.getOffsetY(x, y);
 		int areaX = spriteCache[x][y].areaX;
 		int areaY = spriteCache[x][y].areaY;
 		int areaW = spriteCache[x][y].areaWidth;
@@ -574,55 +574,55 @@ public final class CellUpdater extends SceneSprites {
 
 		if (spriteCache[x][y].timer <= 0) {
 			return true;
-		} else if (GameData.cellGrid.getImageId(x, y) == sceneData[sceneIndex].walkImage && GameData.cellGrid.getSpeedX(x, y) == 0 && GameData.cellGrid.getSpeedY(x, y) == 0) {
+		} else if (GameData.cellGrid.getPhase(x, y) == sceneData[sceneIndex].walkImage && GameData.cellGrid.getOffsetX(x, y) == 0 && GameData.cellGrid.getOffsetY(x, y) == 0) {
 			// The new direction is never the current one: each roll picks one of the other three.
 			byte chance = (byte) RandomUtil.randomBetween(0, 3);
 			if (direction == 3) {
 				if (chance == 0) {
-					GameData.cellGrid.setDirection(x, y, (byte) 2);
+					GameData.cellGrid.setState(x, y, (byte) 2);
 				} else if (chance == 1) {
-					GameData.cellGrid.setDirection(x, y, (byte) 1);
+					GameData.cellGrid.setState(x, y, (byte) 1);
 				} else {
-					GameData.cellGrid.setDirection(x, y, (byte) 0);
+					GameData.cellGrid.setState(x, y, (byte) 0);
 				}
 			} else if (direction == 2) {
 				if (chance == 0) {
-					GameData.cellGrid.setDirection(x, y, (byte) 3);
+					GameData.cellGrid.setState(x, y, (byte) 3);
 				} else if (chance == 1) {
-					GameData.cellGrid.setDirection(x, y, (byte) 1);
+					GameData.cellGrid.setState(x, y, (byte) 1);
 				} else {
-					GameData.cellGrid.setDirection(x, y, (byte) 0);
+					GameData.cellGrid.setState(x, y, (byte) 0);
 				}
 			} else if (direction == 1) {
 				if (chance == 0) {
-					GameData.cellGrid.setDirection(x, y, (byte) 3);
+					GameData.cellGrid.setState(x, y, (byte) 3);
 				} else if (chance == 1) {
-					GameData.cellGrid.setDirection(x, y, (byte) 2);
+					GameData.cellGrid.setState(x, y, (byte) 2);
 				} else {
-					GameData.cellGrid.setDirection(x, y, (byte) 0);
+					GameData.cellGrid.setState(x, y, (byte) 0);
 				}
 			} else if (direction == 0) {
 				if (chance == 0) {
-					GameData.cellGrid.setDirection(x, y, (byte) 3);
+					GameData.cellGrid.setState(x, y, (byte) 3);
 				} else if (chance == 1) {
-					GameData.cellGrid.setDirection(x, y, (byte) 1);
+					GameData.cellGrid.setState(x, y, (byte) 1);
 				} else {
-					GameData.cellGrid.setDirection(x, y, (byte) 2);
+					GameData.cellGrid.setState(x, y, (byte) 2);
 				}
 			}
 		} else if (!RandomUtil.inRange(curX + dirX, areaX, areaX + areaW) || !RandomUtil.inRange(curY + dirY, areaY, areaY + areaH)) {
 			if (dirX > 0 && curX + dirX > areaX + areaW) {
-				GameData.cellGrid.setDirection(x, y, (byte) 2);
+				GameData.cellGrid.setState(x, y, (byte) 2);
 				spriteCache[x][y].timer = sceneData[sceneIndex].minTimer;
 			} else if (dirX < 0 && curX + dirX < areaX) {
-				GameData.cellGrid.setDirection(x, y, (byte) 3);
+				GameData.cellGrid.setState(x, y, (byte) 3);
 				spriteCache[x][y].timer = sceneData[sceneIndex].minTimer;
 			}
 			if (dirY > 0 && curY + dirY > areaY + areaH) {
-				GameData.cellGrid.setDirection(x, y, (byte) 1);
+				GameData.cellGrid.setState(x, y, (byte) 1);
 				spriteCache[x][y].timer = sceneData[sceneIndex].minTimer;
 			} else if (dirY < 0 && curY + dirY < areaY) {
-				GameData.cellGrid.setDirection(x, y, (byte) 0);
+				GameData.cellGrid.setState(x, y, (byte) 0);
 				spriteCache[x][y].timer = sceneData[sceneIndex].minTimer;
 			}
 		}

@@ -7,7 +7,7 @@ public final class CharacterDataManager {
     static byte[][] actionData = null;
     static byte[] auxBytes;
     static byte[] spareBytes;
-    static SpriteImage[] spriteImages = null;
+    static DataImage[] spriteImages = null;
     private static byte[] spriteStates = null;
     static String[] spriteNames = null;
     // 1000 marks a free slot
@@ -43,7 +43,7 @@ public final class CharacterDataManager {
     protected static void allocate(int count, int reserved) {
         try {
             reservedCount = reserved;
-            spriteImages = new SpriteImage[count];
+            spriteImages = new DataImage[count];
             spriteStates = new byte[count];
             frameData = new byte[count][];
             actionData = new byte[count][];
@@ -108,7 +108,7 @@ public final class CharacterDataManager {
             }
             if (existing == -1) {
                 if (spriteImages[slot] == null) {
-                    spriteImages[slot] = SpriteImage.load(new StringBuffer().append(name).append(".dat").toString());
+                    spriteImages[slot] = DataImage.load(new StringBuffer().append(name).append(".dat").toString());
                     spriteStates[slot] = -1;
                     frameData[slot] = loadFrames(new StringBuffer().append(basePath).append(name).append(".frm").toString());
                     actionData[slot] = loadActions(new StringBuffer().append(basePath).append(name).append(".act").toString());

@@ -126,7 +126,7 @@ public final class DataLoader {
 
 	static void drawPrompt(TileRenderer g, int itemIndex, boolean flag) {
 		g.setColor(0x0);
-		g.fillRect(0, 0, GameData.canvasWidth, GameData.canvasHeight);
+		g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 		g.setColor(0xffffff);
 		final MarkupText box = textBox;
 		final SmsPurchase purchase = painter;
@@ -140,12 +140,12 @@ public final class DataLoader {
 		if (purchase.sendSms)
 			message = new StringBuffer(String.valueOf(message)).append("\n客服电话:").append(
 					purchase.serviceCode).toString();
-		box.layout(message, GameData.canvasWidth - 30,
-				GameData.canvasHeight - 30, false, 0);
+		box.layout(message, GameData.screenWidth - 30,
+				GameData.screenHeight - 30, false, 0);
 		textBox.draw(g, 10, 10);
 		// Anchor 36 and 40 are the MIDP values BOTTOM|LEFT and BOTTOM|RIGHT, so the two labels sit
 		// in the lower corners.
-		g.drawText("是", 0, GameData.canvasHeight, 36);
-		g.drawText("否", GameData.canvasWidth, GameData.canvasHeight, 40);
+		g.drawText("是", 0, GameData.screenHeight, 36);
+		g.drawText("否", GameData.screenWidth, GameData.screenHeight, 40);
 	}
 }

@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas(MainMid full) {
         this.midlet = full;
         setFullScreenMode(true);
-        DataLoader.splashImage = DataLoader.loadImage("/sms.dat");
+        DataLoader.logo = DataLoader.loadData("/sms.dat");
     }
 
     protected final void keyPressed(int i) {
@@ -59,10 +59,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         // The splash is painted at a fixed 240x320 regardless of the canvas size.
         g.fillRect(0, 0, 240, 320);
-        if (DataLoader.splashImage != null) {
-            _g.setColor(DataLoader.bgRed, DataLoader.bgGreen, DataLoader.bgBlue);
+        if (DataLoader.logo != null) {
+            _g.setColor(DataLoader.valueB, DataLoader.valueC, DataLoader.valueD);
             _g.fillRect(0, 0, 240, 320);
-            _g.drawImage(DataLoader.splashImage, 88, 104, 3);
+            _g.drawImage(DataLoader.logo, 88, 104, 3);
         }
     }
 
@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fontMetrics.useMeasuredMetrics = true;
         fontMetrics.measureFont((byte) 16, (byte) 12, (byte) 8, (byte) 20);
         this.controller = new GameController();
-        this.controller.initialize(this);
+        this.controller.init(this);
         renderer = new TileRenderer();
         running = true;
         this.secondStart = System.currentTimeMillis();
@@ -124,6 +124,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    final void release() {
+        running = false;
+    }
+
     protected final void refreshCanvas() {
         repaint();
         serviceRepaints();
@@ -143,12 +147,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     MidiPlayer.release();
                     System.out.println("11222222222222222222");
                     if (GameController.state == 3) {
-                        GameData.cellGrid.setCell(GameData.gridX, GameData.gridY, (byte) 0);
+                        GameData.cellGrid.setKind(GameData.playerLayer, GameData.playerIndex, (byte) 0);
                     }
                     gameActivity.loading = true;
                     // In these phases the game state is left as is, so the controller does not
                     // switch to state 0 while hidden.
-                    if (GameEngine.phase == 8 || GameEngine.phase == 9 || GameSession.waitCount == 5 || GameState.musicId == 17) {
+                    if (GameEngine.screenId == 8 || GameEngine.screenId == 9 || GameSession.waitCount == 5 || GameState.musicId == 17) {
                         return;
                     }
                     // The interrupted state is saved so play can return to it after the app is

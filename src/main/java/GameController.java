@@ -72,8 +72,8 @@ public final class GameController {
             DataLoader.textBox = new MarkupText();
             DataLoader.counter = 0;
             int[] colors = new int[]{16777215, 16777215, 16776960, 65280, 255};
-            if (GameCanvas.fontRenderer != null) {
-                MarkupText.font = GameCanvas.fontRenderer;
+            if (GameCanvas.fontMetrics != null) {
+                MarkupText.font = GameCanvas.fontMetrics;
                 MarkupText.digitColors = colors;
                 MarkupText.tabSpacing = MarkupText.font.cjkWidth;
                 MarkupText.lineHeight = MarkupText.font.lineHeight;
@@ -231,7 +231,7 @@ public final class GameController {
                                     navigator.startTime = System.currentTimeMillis();
                                     navigator.endTime = 10000L;
                                     navigator.forum.getRankData(3, navigator);
-                                    menu.rankCounter = 0;
+                                    menu.phase = 0;
                                     break;
                                 case 8:
                                     GameState.musicId = 18;
@@ -435,20 +435,20 @@ public final class GameController {
                                     if (GameEngine.selectedItem >= 2 && GameEngine.selectedItem <= 4) {
                                         GameEngine.clearSelection();
                                         GameEngine.clearPrompt();
-                                        GameEngine.host.showMessage(GameEngine.strings[34], 0);
+                                        GameEngine.host.startScroll(GameEngine.strings[34], 0);
                                     } else if (GameEngine.selectedItem == 6) {
                                         GameEngine.clearSelection();
                                         GameEngine.clearPrompt();
-                                        GameEngine.subState = 0;
+                                        GameEngine.screenId = 0;
                                     } else if (GameEngine.selectedItem == 5) {
                                         GameEngine.clearSelection();
                                         GameEngine.clearPrompt();
-                                        GameEngine.subState = 0;
+                                        GameEngine.screenId = 0;
                                     }
                                 } else {
                                     GameEngine.clearSelection();
                                     GameEngine.clearPrompt();
-                                    GameEngine.subState = 0;
+                                    GameEngine.screenId = 0;
                                 }
 
                                 GameState.playMusic();
@@ -628,9 +628,9 @@ public final class GameController {
                         // The logo shows for 2 frames and an image for 20 more. At tick 22 the
                         // title screen takes over and the logo reference is released.
                         if (menu.tick < 2) {
-                            GameCanvas.graphics.setColor(DataLoader.valueB, DataLoader.valueC, DataLoader.valueD);
-                            GameCanvas.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
-                            GameCanvas.graphics.drawImage(DataLoader.logo, GameData.halfScreenWidth, GameData.halfScreenHeight, 3);
+                            GameCanvas._g.setColor(DataLoader.valueB, DataLoader.valueC, DataLoader.valueD);
+                            GameCanvas._g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+                            GameCanvas._g.drawImage(DataLoader.logo, GameData.halfScreenWidth, GameData.halfScreenHeight, 3);
                         } else if (menu.tick < 22) {
                             renderer.setColor(0);
                             renderer.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -658,7 +658,7 @@ public final class GameController {
 
                         // phase / 2 % 2 switches between images 3 and 4 every two frames to blink
                         // the prompt.
-                        renderer.drawFrame(menu.images[3 + menu.phase / 2 % 2], GameData.halfScreenWidth, GameData.screenHeight - 30, 17);
+                        renderer.drawFrame(menu.images[3 + menu.cursor / 2 % 2], GameData.halfScreenWidth, GameData.screenHeight - 30, 17);
                         break;
                     case 5:
                         renderer.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -676,7 +676,7 @@ public final class GameController {
                             if (menu.state == item) {
                                 // The selected entry is raised 15 pixels and bobs by one pixel
                                 // every four frames.
-                                lift = 15 + menu.phase / 4 % 2;
+                                lift = 15 + menu.cursor / 4 % 2;
                             } else {
                                 lift = 0;
                             }
@@ -687,8 +687,8 @@ public final class GameController {
                             renderer.drawFrame(menu.images[6 + menu.order[item]], 32 + GameData.halfScreenWidth - 110 + 5 + item * 17, GameData.screenHeight - 85 - lift, 0);
                         }
 
-                        renderer.drawTile(menu.uiData.tileSet, 30, 35 + GameData.halfScreenWidth - 110 + menu.phase / 4 % 2 - 10, GameData.screenHeight - 60, 0);
-                        renderer.drawTileAligned(menu.uiData.tileSet, 30, 145 - GameData.halfScreenWidth + 110 - menu.phase / 4 % 2, GameData.screenHeight - 60, 0, 2);
+                        renderer.drawTile(menu.uiData.tileSet, 30, 35 + GameData.halfScreenWidth - 110 + menu.cursor / 4 % 2 - 10, GameData.screenHeight - 60, 0);
+                        renderer.drawTileAligned(menu.uiData.tileSet, 30, 145 - GameData.halfScreenWidth + 110 - menu.cursor / 4 % 2, GameData.screenHeight - 60, 0, 2);
                         break;
                     case 6:
                         renderer.setColor(30121);
@@ -708,7 +708,7 @@ public final class GameController {
                     case 7:
                         renderer.setColor(30121);
                         renderer.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
-                        menu.uiData.frameCount(renderer, 19, null, 0, 0);
+                        menu.uiData.drawFrame(renderer, 19, null, 0, 0);
                         renderer.setColor(16777215);
                         GameEngine.textRenderer.setText(GameState.helpText[0], GameData.screenWidth - 30, 140, false, 0);
                         GameEngine.textRenderer.draw(renderer, 20, 45);
@@ -718,7 +718,7 @@ public final class GameController {
                         TextRenderer.drawString(renderer, GameState.helpText[GameEngine.textRenderer.pageCount], GameData.halfScreenWidth + 10, GameData.screenHeight - 10, 3);
                         break;
                     case 8:
-                        menu.uiData.frameCount(renderer, 20, null, 0, 0);
+                        menu.uiData.drawFrame(renderer, 20, null, 0, 0);
                         renderer.setColor(16777215);
                         // The first frame only lays out the about text; drawing starts on the next
                         // frame once text is set.
@@ -756,9 +756,9 @@ public final class GameController {
                         renderer.setColor(30121);
                         renderer.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
                         if (menu.index == 0) {
-                            menu.uiData.frameCount(renderer, 18, null, 0, 0);
-                            renderer.drawTile(menu.uiData.tileSet, 30, 0 + menu.phase / 2 % 2 + 136, 78 + menu.selected * 37, 0);
-                            renderer.drawTileAligned(menu.uiData.tileSet, 30, 0 - menu.phase / 2 % 2 + 30, 78 + menu.selected * 37, 0, 2);
+                            menu.uiData.drawFrame(renderer, 18, null, 0, 0);
+                            renderer.drawTile(menu.uiData.tileSet, 30, 0 + menu.cursor / 2 % 2 + 136, 78 + menu.selected * 37, 0);
+                            renderer.drawTileAligned(menu.uiData.tileSet, 30, 0 - menu.cursor / 2 % 2 + 30, 78 + menu.selected * 37, 0, 2);
                         } else {
                             renderer.setColor(30121);
                             renderer.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -772,17 +772,17 @@ public final class GameController {
                     case 14:
                         renderer.setColor(0);
                         renderer.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
-                        renderer.drawFrame(menu.images[17 + menu.extra], menu.scrollX, 0, 0);
+                        renderer.drawFrame(menu.images[17 + menu.menuIndex], menu.scrollX, 0, 0);
                         renderer.setColor(16777215);
                         renderer.drawText("跳过", GameData.screenWidth, GameData.screenHeight, 40);
                         // slide the story picture into place before showing its text
-                        if (menu.extra == 0 || menu.extra == 2) {
+                        if (menu.menuIndex == 0 || menu.menuIndex == 2) {
                             if (menu.scrollX < 0) {
                                 menu.scrollX += 8;
                             } else {
                                 menu.busy = true;
                             }
-                        } else if (menu.extra == 1) {
+                        } else if (menu.menuIndex == 1) {
                             if (menu.scrollX > 0) {
                                 menu.scrollX -= 8;
                             } else {
@@ -797,8 +797,8 @@ public final class GameController {
                             // intro ends and play begins.
                             if (menu.subIndex < 60) {
                                 ++menu.subIndex;
-                            } else if (menu.extra < 2) {
-                                ++menu.extra;
+                            } else if (menu.menuIndex < 2) {
+                                ++menu.menuIndex;
                                 menu.update();
                             } else {
                                 GameEngine.textRenderer.reset();
@@ -824,8 +824,8 @@ public final class GameController {
                         menu.screen.paintLayers(renderer, (byte) 0, (byte) 1, 0, 0, GameData.screenWidth, GameData.screenHeight);
                 }
 
-                // menu.phase counts painted frames and drives all the blinking and bobbing above.
-                ++menu.phase;
+                // menu.cursor counts painted frames and drives all the blinking and bobbing above.
+                ++menu.cursor;
                 // drawAction 1 clears the screen, logs an alert, and then stays at 2, which keeps
                 // clearing the screen every frame. Action 0 logs once and turns itself off.
                 switch (this.drawAction) {
@@ -922,21 +922,21 @@ public final class GameController {
                 if (DataLoader.painter.state == DataLoader.painter.stateDone) {
                     DataLoader.painter.state = DataLoader.painter.stateSkipped;
                     if (GameEngine.selectedItem == 0) {
-                        GameEngine.unlockedA = 1;
+                        GameEngine.clueState = 1;
                         GameSession.lastKey += 5000;
                         GameEngine.bonusCount += 4;
                     } else if (GameEngine.selectedItem == 1) {
-                        GameEngine.unlockedB = 1;
+                        GameEngine.altClueState = 1;
                         GameSession.lastKey += 2000;
                         GameEngine.bonusCount += 2;
                     } else if (GameEngine.selectedItem == 2) {
                         GameSession.lastKey += 8888;
                         GameEngine.bonusCount += 2;
                     } else if (GameEngine.selectedItem == 3) {
-                        GameEngine.unlockedC = 4;
+                        GameEngine.hintLevel = 4;
                         GameEngine.bonusCount += 2;
                     } else if (GameEngine.selectedItem == 4) {
-                        GameEngine.unlockedD = 1;
+                        GameEngine.resumeFlag = 1;
                         GameSession.pauseFlag = 30;
                         GameEngine.bonusCount += 2;
                     } else if (GameEngine.selectedItem == 5) {
@@ -950,7 +950,7 @@ public final class GameController {
                         if (GameSession.baseSpeed <= 0) {
                             GameSession.baseSpeed = GameSession.levelSpeed;
                             GameSession.selectedIndex = 60;
-                            GameData.cellGrid.skipCount[GameData.unusedByteG][GameData.unusedByteH] = 60;
+                            GameData.cellGrid.skipCount[GameData.playerLayer][GameData.playerIndex] = 60;
                         }
 
                         if (GameSession.tickCount <= 10) {
@@ -967,11 +967,11 @@ public final class GameController {
                     // Bonus items are granted when the running total is exactly 4, 6 or 10. Totals
                     // that jump past these values never trigger them.
                     if (GameEngine.bonusCount == 4) {
-                        GameEngine.grantItem(30);
+                        GameEngine.showEvent(30);
                     } else if (GameEngine.bonusCount == 6) {
-                        GameEngine.grantItem(31);
+                        GameEngine.showEvent(31);
                     } else if (GameEngine.bonusCount == 10) {
-                        GameEngine.grantItem(32);
+                        GameEngine.showEvent(32);
                     }
 
                     // Saved right after the grant so a bought item survives a restart.

@@ -61,9 +61,10 @@ public final class GameSession {
 	public static int lastTouchCol = -1;
 	public static byte[] buffer;
 	public static int selectedIndex = 0;
+	static int moveLimit, shopItemA, shopItemB, streakA, streakB, streakC;
 	public final void reset(GameEngine world) {
 		active = true;
-		GameData.unusedByteG = 2;
+		GameData.playerLayer = 2;
 
 		// 高度对齐到16的倍数再减一
 		ScreenConfig.screenHeight = ScreenConfig.screenHeight / 16;
@@ -73,7 +74,7 @@ public final class GameSession {
 		pendingRow = -1;
 		pendingCol = -1;
 
-		GameData.unusedByteH = 0;
+		GameData.playerIndex = 0;
 		// Outside demo mode, sprite 0 is placed at screen width and 30 below the aligned height.
 		// In demo mode it sits at the origin.
 		if (!GameEngine.isDemo)
@@ -184,9 +185,9 @@ public final class GameSession {
 		int mode = GameData.cellGrid.getPosX((byte) 2, spriteIndex);
 		int state = GameData.cellGrid.getPosY((byte) 2, spriteIndex);
 		int params1 = GameData.cellGrid.getOffsetX(
-				(byte) 2, GameData.unusedByteH);
+				(byte) 2, GameData.playerIndex);
 		int params2 = GameData.cellGrid.getOffsetY(
-				(byte) 2, GameData.unusedByteH);
+				(byte) 2, GameData.playerIndex);
 		if (params1 != 0 || params2 != 0) { // 有偏移时同步到格子位置
 			if (mode != cellGrid[cellIndex][0]
 					|| state != cellGrid[cellIndex][1]) {

@@ -157,12 +157,12 @@ public final class GameState {
             renderer.setColor(16777215);
 
             renderer.drawText("下载信息", GameData.halfScreenWidth, GameData.halfScreenHeight, 17);
-            if (ScoreService.loader.ready) {
+            if (DataLoader.loader.ready) {
                 this.phase = 1;
             }
         } else if (this.phase == 1) {
-            DataLoader loader = ScoreService.loader;
-            String text = ScoreService.loader.message;
+            ForumNavigator loader = DataLoader.loader;
+            String text = DataLoader.loader.message;
             if (loader.items != null) {
                 for(int i = 0; i < loader.items.length; ++i) {
                     if (loader.items[i] != null) {
@@ -198,12 +198,12 @@ public final class GameState {
                 }
             }
 
-            if (ScoreService.loader.items != null) {
+            if (DataLoader.loader.items != null) {
                 renderer.setColor(16776960);
                 renderer.drawText("积分榜单", GameData.halfScreenWidth, 10, 17);
                 renderer.drawText("排名   分数   QQ昵称", 10, 35, 0);
                 renderer.setColor(16777215);
-                String[][] items = ScoreService.loader.items;
+                String[][] items = DataLoader.loader.items;
                 // At most 10 rows are drawn, 25 pixels apart starting at y = 60.
                 int shown = items.length > 10 ? 10 : items.length;
 

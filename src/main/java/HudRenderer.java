@@ -35,7 +35,7 @@ public final class HudRenderer
 			b = 0;
 			++i;
 		}
-		gameCanvas.setClip(0, 0, ScreenInfo.screenWidth, ScreenInfo.screenHeight);
+		gameCanvas.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 	}
 
 	/**
@@ -66,6 +66,6 @@ public final class HudRenderer
 		gameCanvas.drawFrameAligned(cornerImage, 0 + width, y, 0x18, 2);
 		gameCanvas.drawFrameAligned(cornerImage, 0 + width, y + height, 0x28, 3);
 		// Restores the full-screen clip for later drawing.
-		gameCanvas.setClip(0, 0, ScreenInfo.screenWidth, ScreenInfo.screenHeight);
+		gameCanvas.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 	}
 }

@@ -51,11 +51,11 @@ public final class LoadingScreen {
    }
 
    protected static void drawLeft(TileRenderer renderer, byte labelIndex) {
-      renderer.drawFrame(GameController.buttonLabels[labelIndex], 5, GameData.screenHeight - 5, 36);
+      renderer.drawText(GameController.buttonLabels[labelIndex], 5, GameData.screenHeight - 5, 36);
    }
 
    protected static void drawRight(TileRenderer renderer, byte labelIndex) {
-      renderer.drawFrame(GameController.buttonLabels[labelIndex], GameData.screenWidth - 5, GameData.screenHeight - 5, 40);
+      renderer.drawText(GameController.buttonLabels[labelIndex], GameData.screenWidth - 5, GameData.screenHeight - 5, 40);
    }
 
    protected static void printDivider() {

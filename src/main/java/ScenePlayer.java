@@ -209,14 +209,14 @@ public final class ScenePlayer {
             case 31: {
                 int row = this.script.getLocal(0);
                 int col = this.script.getLocal(1);
-                result = GameData.cellGrid.getState(row, col);
+                result = GameData.cellGrid.getPosX(row, col);
                 break;
             }
             // 32：读取单元格数值
             case 32: {
                 int row = this.script.getLocal(0);
                 int col = this.script.getLocal(1);
-                result = GameData.cellGrid.getValue(row, col);
+                result = GameData.cellGrid.getPosY(row, col);
                 break;
             }
             // 33：读取单元格阶段值
@@ -255,7 +255,7 @@ public final class ScenePlayer {
             // 65：读取存档槽字段
             case 65: {
                 int index = this.script.getStackValue(0);
-                result = GameEngine.recordStore.getValue(index);
+                result = GameEngine.recordStore.countOf(index);
                 break;
             }
             // 67：读取最后一个任务槽位 ID
@@ -358,7 +358,7 @@ public final class ScenePlayer {
                 // returns false. Later calls return true only once the map has settled, and then
                 // reset `phase` for the next use.
                 if (this.phase == 0) {
-                    int cellIdx = GameData.cellGrid.findCell(layer, index);
+                    int cellIdx = GameData.cellGrid.findTileSlot(layer, index);
 
                     this.phase = 1;
 
@@ -420,11 +420,11 @@ public final class ScenePlayer {
                             (byte) this.script.getLocal(7));
                 } else if (kind == 3) {
                     // 放在另一个单元格的位置上，加上其 Y 偏移
-                    int mIdx = GameData.cellGrid.findCell(this.script.getLocal(2), this.script.getLocal(3));
+                    int mIdx = GameData.cellGrid.findTileSlot(this.script.getLocal(2), this.script.getLocal(3));
 
-                    int xx = GameData.cellGrid.getState(this.script.getLocal(2), mIdx);
-                    int yy = GameData.cellGrid.getValue(this.script.getLocal(2), mIdx);
-                    byte y1 = GameData.cellGrid.getOffsetY2(this.script.getLocal(2), mIdx);
+                    int xx = GameData.cellGrid.getPosX(this.script.getLocal(2), mIdx);
+                    int yy = GameData.cellGrid.getPosY(this.script.getLocal(2), mIdx);
+                    byte y1 = (byte) GameData.cellGrid.getOffsetY2(this.script.getLocal(2), mIdx);
 
                     GameData.cellGrid.spawn(
                             this.script.getLocal(1),
@@ -439,10 +439,10 @@ public final class ScenePlayer {
                             (byte) this.script.getLocal(7));
                 } else if (kind == 4) {
                     // 放在另一个单元格的位置上
-                    int mIdx = GameData.cellGrid.findCell(this.script.getLocal(2), this.script.getLocal(3));
+                    int mIdx = GameData.cellGrid.findTileSlot(this.script.getLocal(2), this.script.getLocal(3));
 
-                    int xx = GameData.cellGrid.getState(this.script.getLocal(2), mIdx);
-                    int yy = GameData.cellGrid.getValue(this.script.getLocal(2), mIdx);
+                    int xx = GameData.cellGrid.getPosX(this.script.getLocal(2), mIdx);
+                    int yy = GameData.cellGrid.getPosY(this.script.getLocal(2), mIdx);
 
                     GameData.cellGrid.spawn(
                             this.script.getLocal(1),
@@ -462,21 +462,21 @@ public final class ScenePlayer {
 
             // 移动单元格 [方式, 层, 索引, x, y]
             case 10: {
-                int mIdx = GameData.cellGrid.findCell(this.script.getLocal(1), this.script.getLocal(2));
+                int mIdx = GameData.cellGrid.findTileSlot(this.script.getLocal(1), this.script.getLocal(2));
                 if (this.script.getLocal(0) == 0) {
                     // 0: 移到另一个单元格的位置
-                    int xx = GameData.cellGrid.getState(this.script.getLocal(3), GameData.cellGrid.findCell(
+                    int xx = GameData.cellGrid.getPosX(this.script.getLocal(3), GameData.cellGrid.findTileSlot(
                             this.script.getLocal(3), this.script.getLocal(4)));
-                    int yy = GameData.cellGrid.getValue(this.script.getLocal(3), GameData.cellGrid.findCell(
+                    int yy = GameData.cellGrid.getPosY(this.script.getLocal(3), GameData.cellGrid.findTileSlot(
                             this.script.getLocal(3), this.script.getLocal(4)));
-                    GameData.cellGrid.placeCell(
+                    GameData.cellGrid.setPosition(
                             this.script.getLocal(1),
                             mIdx,
                             xx,
                             yy);
                 } else if (this.script.getLocal(0) == 1) {
                     // 1: 移到格子坐标
-                    GameData.cellGrid.placeCell(
+                    GameData.cellGrid.setPosition(
                             this.script.getLocal(1),
                             mIdx,
                             this.script.getLocal(3) * ScreenConfig.cellWidth,
@@ -487,7 +487,7 @@ public final class ScenePlayer {
 
             // 设置单元格种类 [层, 索引, 种类]
             case 11: {
-                int mIdx = GameData.cellGrid.findCell(this.script.getLocal(0), this.script.getLocal(1));
+                int mIdx = GameData.cellGrid.findTileSlot(this.script.getLocal(0), this.script.getLocal(1));
 
                 GameData.cellGrid.setKind(
                         this.script.getLocal(0),
@@ -498,15 +498,15 @@ public final class ScenePlayer {
 
             // 设置单元格状态 [层, 索引, 状态]
             case 12: {
-                int mIdx = GameData.cellGrid.findCell(this.script.getLocal(0), this.script.getLocal(1));
+                int mIdx = GameData.cellGrid.findTileSlot(this.script.getLocal(0), this.script.getLocal(1));
                 GameData.cellGrid.setState(this.script.getLocal(0), mIdx, (byte) this.script.getLocal(2));
                 return true;
             }
 
             // 激活单元格 [层, 索引]
             case 13: {
-                int mIdx = GameData.cellGrid.findCell(this.script.getLocal(0), this.script.getLocal(1));
-                GameData.cellGrid.setCellActive(this.script.getLocal(0), mIdx, true);
+                int mIdx = GameData.cellGrid.findTileSlot(this.script.getLocal(0), this.script.getLocal(1));
+                GameData.cellGrid.setFree(this.script.getLocal(0), mIdx, true);
 
                 return true;
             }
@@ -542,8 +542,8 @@ public final class ScenePlayer {
                 // 4 before the touch record is cleared.
                 paused = false;
                 if (GameSession.lastTouchRow != -1) {
-                    if (!GameData.cellGrid.isCellActive(4, GameSession.lastTouchRow)) {
-                        GameData.cellGrid.setCellActive(4, GameSession.lastTouchRow, true);
+                    if (!GameData.cellGrid.isFree(4, GameSession.lastTouchRow)) {
+                        GameData.cellGrid.setFree(4, GameSession.lastTouchRow, true);
                     }
                 }
                 GameSession.lastTouchRow = -1;
@@ -562,15 +562,15 @@ public final class ScenePlayer {
 
                 this.script.getLocal(2);
 
-                int infoC = GameData.viewportWidth;
+                int infoC = GameData.screenWidth;
 
                 // The dialog runs as a state machine over two flags. The first call loads the text
                 // and opens it. The command then waits until a key press sets `dismissed`, after
                 // which it resets the text and finishes.
                 if (!this.active) {
-                    GameEngine.text.reset();
+                    GameEngine.textRenderer.reset();
                     // The text box is 20 pixels narrower than the viewport and 40 pixels high.
-                    GameEngine.text.setText(str, (infoC - 20), 40, true, 0);
+                    GameEngine.textRenderer.setText(str, (infoC - 20), 40, true, 0);
                     this.active = true;
                     this.dismissed = false;
                     this.answerType = (byte) fontSize;
@@ -578,7 +578,7 @@ public final class ScenePlayer {
                     System.out.println("说话的人是：" + (row));
                 } else {
                     if (this.dismissed) {
-                        GameEngine.text.reset();
+                        GameEngine.textRenderer.reset();
 
                         this.dismissed = false;
 
@@ -627,7 +627,7 @@ public final class ScenePlayer {
                 // `lastKey` holds the key-group code from `onKey`, not the raw key. An argument of
                 // 0 waits for raw key 0x05.
                 if (this.script.getLocal(0) == this.lastKey) {
-                    int row = GameData.unusedByteH;
+                    int row = GameData.playerIndex;
                     if (this.lastKey == 0 && GameSession.pauseFlag >= 30 && GameData.cellGrid.loadImage(2, row) == 18) {
                         GameData.cellGrid.setKind(2, row, (byte) 5);
 
@@ -678,8 +678,8 @@ public final class ScenePlayer {
                 int walkKind = this.script.getLocal(3);
                 int idleKind = this.script.getLocal(4);
 
-                int cellIdx = GameData.cellGrid.findCell(row, col);
-                int cur = GameData.cellGrid.getState(row, cellIdx);
+                int cellIdx = GameData.cellGrid.findTileSlot(row, col);
+                int cur = GameData.cellGrid.getPosX(row, cellIdx);
 
                 // Converts the pixel position into a column by dividing by the cell height. The
                 // walk state is 2 toward smaller columns and 3 toward larger ones, and the idle
@@ -711,8 +711,8 @@ public final class ScenePlayer {
                 int idleKind = this.script.getLocal(5);
                 this.script.getLocal(6);
 
-                int cellIdx = GameData.cellGrid.findCell(row, col);
-                int cur = GameData.cellGrid.getValue(row, cellIdx);
+                int cellIdx = GameData.cellGrid.findTileSlot(row, col);
+                int cur = GameData.cellGrid.getPosY(row, cellIdx);
 
                 // Converts the pixel position into a row. The walk state is 1 upward and 0
                 // downward. It is changed only when the kind is not already the walk kind.
@@ -768,14 +768,14 @@ public final class ScenePlayer {
 
                 break;
             case 46: {
-                int row = GameData.unusedByteH;
-                int xx = GameData.cellGrid.getState(2, row);
-                int yy = GameData.cellGrid.getValue(2, row);
+                int row = GameData.playerIndex;
+                int xx = GameData.cellGrid.getPosX(2, row);
+                int yy = GameData.cellGrid.getPosY(2, row);
                 if (GameSession.buffer[0] == 0) {
-                    GameData.cellGrid.placeCell(2, 1, xx, yy);
+                    GameData.cellGrid.setPosition(2, 1, xx, yy);
                 }
                 if (GameSession.buffer[1] == 0) {
-                    GameData.cellGrid.placeCell(2, 2, xx, yy);
+                    GameData.cellGrid.setPosition(2, 2, xx, yy);
                 }
                 GameSession.pendingRow = -1;
                 GameSession.pendingCol = -1;
@@ -799,16 +799,16 @@ public final class ScenePlayer {
             case 49: {
 
                 short[] str = this.script.getVoiceData(0);
-                int f2 = GameData.viewportWidth;
+                int f2 = GameData.screenWidth;
                 // Works like the dialog: the first call opens the panel, and the command finishes
                 // on the call after `resultDone` is set by a key press.
                 if (!this.showingResult) {
-                    GameEngine.text.reset();
-                    GameEngine.text.setText(str, f2 - 20 - 30, 80, true, -2);
+                    GameEngine.textRenderer.reset();
+                    GameEngine.textRenderer.setText(str, f2 - 20 - 30, 80, true, -2);
                     this.showingResult = true;
                     this.resultDone = false;
                 } else if (this.resultDone) {
-                    GameEngine.text.reset();
+                    GameEngine.textRenderer.reset();
                     this.resultDone = false;
                     this.showingResult = false;
                     return true;
@@ -824,19 +824,19 @@ public final class ScenePlayer {
 
             case 51: {
                 if (this.script.getLocal(0) == 0) {
-                    GameData.unusedByteH = 0;
+                    GameData.playerIndex = 0;
                     GameData.cellGrid.setKind(3, 3, (byte) 0);
                     this.game.mapState = 1;
                 } else if (this.script.getLocal(0) == 1) {
                     GameData.cellGrid.setKind(3, 3, (byte) 2);
-                    GameData.unusedByteH = 1;
+                    GameData.playerIndex = 1;
                     this.game.mapState = 3;
                 } else if (this.script.getLocal(0) == 2) {
                     GameData.cellGrid.setKind(3, 3, (byte) 4);
-                    GameData.unusedByteH = 2;
+                    GameData.playerIndex = 2;
                     this.game.mapState = 5;
                 }
-                GameData.tileMap.setCenter(0x02, GameData.unusedByteH);
+                GameData.tileMap.setCenter(0x02, GameData.playerIndex);
                 return true;
             }
             // 打开问答面板 [题目编号]
@@ -853,8 +853,8 @@ public final class ScenePlayer {
                         GameEngine.nextScreenId = 0x06;
                         GameEngine.introTimer = 0x00;
                         flag = true;
-                        DataLoader.textBox.show();
-                        GameEngine.text.reset();
+                        DataLoader.textBox.release();
+                        GameEngine.textRenderer.reset();
                         return false;
                     } else {
                         return true;
@@ -883,7 +883,7 @@ public final class ScenePlayer {
                 return true;
             case 57:
                 paused = false;
-                GameEngine.menu.reset();
+                GameEngine.textRenderer.reset();
                 return true;
             case 59:
                 if (GameSession.waitCount != 4) {
@@ -894,7 +894,7 @@ public final class ScenePlayer {
                         return false;
                     } else {
                         GameSession.waitCount = 0;
-                        GameData.cellGrid.setKind(GameData.currentLayer, GameData.unusedByteH, (byte) 0);
+                        GameData.cellGrid.setKind(GameData.playerLayer, GameData.playerIndex, (byte) 0);
                     }
                 }
                 return true;
@@ -927,21 +927,21 @@ public final class ScenePlayer {
                 short[] str = text1;
 
 
-                int f2 = GameData.viewportWidth;
-                int f1 = GameData.viewportWidth;
+                int f2 = GameData.screenWidth;
+                int f1 = GameData.screenWidth;
 
                 // The panel stays open until `panelDone` is set. Type 0 counts `panelTimer` down
                 // from 45 by itself. Other types wait for a key.
                 if (!this.panelOpen) {
-                    GameEngine.text.reset();
-                    GameEngine.text.setText(str, (f2 - 10), (f1 - 30), true, -2);
+                    GameEngine.textRenderer.reset();
+                    GameEngine.textRenderer.setText(str, (f2 - 10), (f1 - 30), true, -2);
                     this.panelOpen = true;
                     this.panelDone = false;
                     this.panelType = comId;
                     this.panelTimer = 45;
                 } else {
                     if (this.panelDone) {
-                        GameEngine.text.reset();
+                        GameEngine.textRenderer.reset();
 
                         this.panelDone = false;
                         this.panelOpen = false;
@@ -989,16 +989,16 @@ public final class ScenePlayer {
             }
             // 设置第 1 层单元格标记
             case 69: {
-                int cellIdx = GameData.cellGrid.findCell(1, this.script.getLocal(0));
+                int cellIdx = GameData.cellGrid.findTileSlot(1, this.script.getLocal(0));
 
 
-                GameData.cellGrid.setCellMark(1, cellIdx, (byte) this.script.getLocal(1));
+                GameData.cellGrid.setLayer(1, cellIdx, (byte) this.script.getLocal(1));
                 break;
             }
             // 清除第 1 层单元格
             case 70: {
 
-                int cellIdx = GameData.cellGrid.findCell(1, this.script.getLocal(0));
+                int cellIdx = GameData.cellGrid.findTileSlot(1, this.script.getLocal(0));
 
 
                 StageLogic.clearCell(1, cellIdx, true);
@@ -1010,7 +1010,7 @@ public final class ScenePlayer {
             }
             // 显示提示并存档
             case 73: {
-                startScroll(GameEngine.texts[27], 0);
+                startScroll(GameEngine.strings[27], 0);
                 saveGame();
                 return true;
             }
@@ -1071,7 +1071,7 @@ public final class ScenePlayer {
                             GameEngine.screenId = 0x08;
                             GameEngine.transitionType = 0x01;
                             GameEngine.nextScreenId = 0;
-                            DataLoader.textBox.show();
+                            DataLoader.textBox.release();
                             GameState.stopAll();
                         }
                     }
@@ -1157,9 +1157,9 @@ public final class ScenePlayer {
             // 地图定位到单元格 [层, 索引]
             case 5: {
                 int layer = this.script.getLocal(0);
-                int mIdx = GameData.cellGrid.findCell(layer, this.script.getLocal(1));
+                int mIdx = GameData.cellGrid.findTileSlot(layer, this.script.getLocal(1));
 
-                GameData.tileMap.setPosition(GameData.cellGrid.getState(layer, mIdx), GameData.cellGrid.getValue(layer, mIdx));
+                GameData.tileMap.setPosition(GameData.cellGrid.getPosX(layer, mIdx), GameData.cellGrid.getPosY(layer, mIdx));
 
                 return true;
             }
@@ -1231,8 +1231,8 @@ public final class ScenePlayer {
      */
     public final void paint(TileRenderer g) {
         if (this.active && this.dismissed == false) {
-            int w = GameData.viewportWidth;
-            int h = GameData.viewportHeight;
+            int w = GameData.screenWidth;
+            int h = GameData.screenHeight;
 
             int dy = -4 + GameData.tileMap.frameCounter;
             int dy2 = GameData.tileMap.animPhase;
@@ -1264,27 +1264,27 @@ public final class ScenePlayer {
             // The prompt image alternates between `images[0]` and `images[1]` every two frames.
             // `frameCounter` cycles from 0 to 100, so frames 0 and 1 show image 0, and frames 2
             // and 3 show image 1.
-            g.drawFrame(this.images[this.frameCounter / 2 % 2], GameData.viewportWidth - 10, h - 10, 0x03);
+            g.drawFrame(this.images[this.frameCounter / 2 % 2], GameData.screenWidth - 10, h - 10, 0x03);
 
 
             //绘制文字内容
             g.setColor(0x00ffffff);
-            GameEngine.text.draw(g, 15 + dy2, h - 47 + dy);
+            GameEngine.textRenderer.draw(g, 15 + dy2, h - 47 + dy);
             g.setClip(0, 0, w, h);
         }
 
         // 驱动脚本各行命令
         if (this.script.running) {
-            if (this.script.pending && SoundSequencer.queuedCount > 0) {
+            if (this.script.stopWhenIdle && SoundSequencer.activeCount > 0) {
                 this.script.run();
             }
             // Each line moves through its states in order. State 1 runs `applyCommand` once. If
             // that cannot finish at once, the line moves to state 4, and `executeCommand` is then
             // polled every frame until it returns true. Lines in state 0 or 2 are skipped.
-            for (int line = 0; line < this.script.lineCount; line++) {
-                if (this.script.lineStates[line] != 0 && this.script.lineStates[line] != 2) {
-                    this.script.currentLine = line;
-                    int command = this.script.lineCommands[line];
+            for (int line = 0; line < this.script.maxChannels; line++) {
+                if (this.script.channelVolume[line] != 0 && this.script.channelVolume[line] != 2) {
+                    this.script.currentChannel = line;
+                    int command = this.script.channelPitch[line];
                     // Command codes are stored as signed bytes, so values from 128 to 255 come
                     // back negative. Adding 256 maps them back into 0 to 255 before dispatch.
                     if (command < 0) {
@@ -1293,14 +1293,14 @@ public final class ScenePlayer {
                     // A line whose `applyCommand` returns false is never re-applied. From then on
                     // only `executeCommand` runs for it, so any one-time setup belongs in the
                     // apply step.
-                    if (this.script.lineStates[line] == 1) {
-                        if (this.script.owner.applyCommand(command)) {
-                            this.script.advance(line);
+                    if (this.script.channelVolume[line] == 1) {
+                        if (this.script.host.applyCommand(command)) {
+                            this.script.resumeChannel(line);
                         } else {
-                            this.script.lineStates[line] = 4;
+                            this.script.channelVolume[line] = 4;
                         }
-                    } else if (this.script.lineStates[line] == 4 && this.script.owner.executeCommand(command)) {
-                        this.script.advance(line);
+                    } else if (this.script.channelVolume[line] == 4 && this.script.host.executeCommand(command)) {
+                        this.script.resumeChannel(line);
                     }
                 }
             }
@@ -1315,26 +1315,26 @@ public final class ScenePlayer {
             } else if (this.scrollLimit == 0) {
                 scrolling = false;
             } else {
-                scrollX = GameData.viewportWidth;
+                scrollX = GameData.screenWidth;
             }
 
-            FramePainter.drawPanel(g, 0x007d1c1a, 0, 0, GameData.viewportWidth, 32,
+            HudRenderer.drawFrame(g, 0x007d1c1a, 0, 0, GameData.screenWidth, 32,
                     LoadingScreen.images[6], LoadingScreen.images[5]);
 
             g.setColor(0x00ffffff);
-            g.setClip(10, 0, GameData.viewportWidth - 20, 30);
+            g.setClip(10, 0, GameData.screenWidth - 20, 30);
 
             TextRenderer.drawString(g, this.pageData, scrollX + 60, 7, 0);
         }
 
         if (this.showingResult == true && this.resultDone == false) {
 
-            int w = GameData.viewportWidth;
-            int h = GameData.viewportHeight;
+            int w = GameData.screenWidth;
+            int h = GameData.screenHeight;
 
             int dy2 = GameData.tileMap.animPhase;
             g.setClip(0, 0, w, h);
-            FramePainter.drawPanel(g, 0x007d1c1a, 0, (h - 96) / 2, GameData.viewportWidth, 96,
+            HudRenderer.drawFrame(g, 0x007d1c1a, 0, (h - 96) / 2, GameData.screenWidth, 96,
                     LoadingScreen.images[6], LoadingScreen.images[5]);
 
             g.drawTile(this.game.frame.tileSet, 12, GameData.halfScreenWidth - 70,
@@ -1342,15 +1342,15 @@ public final class ScenePlayer {
 
             //绘制文字内容
             g.setColor(0x00ffffff);
-            GameEngine.text.draw(g, 23 + dy2, h / 2 - 38);
+            GameEngine.textRenderer.draw(g, 23 + dy2, h / 2 - 38);
 
             g.setClip(0, 0, w, h);
 
         }
 
         if (this.panelOpen == true && this.panelDone == false) {
-            int w = GameData.viewportWidth;
-            int h = GameData.viewportHeight;
+            int w = GameData.screenWidth;
+            int h = GameData.screenHeight;
 
             int dy2 = GameData.tileMap.animPhase;
             g.setClip(0, 0, w, h);
@@ -1359,10 +1359,10 @@ public final class ScenePlayer {
             //绘制文字内容
             g.setColor(0x00ffffff);
             if (this.panelType == 0) {
-                GameEngine.text.draw(g, 40 + dy2, h / 2 - 80);
+                GameEngine.textRenderer.draw(g, 40 + dy2, h / 2 - 80);
 
             } else {
-                GameEngine.text.draw(g, 10 + dy2, h / 2 - 80);
+                GameEngine.textRenderer.draw(g, 10 + dy2, h / 2 - 80);
             }
             g.setClip(0, 0, w, h);
 
@@ -1376,16 +1376,16 @@ public final class ScenePlayer {
                     this.panelDone = true;
                 }
             } else if (this.panelType == 1) {
-                TextRenderer.drawString(g, GameEngine.texts[0x18], 3, h, 0x24);
+                TextRenderer.drawString(g, GameEngine.strings[0x18], 3, h, 0x24);
             } else {
-                TextRenderer.drawString(g, GameEngine.texts[0x18], 3, h, 0x24);
-                TextRenderer.drawString(g, GameEngine.texts[0x24], w - 3, h, 0x28);
+                TextRenderer.drawString(g, GameEngine.strings[0x18], 3, h, 0x24);
+                TextRenderer.drawString(g, GameEngine.strings[0x24], w - 3, h, 0x28);
             }
 
         }
 
 
-        int f2 = GameData.viewportWidth, f1 = GameData.viewportHeight;
+        int f2 = GameData.screenWidth, f1 = GameData.screenHeight;
         int p2 = 0;
         int p1 = 0;
         if (this.dialogOpen == true) {
@@ -1395,7 +1395,7 @@ public final class ScenePlayer {
 
             // 问答面板背景
             g.setClip(0, 0,
-                    GameData.viewportWidth, GameData.viewportHeight);
+                    GameData.screenWidth, GameData.screenHeight);
             this.game.frame.drawFrame(g, 2, null, 0, 0);
 
             // The remaining count is drawn from tiles. A count of 10 uses tile 20 followed by tile
@@ -1430,7 +1430,7 @@ public final class ScenePlayer {
             // answer texts.
             if (mode == 0) {
                 // 题目与选择箭头
-                GameEngine.text.setText(this.frames[0], 150, 60, false, 0);
+                GameEngine.textRenderer.setText(this.frames[0], 150, 60, false, 0);
                 p2 = 15;
                 p1 = 35;
                 int altX02 = 145;
@@ -1445,19 +1445,19 @@ public final class ScenePlayer {
                 g.drawTile(this.game.frame.tileSet, 30, altX02 + this.frameCounter / 2 % 2,
                         108 + this.step * 15, 0);
 
-                g.drawTile(this.game.frame.tileSet, 30, altY02 - this.frameCounter / 2 % 2,
+                g.drawTileAligned(this.game.frame.tileSet, 30, altY02 - this.frameCounter / 2 % 2,
                         108 + this.step * 15, 0, 0x02);
             } else if (mode == 3) {
 
                 // 答错
-                GameEngine.text.setText(GameEngine.texts[0], 160, 25, false, 0);
+                GameEngine.textRenderer.setText(GameEngine.strings[0], 160, 25, false, 0);
                 p2 = 20;
                 p1 = 60;
                 this.game.frame.drawFrame(g, 5, null, 0, GameData.halfScreenHeight - 60);
 
             } else if (mode == 2) {
 
-                GameEngine.text.setText(this.frames[5], 140, 90, false, 0);
+                GameEngine.textRenderer.setText(this.frames[5], 140, 90, false, 0);
                 p2 = 20;
                 p1 = 83;
 
@@ -1466,7 +1466,7 @@ public final class ScenePlayer {
 
             } else if (mode == 1) {
 
-                GameEngine.text.setText(this.frames[6], 140, 90, false, 0);
+                GameEngine.textRenderer.setText(this.frames[6], 140, 90, false, 0);
                 p2 = 20;
                 p1 = 83;
 
@@ -1478,17 +1478,17 @@ public final class ScenePlayer {
             int zz = 0;
 
             // 多页时显示翻页箭头
-            if (GameEngine.text.pageCount > 1) {
+            if (GameEngine.textRenderer.pageCount > 1) {
                 // When there is more than one page, passing -1 asks the text renderer for page
                 // arrows.
                 zz = -1;
             }
-            GameEngine.text.updateAndDraw(g, p2, p1, zz, 60, true);
+            GameEngine.textRenderer.draw(g, p2, p1, zz, 60, true);
 
             if (this.showHelp) {
 
                 g.setColor(0x00000000);
-                g.fillRect(0, 0, GameData.viewportWidth, GameData.viewportHeight);
+                g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 
 
                 g.setColor(0x00ffffff);
@@ -1498,8 +1498,8 @@ public final class ScenePlayer {
                 g.drawText("进入充值界面。", GameData.halfScreenWidth, GameData.halfScreenHeight + 45, 0x11);
 
 
-                g.drawText("确定", 0, GameData.viewportHeight - 5, 0x24);
-                g.drawText("返回", GameData.viewportWidth, GameData.viewportHeight - 5, 0x28);
+                g.drawText("确定", 0, GameData.screenHeight - 5, 0x24);
+                g.drawText("返回", GameData.screenWidth, GameData.screenHeight - 5, 0x28);
 
 
             }
@@ -1507,13 +1507,13 @@ public final class ScenePlayer {
         if (menuOpen) {
             this.game.frame.drawFrame(g, 29, null, 0, 0);
 
-            GameEngine.text.setText(GameEngine.icons[this.menuIndex], GameData.viewportWidth - 20, 80, false, 0);
+            GameEngine.textRenderer.setText(GameEngine.strings[this.menuIndex], GameData.screenWidth - 20, 80, false, 0);
             int zz = 0;
-            if (GameEngine.text.pageCount > 1) {
+            if (GameEngine.textRenderer.pageCount > 1) {
                 zz = -1;
             }
             g.setColor(0x00ffffff);
-            GameEngine.text.updateAndDraw(g, 10, 50, zz, 50, true);
+            GameEngine.textRenderer.draw(g, 10, 50, zz, 50, true);
         }
         if (this.showingImage == true) {
             if (background == null) {
@@ -1578,17 +1578,17 @@ public final class ScenePlayer {
                     // Each award is granted exactly when its streak count reaches its threshold: 8
                     // for difficulty 0, 5 for 1 and 3 for 2.
                     if (GameEngine.streakA == 8) {//成就
-                        GameEngine.recordStore.grant(20, 1);
+                        GameEngine.recordStore.addItems(20, 1);
                     }
                 } else if (GameEngine.difficulty == 1) {
                     GameEngine.streakB++;
                     if (GameEngine.streakB == 5) {//成就
-                        GameEngine.recordStore.grant(19, 1);
+                        GameEngine.recordStore.addItems(19, 1);
                     }
                 } else if (GameEngine.difficulty == 2) {
                     GameEngine.streakC++;
                     if (GameEngine.streakC == 3) {//成就
-                        GameEngine.recordStore.grant(18, 1);
+                        GameEngine.recordStore.addItems(18, 1);
                     }
                 }
 
@@ -1605,10 +1605,10 @@ public final class ScenePlayer {
 
                     // 上传积分
                     int total = GameEngine.pointsA + GameEngine.pointsB + GameEngine.pointsC + GameEngine.score + GameEngine.pointsE;
-                    DataLoader.loader.responded = false;
-                    DataLoader.loader.requestTime = System.currentTimeMillis();
-                    DataLoader.loader.timeout = 10000L;
-                    DataLoader.loader.client.uploadUserData(total, "", 0, 0, "", "", "", DataLoader.loader);
+                    DataLoader.loader.ready = false;
+                    DataLoader.loader.startTime = System.currentTimeMillis();
+                    DataLoader.loader.endTime = 10000L;
+                    DataLoader.loader.forum.uploadUserData(total, "", 0, 0, "", "", "", DataLoader.loader);
 
                 } else if (DataLoader.counter == 2) {
                     DataLoader.textBox.stop();
@@ -1640,15 +1640,15 @@ public final class ScenePlayer {
             } else if (keyId != 14 && keyId != 0) {
                 if (keyId == 16 || keyId == 1) {
                     if (DataLoader.counter == 0) {
-                        DataLoader.textBox.resume();
+                        DataLoader.textBox.nextPage();
                     } else if (DataLoader.counter == 2) {
-                        DataLoader.textBox.resume();
+                        DataLoader.textBox.nextPage();
                     }
                 }
             } else if (DataLoader.counter == 0) {
-                DataLoader.textBox.play();
+                DataLoader.textBox.previousPage();
             } else if (DataLoader.counter == 2) {
-                DataLoader.textBox.play();
+                DataLoader.textBox.previousPage();
             }
 
         } else {
@@ -1663,12 +1663,12 @@ public final class ScenePlayer {
         keyId = input;
         // The result panel closes only on the default key, and only after the page has finished
         // stepping.
-        if (this.showingResult && keyId == GameData.defaultTileCode && GameEngine.text.stepPageIsDone()) {
+        if (this.showingResult && keyId == GameData.defaultTileCode && GameEngine.textRenderer.stepPageIsDone()) {
             this.resultDone = true;
         }
         keyId = input;
         // Only non-zero panel types close on a key. Type 0 closes on its own timer.
-        if (this.panelOpen && this.panelType != 0 && keyId == GameData.defaultTileCode && GameEngine.text.stepPageIsDone()) {
+        if (this.panelOpen && this.panelType != 0 && keyId == GameData.defaultTileCode && GameEngine.textRenderer.stepPageIsDone()) {
             this.panelDone = true;
         }
 
@@ -1701,7 +1701,7 @@ public final class ScenePlayer {
         keyId = input;
         // Pressing confirm (0x12 or 0x04) closes the dialog only once the current page has fully
         // shown. Earlier presses are ignored here.
-        if (this.active && (keyId == 0x12 || keyId == 0x04) && GameEngine.text.stepPageIsDone()) {
+        if (this.active && (keyId == 0x12 || keyId == 0x04) && GameEngine.textRenderer.stepPageIsDone()) {
             this.dismissed = true;
         }
         int i;
@@ -1754,7 +1754,7 @@ public final class ScenePlayer {
                                 GameEngine.screenId = 0x8;
                                 GameEngine.nextScreenId = 0x02;
                                 GameEngine.transitionType = 0x01;
-                                DataLoader.textBox.show();
+                                DataLoader.textBox.release();
                             }
                         }
 
@@ -1762,14 +1762,14 @@ public final class ScenePlayer {
                 } else {
                     if (mode == 3) {
                         mode = 0;
-                        GameEngine.text.reset();
+                        GameEngine.textRenderer.reset();
                     } else {
                         if (mode != 3) {
                             mode = 0;
                         }
                     }
                 }
-                GameEngine.text.reset();
+                GameEngine.textRenderer.reset();
 
                 if (GameSession.tickCount < 0) {
                     GameSession.tickCount = 0;
@@ -1778,10 +1778,10 @@ public final class ScenePlayer {
             } else if (keyId == GameData.altTileCode) {
                 if (mode == 2 || mode == 1) {
                     mode = 0;
-                    GameEngine.text.reset();
+                    GameEngine.textRenderer.reset();
                 }
                 this.showHelp = false;
-                GameEngine.text.reset();
+                GameEngine.textRenderer.reset();
             }
         }
 
@@ -1796,7 +1796,7 @@ public final class ScenePlayer {
                 } else {
                     GameSession.tempByte = 1;
                 }
-                GameEngine.text.reset();
+                GameEngine.textRenderer.reset();
                 menuOpen = false;
                 i = this.menuIndex;
 
@@ -1817,7 +1817,7 @@ public final class ScenePlayer {
 
             }
             if (keyId == GameData.altTileCode) {
-                GameEngine.text.reset();
+                GameEngine.textRenderer.reset();
                 menuOpen = false;
                 GameEngine.pauseInput = false;
             }
@@ -1874,11 +1874,11 @@ public final class ScenePlayer {
         // `scrolling` and `scrollX` are static. A second start while a caption is running is
         // ignored and keeps the old text and limit.
         if (!scrolling) {
-            GameEngine.text.reset();
+            GameEngine.textRenderer.reset();
             scrolling = true;
             // The text is drawn at `scrollX + 60`, so starting at width minus 60 places its first
             // character exactly at the right edge.
-            scrollX = GameData.viewportWidth - 60;
+            scrollX = GameData.screenWidth - 60;
             this.pageData = text;
             this.scrollLimit = exit;
         }
@@ -1890,7 +1890,7 @@ public final class ScenePlayer {
      */
     public static void resetScroll() {
         scrolling = false;
-        scrollX = GameData.viewportWidth;
+        scrollX = GameData.screenWidth;
     }
 
     /**
@@ -1900,13 +1900,13 @@ public final class ScenePlayer {
         // Loads all seven quiz texts in this order: `frames[0]` is the question, `frames[1]` to
         // `frames[4]` are the options, and `frames[5]` and `frames[6]` are the answers.
         for (int i = 0; i < 7; i++) {
-            this.frames[i] = GameEngine.frameLoader.loadFrame(scene, i);
+            this.frames[i] = GameEngine.frameLoader.getRow(scene, i);
         }
 
         this.dialogOpen = true;
         flag = false;
         mode = 0;
-        GameEngine.text.reset();
+        GameEngine.textRenderer.reset();
         this.lastChoice = -1;
 
         // 设置当前游标索引
@@ -1974,7 +1974,7 @@ public final class ScenePlayer {
         // random index between 54 and 64.
         if (lastSlot >= 18 && lastSlot != 45 && lastSlot != 49) {
             if (menuOpen == false) {
-                GameEngine.text.reset();
+                GameEngine.textRenderer.reset();
                 menuOpen = true;
                 int b = 64;
                 int a = 54;
@@ -1996,15 +1996,15 @@ public final class ScenePlayer {
         // The first byte is read back into `startCol`, and the two layer-2 position shorts into
         // `startX` and `startY`.
         RecordStoreIO.openForWrite(storePrefix, 200);
-        RecordStoreIO.writeByte(GameData.stageManager.currentStage());
-        RecordStoreIO.writeByte(GameData.unusedByteH);
+        RecordStoreIO.writeByte(GameData.stageManager.getSceneId());
+        RecordStoreIO.writeByte(GameData.playerIndex);
         RecordStoreIO.writeByte(GameSession.tickCount);
         RecordStoreIO.writeByte(GameSession.tempByte);
         RecordStoreIO.writeByte(GameSession.buffer[0]);
         RecordStoreIO.writeByte(GameSession.buffer[1]);
         // 第 2 层单元格的位置
-        RecordStoreIO.writeShort(GameData.cellGrid.getState(2, GameData.unusedByteH));
-        RecordStoreIO.writeShort(GameData.cellGrid.getValue(2, GameData.unusedByteH));
+        RecordStoreIO.writeShort(GameData.cellGrid.getPosX(2, GameData.playerIndex));
+        RecordStoreIO.writeShort(GameData.cellGrid.getPosY(2, GameData.playerIndex));
 
         RecordStoreIO.writeShort(GameEngine.unlockedCount);
         RecordStoreIO.writeShort(GameEngine.livesLeft);
@@ -2099,7 +2099,7 @@ public final class ScenePlayer {
                 }
             }
             RecordStoreIO.writeRecord("Tasks" + 0, data, len2);
-            GameEngine.recordStore.writeSlot(0);
+            GameEngine.recordStore.lookup(0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2117,7 +2117,7 @@ public final class ScenePlayer {
         if (RecordStoreIO.openForRead(storePrefix)) {
 
             GameEngine.startCol = RecordStoreIO.readByte();
-            GameData.unusedByteH = RecordStoreIO.readByte();
+            GameData.playerIndex = RecordStoreIO.readByte();
             GameSession.tickCount = RecordStoreIO.readByte();
             GameSession.tempByte = RecordStoreIO.readByte();
             GameSession.buffer[0] = RecordStoreIO.readByte();
@@ -2193,7 +2193,7 @@ public final class ScenePlayer {
             GameEngine.extraA = RecordStoreIO.readShort();
             GameEngine.extraB = RecordStoreIO.readShort();
             try {
-                GameEngine.recordStore.readSlot(0);
+                GameEngine.recordStore.load(0);
             } catch (RecordStoreException ex) {
                 ex.printStackTrace();
             }
@@ -2258,7 +2258,7 @@ public final class ScenePlayer {
             GameEngine.resumeFlag = RecordStoreIO.readShort();
 
             // Without an existing save, only the first three shop values are restored.
-            if (GameEngine.hasSave) {
+            if (GameEngine.pendingSave) {
                 GameEngine.altClueState = RecordStoreIO.readShort();
 
                 GameSession.lastKey = RecordStoreIO.readShort();

@@ -492,7 +492,7 @@ public final class SmsPurchase implements Runnable
 		gameCanvas.setColorRgb(255, 255, 255);
 		int lines = 0;
 		while (true) {
-			byte b = (byte) GameCanvas.fontRenderer.charWidth;
+			byte b = (byte) GameCanvas.fontMetrics.charWidth;
 			int limit = maxWidth;
 			String s = text;
 			int width = 0;

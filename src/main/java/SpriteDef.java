@@ -1,37 +1,37 @@
 final class SpriteDef {
-    SpritePart[] parts;
-    byte partCount;
-    byte rowIndex;
-    byte colIndex;
-    byte spriteKind;
-    byte kind;
-    byte style;
+    SpritePart[] attacks;
+    byte attackCount;
+    byte idleImage;
+    byte walkImage;
+    byte alertImage;
+    byte retreatImage;
+    byte attackMode;
     byte align;
     byte shape;
     byte colorIndex;
-    public short originX;
-    public short originY;
-    public short sizeW;
-    public short sizeH;
-    byte ttl;
-    byte speed;
-    byte repeat;
+    public short sightOffsetX;
+    public short sightOffsetY;
+    public short sightWidth;
+    public short sightHeight;
+    byte attackCooldown;
+    byte minTimer;
+    byte maxTimer;
 
     /**
-     * Clears every part reference and then the array, so parts is null afterwards.
+     * Clears every part reference and then the array, so attacks is null afterwards.
      */
     public final void clearParts() {
         int i = 0;
-        if (this.parts != null) {
-            while(i < this.parts.length) {
-                if (this.parts[i] != null) {
-                    this.parts[i] = null;
+        if (this.attacks != null) {
+            while(i < this.attacks.length) {
+                if (this.attacks[i] != null) {
+                    this.attacks[i] = null;
                 }
 
                 ++i;
             }
 
-            this.parts = null;
+            this.attacks = null;
         }
     }
 }

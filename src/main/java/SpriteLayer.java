@@ -255,10 +255,10 @@ public class SpriteLayer {
 		short frameBase = (short) ((CharacterDataManager.actionData[st][(seq << 3) + 2] & 255) | (CharacterDataManager.actionData[st][(seq << 3) + 3] << 8));
 		// The offset is split back into low and high bytes in scratchA[0..1], and the six bytes
 		// after it go to scratchA[2..7]. This gives frameHeader the layout read below.
-		CharacterDataManager.scratchA[0] = (byte) (frameBase << 8 >> 8);
-		CharacterDataManager.scratchA[1] = (byte) (frameBase >> 8);
-		System.arraycopy(CharacterDataManager.actionData[st], (seq << 3) + 4, CharacterDataManager.scratchA, 2, 6);
-		frameHeader = CharacterDataManager.scratchA;
+		CharacterDataManager.auxBytes[0] = (byte) (frameBase << 8 >> 8);
+		CharacterDataManager.auxBytes[1] = (byte) (frameBase >> 8);
+		System.arraycopy(CharacterDataManager.actionData[st], (seq << 3) + 4, CharacterDataManager.auxBytes, 2, 6);
+		frameHeader = CharacterDataManager.auxBytes;
 		// The low byte is masked so that its sign does not spill into the high byte.
 		frameOffset[layerAf][layerSt] = (short) (frameHeader[1] << 8 | frameHeader[0] & 0xFF);
 		pingPong[layerAf][layerSt] = frameHeader[2] != 0;
@@ -280,7 +280,7 @@ public class SpriteLayer {
 		byte sheetSt = spriteType[layerID][idx];
 		short frameIdx = frameNumber[layerID][idx];
 		short offset = frameOffset[layerID][idx];
-		frameData = CharacterDataManager.scratchB;
+		frameData = CharacterDataManager.spareBytes;
 		// Each frame record is 12 bytes, starting at frameOffset. Frame 3 at offset 100 reads
 		// bytes 136 to 147. The sum is cast to short, so it wraps once it passes 32767.
 		System.arraycopy(CharacterDataManager.actionData[sheetSt], (short) (offset + frameIdx * 12), frameData, 0, 12);
@@ -352,8 +352,8 @@ public class SpriteLayer {
 			if (!fl) {
 				lox = zoom + oxf;
 				loy = zoomY + oyf;
-				w = CharacterDataManager.sprites[sprType].getFrameWidth(spriteId);
-				h = CharacterDataManager.sprites[sprType].getFrameHeight(spriteId);
+				w = CharacterDataManager.spriteImages[sprType].getFrameWidth(spriteId);
+				h = CharacterDataManager.spriteImages[sprType].getFrameHeight(spriteId);
 				// Parts that lie wholly outside the view rectangle (viewParams[0][1] by
 				// viewParams[1][1]) are skipped before any drawing call.
 				if (lox + w < 0 || lox > TileMapRenderer.viewParams[0][1] || loy + h < 0 || loy > TileMapRenderer.viewParams[1][1]) {
@@ -361,25 +361,25 @@ public class SpriteLayer {
 				}
 				switch (alignFlag) {
 				case 0:
-					gfx.drawTile(CharacterDataManager.sprites[sprType], spriteId, lox, loy, 20);
+					gfx.drawTile(CharacterDataManager.spriteImages[sprType], spriteId, lox, loy, 20);
 					break;
 				case 1:
-					gfx.drawTileAligned(CharacterDataManager.sprites[sprType], spriteId, lox, loy, 20, 2);
+					gfx.drawTileAligned(CharacterDataManager.spriteImages[sprType], spriteId, lox, loy, 20, 2);
 					break;
 				case 2:
-					gfx.drawTileAligned(CharacterDataManager.sprites[sprType], spriteId, lox, loy, 20, 1);
+					gfx.drawTileAligned(CharacterDataManager.spriteImages[sprType], spriteId, lox, loy, 20, 1);
 					break;
 				case 3:
-					gfx.drawTileAligned(CharacterDataManager.sprites[sprType], spriteId, lox, loy, 20, 3);
+					gfx.drawTileAligned(CharacterDataManager.spriteImages[sprType], spriteId, lox, loy, 20, 3);
 					break;
 				}
 			} else {
 				// When flipped, the part is mirrored around the anchor, so its right edge lands at
 				// anchor - ox. With anchor 100, ox 10 and width 20, it is drawn at x 70.
-				lox = zoom - oxf - CharacterDataManager.sprites[sprType].getFrameWidth(spriteId);
+				lox = zoom - oxf - CharacterDataManager.spriteImages[sprType].getFrameWidth(spriteId);
 				loy = zoomY + oyf;
-				w = CharacterDataManager.sprites[sprType].getFrameWidth(spriteId);
-				h = CharacterDataManager.sprites[sprType].getFrameHeight(spriteId);
+				w = CharacterDataManager.spriteImages[sprType].getFrameWidth(spriteId);
+				h = CharacterDataManager.spriteImages[sprType].getFrameHeight(spriteId);
 				if (lox + w < 0 || lox > TileMapRenderer.viewParams[0][1] || loy + h < 0 || loy > TileMapRenderer.viewParams[1][1]) {
 					continue;
 				}
@@ -387,16 +387,16 @@ public class SpriteLayer {
 				// relative to the unflipped branch to match the mirrored image.
 				switch (alignFlag) {
 				case 0:
-					gfx.drawTileAligned(CharacterDataManager.sprites[sprType], spriteId, lox, loy, 20, 2);
+					gfx.drawTileAligned(CharacterDataManager.spriteImages[sprType], spriteId, lox, loy, 20, 2);
 					break;
 				case 1:
-					gfx.drawTile(CharacterDataManager.sprites[sprType], spriteId, lox, loy, 20);
+					gfx.drawTile(CharacterDataManager.spriteImages[sprType], spriteId, lox, loy, 20);
 					break;
 				case 2:
-					gfx.drawTileAligned(CharacterDataManager.sprites[sprType], spriteId, lox, loy, 20, 3);
+					gfx.drawTileAligned(CharacterDataManager.spriteImages[sprType], spriteId, lox, loy, 20, 3);
 					break;
 				case 3:
-					gfx.drawTileAligned(CharacterDataManager.sprites[sprType], spriteId, lox, loy, 20, 1);
+					gfx.drawTileAligned(CharacterDataManager.spriteImages[sprType], spriteId, lox, loy, 20, 1);
 					break;
 				}
 			}
@@ -523,8 +523,8 @@ public class SpriteLayer {
 							byte fsEnd = (byte)(CharacterDataManager.frameData[st][frameAbs * 3 + 4]);
 							// The 8 bytes just past the last draw entry hold the image's bounds:
 							// left, top, width and height, as little-endian shorts.
-							System.arraycopy(CharacterDataManager.frameData[st], fsOfs + fsEnd * 7, CharacterDataManager.scratchC, 0, 8);
-							tmpBytes = CharacterDataManager.scratchC;
+							System.arraycopy(CharacterDataManager.frameData[st], fsOfs + fsEnd * 7, CharacterDataManager.extraBytes, 0, 8);
+							tmpBytes = CharacterDataManager.extraBytes;
 							headerShorts[0] = (short) (tmpBytes[1] << 8 | tmpBytes[0] & 255);
 							headerShorts[1] = (short) (tmpBytes[3] << 8 | tmpBytes[2] & 255);
 							headerShorts[2] = (short) (tmpBytes[5] << 8 | tmpBytes[4] & 255);

@@ -2,11 +2,11 @@
  * Position, size and draw options of one piece of a sprite.
  */
 final class SpritePart {
-    byte partType;
-    byte partFlip;
-    byte partPalette;
-    short partX;
-    short partY;
-    short partW;
-    short partH;
+    byte image;
+    byte weight;
+    byte cooldown;
+    short offsetX;
+    short offsetY;
+    short width;
+    short height;
 }

@@ -195,10 +195,10 @@ public final class TileGrid extends SpriteLayer
 	{
 		StageLogic stage = this.session;
 		
-		int actorType = GameData.grid.loadImage(layerIdx, spriteIdx);
-		byte phase = GameData.grid.getPhase(layerIdx, spriteIdx);
-        int playerX = GameData.grid.getPosX(GameData.playerLayer, GameData.playerIndex);
-        int playerY = GameData.grid.getPosY(GameData.playerLayer, GameData.playerIndex);
+		int actorType = GameData.cellGrid.loadImage(layerIdx, spriteIdx);
+		byte phase = GameData.cellGrid.getPhase(layerIdx, spriteIdx);
+        int playerX = GameData.cellGrid.getPosX(GameData.playerLayer, GameData.playerIndex);
+        int playerY = GameData.cellGrid.getPosY(GameData.playerLayer, GameData.playerIndex);
 				
 		boolean applyMotion = true;
 
@@ -208,20 +208,20 @@ public final class TileGrid extends SpriteLayer
         {
             // Only other sprites on the player layer can become the target, and not in follow
             // mode. A sprite is kept until its box stops touching the player.
-            if(spriteIdx != GameData.playerIndex && !GameSession.followMode)
+            if(spriteIdx != GameData.playerIndex && !GameSession.active)
             {
-                if(GameSession.targetIndex == spriteIdx)
+                if(GameSession.pendingRow == spriteIdx)
                 {
-                    if(GameSession.targetLayer == layerIdx && !GameData.grid.overlaps(2, spriteIdx, (byte)2, 2, GameData.playerIndex, (byte)0))
+                    if(GameSession.pendingCol == layerIdx && !GameData.cellGrid.overlaps(2, spriteIdx, (byte)2, 2, GameData.playerIndex, (byte)0))
                     {
-                        GameSession.targetIndex = -1;
-                        GameSession.targetLayer = -1;
+                        GameSession.pendingRow = -1;
+                        GameSession.pendingCol = -1;
                     }
                 }
-                else if(GameData.grid.overlaps(2, spriteIdx, (byte)2, 2, GameData.playerIndex, (byte)0))
+                else if(GameData.cellGrid.overlaps(2, spriteIdx, (byte)2, 2, GameData.playerIndex, (byte)0))
                 {
-                    GameSession.targetIndex = spriteIdx;
-                    GameSession.targetLayer = GameData.playerLayer;
+                    GameSession.pendingRow = spriteIdx;
+                    GameSession.pendingCol = GameData.playerLayer;
                     // The newly targeted sprite skips its own movement this frame, because the
                     // break leaves the whole per-layer block.
                     break updateLayer;
@@ -231,205 +231,205 @@ public final class TileGrid extends SpriteLayer
             int actor = spriteIdx;
             int actorLayer = layerIdx;
 
-            int posX = GameData.grid.getPosX(actorLayer, actor);
-            int posY = GameData.grid.getPosY(actorLayer, actor);
+            int posX = GameData.cellGrid.getPosX(actorLayer, actor);
+            int posY = GameData.cellGrid.getPosY(actorLayer, actor);
 
             if(GameData.playerIndex == actor)
             {
-                byte levelId = GameData.level.getId();
-                int tileX = posX / TileSize.width;
-                int tileY = posY / TileSize.height;
+                byte levelId = GameData.stageManager.getSceneId();
+                int tileX = posX / ScreenConfig.cellWidth;
+                int tileY = posY / ScreenConfig.cellHeight;
                 
                 int eventIndex;
 
-                if((eventIndex = EventTable.findEvent(3, levelId, 0, tileX, tileY)) >= 0)
+                if((eventIndex = TaskPool.matchTask(3, levelId, 0, tileX, tileY)) >= 0)
                 {
-					GameCanvas.messageBox.setText(EventTable.getText(eventIndex));
-                    GameCanvas.messageBox.setPortrait(EventTable.getPortrait(eventIndex));
+					GameEngine.host.loadScript(TaskPool.getName(eventIndex));
+                    GameEngine.host.startScript(TaskPool.getFinishName(eventIndex));
                     
-                    EventTable.setCurrent(0);
+                    TaskPool.finishTask(0);
                     
-                    GameCanvas.eventChecked = true;
+                    GameEngine.eventChecked = true;
                 }
-                else if(!GameCanvas.eventChecked)
+                else if(!GameEngine.eventChecked)
                 {
-                    if(Cutscene.timer > 0)
+                    if(ScenePlayer.timer > 0)
                     {
-						GameCanvas.messageBox.update();
+						GameEngine.host.tickDelay();
                     }
                     else
                     {
-                        GameCanvas.eventChecked = true;
+                        GameEngine.eventChecked = true;
                     }
                 }
 
-                if(!Cutscene.active)
+                if(!ScenePlayer.paused)
                 {
-                    if(GameSession.targetIndex != -1)
+                    if(GameSession.pendingRow != -1)
                     {
-                        if(GameSession.markerPending)
+                        if(GameSession.finished)
                         {
-                            GameSession.markerPending = false;
+                            GameSession.finished = false;
 
-                            int targetX = GameData.grid.getPosX(GameSession.targetLayer, GameSession.targetIndex);
-                            int targetY = GameData.grid.getPosY(GameSession.targetLayer, GameSession.targetIndex);
+                            int targetX = GameData.cellGrid.getPosX(GameSession.pendingCol, GameSession.pendingRow);
+                            int targetY = GameData.cellGrid.getPosY(GameSession.pendingCol, GameSession.pendingRow);
 
                             // Type 67 on layer 0 only gets a marker while markerCount is positive.
-                            if(GameData.grid.loadImage(0, GameSession.targetIndex) != 67 || GameCanvas.markerCount > 0)
+                            if(GameData.cellGrid.loadImage(0, GameSession.pendingRow) != 67 || GameEngine.markerCount > 0)
                             {
-                                GameSession.markerIndex = GameData.grid.spawn(4, targetX, targetY - 20, (short)24, (byte)9, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
+                                GameSession.lastTouchRow = GameData.cellGrid.spawn(4, targetX, targetY - 20, (short)24, (byte)9, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
                             }
                         }
 
                         // When the target changes, the old marker is freed and markerPending makes
                         // the next frame spawn one over the new target.
-                        if(GameSession.lastTargetIndex != GameSession.targetIndex)
+                        if(GameSession.lastTouchCol != GameSession.pendingRow)
                         {
-                            GameSession.markerPending = true;
+                            GameSession.finished = true;
 
-                            if(GameSession.markerIndex != -1 && !GameData.grid.isFree(4, GameSession.markerIndex))
+                            if(GameSession.lastTouchRow != -1 && !GameData.cellGrid.isFree(4, GameSession.lastTouchRow))
                             {
-                                GameData.grid.setFree(4, GameSession.markerIndex, true);
+                                GameData.cellGrid.setFree(4, GameSession.lastTouchRow, true);
                             }
 
-                            GameSession.markerIndex = -1;
+                            GameSession.lastTouchRow = -1;
                         }
 
-                        GameSession.lastTargetIndex = GameSession.targetIndex;
+                        GameSession.lastTouchCol = GameSession.pendingRow;
                     }
                     else
                     {
-                        GameSession.markerPending = true;
+                        GameSession.finished = true;
 
-                        if(GameSession.markerIndex != -1 && !GameData.grid.isFree(4, GameSession.markerIndex))
+                        if(GameSession.lastTouchRow != -1 && !GameData.cellGrid.isFree(4, GameSession.lastTouchRow))
                         {
-                            GameData.grid.setFree(4, GameSession.markerIndex, true);
+                            GameData.cellGrid.setFree(4, GameSession.lastTouchRow, true);
                         }
 
-                        GameSession.markerIndex = -1;
+                        GameSession.lastTouchRow = -1;
                     }
                 }
                 else
                 {
                     // During a cutscene the marker is freed but markerIndex is kept, so the isFree
                     // checks above handle it after the cutscene.
-                    GameSession.markerPending = true;
+                    GameSession.finished = true;
 
-                    if(GameSession.markerIndex != -1)
+                    if(GameSession.lastTouchRow != -1)
                     {
-                        GameData.grid.setFree(4, GameSession.markerIndex, true);
+                        GameData.cellGrid.setFree(4, GameSession.lastTouchRow, true);
                     }
                 }
             }
 			
             
-            if(GameData.grid.loadImage(actorLayer, actor) == 3)
+            if(GameData.cellGrid.loadImage(actorLayer, actor) == 3)
             {
 				
-                if(GameSession.followMode)
+                if(GameSession.active)
                 {
                     int followIndex = actor;
                     int followLayer = actorLayer;
-                    int playerPosX = GameData.grid.getPosX(followLayer, GameData.playerIndex);
-                    int playerPosY = GameData.grid.getPosY(followLayer, GameData.playerIndex);
-                    int playerOffsetX = GameData.grid.getOffsetX(followLayer, GameData.playerIndex);
-                    int playerOffsetY = GameData.grid.getOffsetY(followLayer, GameData.playerIndex);
+                    int playerPosX = GameData.cellGrid.getPosX(followLayer, GameData.playerIndex);
+                    int playerPosY = GameData.cellGrid.getPosY(followLayer, GameData.playerIndex);
+                    int playerOffsetX = GameData.cellGrid.getOffsetX(followLayer, GameData.playerIndex);
+                    int playerOffsetY = GameData.cellGrid.getOffsetY(followLayer, GameData.playerIndex);
 
-                    if(GameSession.followMode && (playerOffsetX != 0 || playerOffsetY != 0))
+                    if(GameSession.active && (playerOffsetX != 0 || playerOffsetY != 0))
                     {
-                        GameSession.trail[GameSession.trailHead][2] = GameData.grid.getPhase(followLayer, followIndex);
-                        GameSession.trail[GameSession.trailHead][3] = GameData.grid.getFlag(followLayer, followIndex);
+                        GameSession.cellGrid[GameSession.clearCount][2] = GameData.cellGrid.getPhase(followLayer, followIndex);
+                        GameSession.cellGrid[GameSession.clearCount][3] = GameData.cellGrid.getFlag(followLayer, followIndex);
 
-                        if(GameSession.trail[GameSession.trailHead][0] != playerPosX)
+                        if(GameSession.cellGrid[GameSession.clearCount][0] != playerPosX)
                         {
-                            GameSession.trail[GameSession.trailHead][0] = playerPosX;
+                            GameSession.cellGrid[GameSession.clearCount][0] = playerPosX;
                         }
 
-                        if(GameSession.trail[GameSession.trailHead][1] != playerPosY)
+                        if(GameSession.cellGrid[GameSession.clearCount][1] != playerPosY)
                         {
-                            GameSession.trail[GameSession.trailHead][1] = playerPosY;
+                            GameSession.cellGrid[GameSession.clearCount][1] = playerPosY;
                         }
 
                         // The trail is a ring buffer. The head moves only on frames where the
                         // player has a nonzero offset, so standing still records nothing.
-                        if(GameSession.trailHead < GameSession.trail.length - 1)
+                        if(GameSession.clearCount < GameSession.cellGrid.length - 1)
                         {
-							GameSession.trailHead += 1;
+							GameSession.clearCount += 1;
                         }
                         else
                         {
-							GameSession.trailHead = 0;
+							GameSession.clearCount = 0;
                         }
 
                         // Follower pointers start moving only once slot 5 (first follower) or slot
                         // 10 (second follower) has been written. That keeps them 5 and 10 recorded
                         // steps behind the head.
-                        if(GameSession.trail[5][0] != -1 || GameSession.trail[5][1] != -1)
+                        if(GameSession.cellGrid[5][0] != -1 || GameSession.cellGrid[5][1] != -1)
                         {
-                            if(GameSession.firstFollowerTrail < GameSession.trail.length - 1)
+                            if(GameSession.retryCount < GameSession.cellGrid.length - 1)
                             {
-								GameSession.firstFollowerTrail += 1;
+								GameSession.retryCount += 1;
                             }
                             else
                             {
-								GameSession.firstFollowerTrail = 0;
+								GameSession.retryCount = 0;
                             }
                         }
 
-                        if(GameSession.trail[10][0] != -1 || GameSession.trail[10][1] != -1)
+                        if(GameSession.cellGrid[10][0] != -1 || GameSession.cellGrid[10][1] != -1)
                         {
-                            if(GameSession.secondFollowerTrail < GameSession.trail.length - 1)
+                            if(GameSession.errorCount < GameSession.cellGrid.length - 1)
                             {
-								GameSession.secondFollowerTrail += 1;
+								GameSession.errorCount += 1;
                             }
                             else
                             {
-								GameSession.secondFollowerTrail = 0;
+								GameSession.errorCount = 0;
                             }
                         }
                     }
                 }
             }
-            else if(GameData.grid.loadImage(actorLayer, actor) == 18)
+            else if(GameData.cellGrid.loadImage(actorLayer, actor) == 18)
             {
 				
-                if(GameSession.specialActive)
+                if(GameSession.paused)
                 {
-                    if(GameSession.specialTimer > 0)
+                    if(GameSession.roundNumber > 0)
                     {
-						GameSession.specialTimer -= 1;
+						GameSession.roundNumber -= 1;
 
                         // Only finished particles (speed 0) are refilled, spaced 4 pixels apart by
                         // slot index.
                         for(int slot = 0; slot < 100; ++slot)
                         {
-                            if(GameSession.particleSpeed[slot] == 0)
+                            if(GameSession.colorIds[slot] == 0)
                             {
-                                GameSession.particleSpeed[slot] = RandomUtil.randomBetween(12, 18);
-                                GameSession.particleY[slot] = slot << 2;
-                                GameSession.particleX[slot] = RandomUtil.randomBetween(0, GameData.particleRange);
+                                GameSession.colorIds[slot] = RandomUtil.randomBetween(12, 18);
+                                GameSession.yPositions[slot] = slot << 2;
+                                GameSession.xPositions[slot] = RandomUtil.randomBetween(0, GameData.particleRange);
                             }
                         }
 
-						GameData.screenEffect.start((byte)1, (byte)5, (byte)5, (short)10);
+						GameData.tileMap.startMove((byte)1, (byte)5, (byte)5, (short)10);
 
                         // frameCounter/2%2 is 0 on frames 0,1,4,5 and so on, so sparks spawn on
                         // half the frames.
-                        if(GameCanvas.frameCounter / 2 % 2 == 0)
+                        if(GameEngine.frameCounter / 2 % 2 == 0)
                         {
                             // Sparks land in a 170 by 200 rectangle centred on the screen, offset
                             // by the view origin.
-                            GameData.grid.spawn(4, TileMapRenderer.view[0][3] + RandomUtil.randomBetween((GameData.screenWidth - 170) / 2, (GameData.screenWidth - 170) / 2 + 170), TileMapRenderer.view[1][3] + RandomUtil.randomBetween((GameData.screenHeight - 200) / 2, (GameData.screenHeight - 200) / 2 + 200), (short)81, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
+                            GameData.cellGrid.spawn(4, TileMapRenderer.viewParams[0][3] + RandomUtil.randomBetween((GameData.screenWidth - 170) / 2, (GameData.screenWidth - 170) / 2 + 170), TileMapRenderer.viewParams[1][3] + RandomUtil.randomBetween((GameData.screenHeight - 200) / 2, (GameData.screenHeight - 200) / 2 + 200), (short)81, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
                         }
                     }
                     else
                     {
-                        for(int slot = 0; slot < GameData.grid.depthOrder[1].length; ++slot)
+                        for(int slot = 0; slot < GameData.cellGrid.depthOrder[1].length; ++slot)
                         {
                             // Each visible, live minion of type 76 or 89 is removed when the
                             // effect ends, except on level 1. Each removal also counts down
                             // pendingClears.
-                            if((GameData.grid.loadImage(1, slot) == 76 || GameData.grid.loadImage(1, slot) == 89) && GameData.grid.isVisible(1, slot) && !GameData.grid.isFree(1, slot) && GameData.level.getId() != 1)
+                            if((GameData.cellGrid.loadImage(1, slot) == 76 || GameData.cellGrid.loadImage(1, slot) == 89) && GameData.cellGrid.isVisible(1, slot) && !GameData.cellGrid.isFree(1, slot) && GameData.stageManager.getSceneId() != 1)
                             {
                                 stage.spawnEnemies(1, slot, 4);
                                 stage.clearCell(1, slot, false);
@@ -441,75 +441,75 @@ public final class TileGrid extends SpriteLayer
                             }
                         }
                         
-                        GameData.grid.layerMode[2] = (byte)0;
-                        GameData.grid.layerMode[1] = (byte)0;
+                        GameData.cellGrid.layerMode[2] = (byte)0;
+                        GameData.cellGrid.layerMode[1] = (byte)0;
 
-                        GameSession.specialActive = false;
+                        GameSession.paused = false;
 
                         for(int slot = 0; slot < 100; ++slot)
                         {
-                            GameSession.particleSpeed[slot] = 0;
-                            GameSession.particleY[slot] = 0;
-                            GameSession.particleX[slot] = 0;
+                            GameSession.colorIds[slot] = 0;
+                            GameSession.yPositions[slot] = 0;
+                            GameSession.xPositions[slot] = 0;
                         }
                     }
                 }
 
-                byte playerPhase = GameData.grid.getPhase(2, GameData.playerIndex);
-                byte playerValue = GameData.grid.getRowValue(2, GameData.playerIndex);
+                byte playerPhase = GameData.cellGrid.getPhase(2, GameData.playerIndex);
+                byte playerValue = GameData.cellGrid.getRowValue(2, GameData.playerIndex);
                 
 
-                if(GameSession.followMode)
+                if(GameSession.active)
                 {
                     // Until the trail reaches slot 5, the first follower stands in phase 0 facing
                     // the player's direction.
-                    if(GameSession.trail[5][0] == -1 && GameSession.trail[5][1] == -1)
+                    if(GameSession.cellGrid[5][0] == -1 && GameSession.cellGrid[5][1] == -1)
                     {
-                        if(GameData.grid.getPhase(actorLayer, actor) != 0)
+                        if(GameData.cellGrid.getPhase(actorLayer, actor) != 0)
                         {
-                            GameData.grid.setKind(actorLayer, actor, (byte)0);
-                            GameData.grid.setState(actorLayer, actor, GameData.grid.getFlag(actorLayer, GameData.playerIndex));
+                            GameData.cellGrid.setKind(actorLayer, actor, (byte)0);
+                            GameData.cellGrid.setState(actorLayer, actor, GameData.cellGrid.getFlag(actorLayer, GameData.playerIndex));
                         }
                     }
-                    else if(GameSession.followerStates[0] == 0)
+                    else if(GameSession.buffer[0] == 0)
                     {
-						GameSession.updateCell(actor, GameSession.firstFollowerTrail);
+						GameSession.updateCell(actor, GameSession.retryCount);
                     }
                 }
 
-                if(GameData.grid.loadImage(2, GameData.playerIndex) == 18 && GameSession.cycleAnimation)
+                if(GameData.cellGrid.loadImage(2, GameData.playerIndex) == 18 && GameSession.soundOn)
                 {
                     // The player's follow-up phase is rewritten so that phases 2, 3 and 4 cycle (2
                     // to 3, 3 to 4, 4 to 2). onFrameEnd then applies it at the end of the frame.
                     if(playerPhase == 2 && playerValue != 3)
                     {
-                        GameData.grid.setValue(2, GameData.playerIndex, (byte)3);
+                        GameData.cellGrid.setValue(2, GameData.playerIndex, (byte)3);
                     }
                     else if(playerPhase == 3 && playerValue != 4)
                     {
-                        GameData.grid.setValue(2, GameData.playerIndex, (byte)4);
+                        GameData.cellGrid.setValue(2, GameData.playerIndex, (byte)4);
                     }
                     else if(playerPhase == 4 && playerValue != 2)
                     {
-                        GameData.grid.setValue(2, GameData.playerIndex, (byte)2);
+                        GameData.cellGrid.setValue(2, GameData.playerIndex, (byte)2);
                     }
                 }
             }
-            else if(GameData.grid.loadImage(actorLayer, actor) == 19 && GameSession.followMode)
+            else if(GameData.cellGrid.loadImage(actorLayer, actor) == 19 && GameSession.active)
             {
 				
                 // Same as the first follower, but waits for slot 10.
-                if(GameSession.trail[10][0] == -1 && GameSession.trail[10][1] == -1)
+                if(GameSession.cellGrid[10][0] == -1 && GameSession.cellGrid[10][1] == -1)
                 {
-                    if(GameData.grid.getPhase(actorLayer, actor) != 0)
+                    if(GameData.cellGrid.getPhase(actorLayer, actor) != 0)
                     {
-                        GameData.grid.setKind(actorLayer, actor, (byte)0);
-                        GameData.grid.setState(actorLayer, actor, GameData.grid.getFlag(actorLayer, GameData.playerIndex));
+                        GameData.cellGrid.setKind(actorLayer, actor, (byte)0);
+                        GameData.cellGrid.setState(actorLayer, actor, GameData.cellGrid.getFlag(actorLayer, GameData.playerIndex));
                     }
                 }
-                else if(GameSession.followerStates[1] == 0)
+                else if(GameSession.buffer[1] == 0)
                 {
-					GameSession.updateCell(actor, GameSession.secondFollowerTrail);
+					GameSession.updateCell(actor, GameSession.errorCount);
                 }
             }
 			
@@ -517,16 +517,16 @@ public final class TileGrid extends SpriteLayer
         }
         else if(layerIdx == 0)
         {
-            if(!GameCanvas.stageInitialized)
+            if(!GameEngine.stageInitialized)
             {
-                if(GameData.level.getId() == 1)
+                if(GameData.stageManager.getSceneId() == 1)
                 {
-                    for(int zone = 0; zone < GameCanvas.clearedTiles.length; ++zone)
+                    for(int zone = 0; zone < GameEngine.clearedTiles.length; ++zone)
                     {
                         // On level 1, tiles listed in clearedTiles are freed at stage start.
-                        if(GameCanvas.clearedTiles[zone] != -1 && GameData.grid.getTileId(layerIdx, spriteIdx) == GameCanvas.clearedTiles[zone] && !GameData.grid.isFree(layerIdx, spriteIdx))
+                        if(GameEngine.clearedTiles[zone] != -1 && GameData.cellGrid.getTileId(layerIdx, spriteIdx) == GameEngine.clearedTiles[zone] && !GameData.cellGrid.isFree(layerIdx, spriteIdx))
                         {
-                            GameData.grid.setFree(layerIdx, spriteIdx, true);
+                            GameData.cellGrid.setFree(layerIdx, spriteIdx, true);
                         }
                     }
 
@@ -534,41 +534,41 @@ public final class TileGrid extends SpriteLayer
 
                     // The loop leaves flagValue holding only the last event slot's flag, or 0 when
                     // there are no events.
-                    for(int eventSlot = 0; eventSlot < EventTable.count; ++eventSlot)
+                    for(int eventSlot = 0; eventSlot < TaskPool.activeCount; ++eventSlot)
                     {
-                        flagValue = EventTable.getFlag(eventSlot);
+                        flagValue = TaskPool.getSlotId(eventSlot);
                     }
 
-                    if(flagValue == 15 && (actorType == 108 || actorType == 109 || actorType == 72 || actorType == 73 || actorType == 22 || actorType == 88) && !GameData.grid.isFree(layerIdx, spriteIdx))
+                    if(flagValue == 15 && (actorType == 108 || actorType == 109 || actorType == 72 || actorType == 73 || actorType == 22 || actorType == 88) && !GameData.cellGrid.isFree(layerIdx, spriteIdx))
                     {
-                        GameData.grid.setFree(layerIdx, spriteIdx, true);
+                        GameData.cellGrid.setFree(layerIdx, spriteIdx, true);
                     }
                 }
 
                 // This runs once per stage; the flag stops the cleanup from repeating every frame.
-                GameCanvas.stageInitialized = true;
+                GameEngine.stageInitialized = true;
             }
 
             if(actorType == 67 || actorType == 21 || actorType == 22 || actorType == 35 || actorType == 72 || actorType == 73 || actorType == 74 || actorType == 85 || actorType == 86 || actorType == 87 || actorType == 88 || actorType == 91 || actorType == 92 || actorType == 97 || actorType == 98 || actorType == 99 || actorType == 100 || actorType == 101 || actorType == 102 || actorType == 107)
             {
-                if(GameSession.targetIndex != spriteIdx)
+                if(GameSession.pendingRow != spriteIdx)
                 {
-                    if(GameData.level.getId() != 0)
+                    if(GameData.stageManager.getSceneId() != 0)
                     {
-                        if(GameData.grid.overlaps(0, spriteIdx, (byte)2, 2, GameData.playerIndex, (byte)0))
+                        if(GameData.cellGrid.overlaps(0, spriteIdx, (byte)2, 2, GameData.playerIndex, (byte)0))
                         {
-                            GameSession.targetIndex = spriteIdx;
-                            GameSession.targetLayer = 0;
+                            GameSession.pendingRow = spriteIdx;
+                            GameSession.pendingCol = 0;
                         }
                     }
                 }
-                else if(GameSession.targetLayer == layerIdx && !GameData.grid.overlaps(0, spriteIdx, (byte)2, 2, GameData.playerIndex, (byte)0))
+                else if(GameSession.pendingCol == layerIdx && !GameData.cellGrid.overlaps(0, spriteIdx, (byte)2, 2, GameData.playerIndex, (byte)0))
                 {
-                    GameSession.targetIndex = -1;
-                    GameSession.targetLayer = -1;
+                    GameSession.pendingRow = -1;
+                    GameSession.pendingCol = -1;
                 }
             }
-            else if(GameData.grid.loadImage(layerIdx, spriteIdx) == 109 || GameData.grid.loadImage(layerIdx, spriteIdx) == 108)
+            else if(GameData.cellGrid.loadImage(layerIdx, spriteIdx) == 109 || GameData.cellGrid.loadImage(layerIdx, spriteIdx) == 108)
             {
                 CellUpdater.updateCell(layerIdx, spriteIdx, GameData.playerLayer, GameData.playerIndex);
                 CollisionHelper.moveEntity(layerIdx, spriteIdx);
@@ -579,20 +579,20 @@ public final class TileGrid extends SpriteLayer
             if(actorType == 75)
             {
                 // Pinned to the view origin, so it stays fixed on screen while the map scrolls.
-                GameData.grid.setPosition(layerIdx, spriteIdx, TileMapRenderer.view[0][3] + 20, TileMapRenderer.view[1][3] + 53);
+                GameData.cellGrid.setPosition(layerIdx, spriteIdx, TileMapRenderer.viewParams[0][3] + 20, TileMapRenderer.viewParams[1][3] + 53);
             }
         }
         else if(layerIdx == 4)
         {
-            if(!GameData.grid.isFree(layerIdx, spriteIdx))
+            if(!GameData.cellGrid.isFree(layerIdx, spriteIdx))
             {
                 if(actorType == 23)
                 {
                     if(stage.effectState[spriteIdx][0] == 0)
                     {
 						stage.effectState[spriteIdx][0] = 1;
-						stage.effectState[spriteIdx][3] = GameData.grid.getPosX(layerIdx, spriteIdx);
-						stage.effectState[spriteIdx][4] = GameData.grid.getPosY(layerIdx, spriteIdx);
+						stage.effectState[spriteIdx][3] = GameData.cellGrid.getPosX(layerIdx, spriteIdx);
+						stage.effectState[spriteIdx][4] = GameData.cellGrid.getPosY(layerIdx, spriteIdx);
                         // Horizontal speed has a random sign and vertical speed is always
                         // positive.
                         stage.effectState[spriteIdx][1] = (RandomUtil.randomBetween(0, 2) == 0) ? RandomUtil.randomBetween(-2, -5) : RandomUtil.randomBetween(2, 5);
@@ -600,14 +600,14 @@ public final class TileGrid extends SpriteLayer
                     }
                     else if(stage.effectState[spriteIdx][0] == 1)
                     {
-                        GameData.grid.setOffset(layerIdx, spriteIdx, (byte)stage.effectState[spriteIdx][1], (byte)stage.effectState[spriteIdx][2]);
+                        GameData.cellGrid.setOffset(layerIdx, spriteIdx, (byte)stage.effectState[spriteIdx][1], (byte)stage.effectState[spriteIdx][2]);
 
-                        int posX = GameData.grid.getPosX(layerIdx, spriteIdx);
-                        int posY = GameData.grid.getPosY(layerIdx, spriteIdx);
+                        int posX = GameData.cellGrid.getPosX(layerIdx, spriteIdx);
+                        int posY = GameData.cellGrid.getPosY(layerIdx, spriteIdx);
 
                         // The effect resets to its origin once it leaves the view on the left,
                         // right or bottom. The top edge is not checked.
-                        if(posX >= TileMapRenderer.view[0][3] && posX <= TileMapRenderer.view[0][3] + GameData.screenWidth && posY <= TileMapRenderer.view[1][3] + GameData.screenHeight)
+                        if(posX >= TileMapRenderer.viewParams[0][3] && posX <= TileMapRenderer.viewParams[0][3] + GameData.screenWidth && posY <= TileMapRenderer.viewParams[1][3] + GameData.screenHeight)
                         {
                             ;
                         }
@@ -618,7 +618,7 @@ public final class TileGrid extends SpriteLayer
                     }
                     else if(stage.effectState[spriteIdx][0] == 2)
                     {
-                        GameData.grid.setPosition(layerIdx, spriteIdx, stage.effectState[spriteIdx][3], stage.effectState[spriteIdx][4]);
+                        GameData.cellGrid.setPosition(layerIdx, spriteIdx, stage.effectState[spriteIdx][3], stage.effectState[spriteIdx][4]);
 						stage.effectState[spriteIdx][0] = 1;
                     }
                 }
@@ -628,189 +628,189 @@ public final class TileGrid extends SpriteLayer
                     // player, in that order, with phase 5 repeating the position above.
                     if(phase == 1)
                     {
-                        GameData.grid.setPosition(layerIdx, spriteIdx, playerX, playerY - 50);
+                        GameData.cellGrid.setPosition(layerIdx, spriteIdx, playerX, playerY - 50);
                     }
                     else if(phase == 2)
                     {
-                        GameData.grid.setPosition(layerIdx, spriteIdx, playerX - 30, playerY - 15);
+                        GameData.cellGrid.setPosition(layerIdx, spriteIdx, playerX - 30, playerY - 15);
                     }
                     else if(phase == 3)
                     {
-                        GameData.grid.setPosition(layerIdx, spriteIdx, playerX + 30, playerY - 15);
+                        GameData.cellGrid.setPosition(layerIdx, spriteIdx, playerX + 30, playerY - 15);
                     }
                     else if(phase == 4)
                     {
-                        GameData.grid.setPosition(layerIdx, spriteIdx, playerX, playerY + 20);
+                        GameData.cellGrid.setPosition(layerIdx, spriteIdx, playerX, playerY + 20);
                     }
                     else if(phase == 5)
                     {
-                        GameData.grid.setPosition(layerIdx, spriteIdx, playerX, playerY - 50);
+                        GameData.cellGrid.setPosition(layerIdx, spriteIdx, playerX, playerY - 50);
                     }
                 }
                 else if(actorType == 96)
                 {
                     // Falls 20 pixels per frame while above the bottom of the view, and is freed
                     // once it passes the bottom.
-                    if(GameData.grid.getPosY(layerIdx, spriteIdx) < TileMapRenderer.view[1][3] + GameData.screenHeight)
+                    if(GameData.cellGrid.getPosY(layerIdx, spriteIdx) < TileMapRenderer.viewParams[1][3] + GameData.screenHeight)
                     {
-                        if(GameData.grid.overlaps(4, spriteIdx, (byte)0, 2, GameData.playerIndex, (byte)2))
+                        if(GameData.cellGrid.overlaps(4, spriteIdx, (byte)0, 2, GameData.playerIndex, (byte)2))
                         {
-                            if(GameSession.health > 0 && GameSession.invincibleTimer <= 0)
+                            if(GameSession.baseSpeed > 0 && GameSession.selectedIndex <= 0)
                             {
                                 int damage;
 
                                 // Damage is the base minus half of defense, with a floor of 1. For
                                 // example, defense 30 takes 40 down to 25, and defense 100 still
                                 // deals 1.
-                                if((damage = 40 - GameSession.defense / 2) <= 0)
+                                if((damage = 40 - GameSession.maxLevel / 2) <= 0)
                                 {
                                     damage = 1;
                                 }
 
-								GameSession.health -= damage;
-                                GameData.grid.setKind(2, GameData.playerIndex, (byte)7);
-                                GameData.grid.spawn(4, playerX, playerY, (short)104, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
+								GameSession.baseSpeed -= damage;
+                                GameData.cellGrid.setKind(2, GameData.playerIndex, (byte)7);
+                                GameData.cellGrid.spawn(4, playerX, playerY, (short)104, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
                             }
 
                             // This check runs even during invincibility, so health already at 0
                             // still triggers the state change on contact.
-                            if(GameSession.health <= 0)
+                            if(GameSession.baseSpeed <= 0)
                             {
 								// Moves to state 10 with state 6 queued next, restarts its timer,
 								// clears the text box and stops the sound.
-								GameCanvas.state = 10;
-                                GameCanvas.nextState = 6;
-                                GameCanvas.stateTimer = 0;
+								GameEngine.screenId = 10;
+                                GameEngine.nextScreenId = 6;
+                                GameEngine.introTimer = 0;
 
-								Hud.textBox.clear();
+								DataLoader.textBox.release();
 
-								GameCanvas.soundPlayer.stop();
+								MidiPlayer.stop();
                             }
                         }
 
-                        GameData.grid.setLayerB(layerIdx, spriteIdx, (byte)20);
+                        GameData.cellGrid.setLayerB(layerIdx, spriteIdx, (byte)20);
                     }
-                    else if(!GameData.grid.isFree(layerIdx, spriteIdx))
+                    else if(!GameData.cellGrid.isFree(layerIdx, spriteIdx))
                     {
-                        GameData.grid.setFree(layerIdx, spriteIdx, true);
+                        GameData.cellGrid.setFree(layerIdx, spriteIdx, true);
                     }
                 }
                 else if(actorType == 94)
                 {
-                    if(!GameData.grid.isVisible(layerIdx, spriteIdx))
+                    if(!GameData.cellGrid.isVisible(layerIdx, spriteIdx))
                     {
-                        if(!GameData.grid.isFree(layerIdx, spriteIdx))
+                        if(!GameData.cellGrid.isFree(layerIdx, spriteIdx))
                         {
-                            GameData.grid.setFree(layerIdx, spriteIdx, true);
+                            GameData.cellGrid.setFree(layerIdx, spriteIdx, true);
                         }
                     }
                     else
                     {
-                        if(GameData.grid.overlaps(4, spriteIdx, (byte)1, 2, GameData.playerIndex, (byte)2))
+                        if(GameData.cellGrid.overlaps(4, spriteIdx, (byte)1, 2, GameData.playerIndex, (byte)2))
                         {
-                            if(GameSession.health > 0 && GameSession.invincibleTimer <= 0)
+                            if(GameSession.baseSpeed > 0 && GameSession.selectedIndex <= 0)
                             {
                                 int damage;
 
-                                if((damage = 40 - GameSession.defense / 2) <= 0)
+                                if((damage = 40 - GameSession.maxLevel / 2) <= 0)
                                 {
                                     damage = 1;
                                 }
 
-                                GameSession.health -= damage;
+                                GameSession.baseSpeed -= damage;
 
-                                GameData.grid.setKind(2, GameData.playerIndex, (byte)7);
-                                GameData.grid.spawn(4, playerX, playerY, (short)104, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
+                                GameData.cellGrid.setKind(2, GameData.playerIndex, (byte)7);
+                                GameData.cellGrid.spawn(4, playerX, playerY, (short)104, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
                             }
 
-                            if(GameSession.health <= 0)
+                            if(GameSession.baseSpeed <= 0)
                             {
-                                GameCanvas.state = 10;
-								GameCanvas.nextState = 6;
+                                GameEngine.screenId = 10;
+								GameEngine.nextScreenId = 6;
 
-								GameCanvas.stateTimer = 0;
+								GameEngine.introTimer = 0;
 
-								Hud.textBox.clear();
+								DataLoader.textBox.release();
 
-								GameCanvas.soundPlayer.stop();
+								MidiPlayer.stop();
                             }
                         }
 
-                        GameData.grid.setLayerB(layerIdx, spriteIdx, (byte)20);
+                        GameData.cellGrid.setLayerB(layerIdx, spriteIdx, (byte)20);
                     }
                 }
                 else if(actorType == 95)
                 {
                     if(!stage.locked)
                     {
-                        if(!GameData.grid.isFree(layerIdx, spriteIdx))
+                        if(!GameData.cellGrid.isFree(layerIdx, spriteIdx))
                         {
-                            GameData.grid.setFree(layerIdx, spriteIdx, true);
+                            GameData.cellGrid.setFree(layerIdx, spriteIdx, true);
                         }
                     }
                 }
                 else if(actorType == 105)
                 {
-                    if(GameData.grid.overlaps(4, spriteIdx, (byte)1, 2, GameData.playerIndex, (byte)2))
+                    if(GameData.cellGrid.overlaps(4, spriteIdx, (byte)1, 2, GameData.playerIndex, (byte)2))
                     {
-                        if(GameSession.health > 0 && GameSession.invincibleTimer <= 0)
+                        if(GameSession.baseSpeed > 0 && GameSession.selectedIndex <= 0)
                         {
                             int damage;
 
-                            if((damage = 60 - GameSession.defense / 2) <= 0)
+                            if((damage = 60 - GameSession.maxLevel / 2) <= 0)
                             {
                                 damage = 1;
                             }
 
-                            GameSession.health -= damage;
+                            GameSession.baseSpeed -= damage;
 
-                            GameData.grid.setKind(2, GameData.playerIndex, (byte)7);
-                            GameData.grid.spawn(4, playerX, playerY, (short)104, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
+                            GameData.cellGrid.setKind(2, GameData.playerIndex, (byte)7);
+                            GameData.cellGrid.spawn(4, playerX, playerY, (short)104, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
                         }
 
-                        if(GameSession.health <= 0)
+                        if(GameSession.baseSpeed <= 0)
                         {
-                            GameCanvas.state = 10;
-                            GameCanvas.nextState = 6;
+                            GameEngine.screenId = 10;
+                            GameEngine.nextScreenId = 6;
 
-                            GameCanvas.stateTimer = 0;
+                            GameEngine.introTimer = 0;
 
-                            Hud.textBox.clear();
+                            DataLoader.textBox.release();
 
-                            GameCanvas.soundPlayer.stop();
+                            MidiPlayer.stop();
                         }
                     }
 
-                    GameData.grid.setLayerB(layerIdx, spriteIdx, (byte)10);
+                    GameData.cellGrid.setLayerB(layerIdx, spriteIdx, (byte)10);
                 }
-                else if(GameData.grid.loadImage(layerIdx, spriteIdx) == 106)
+                else if(GameData.cellGrid.loadImage(layerIdx, spriteIdx) == 106)
                 {
-                    if(GameData.grid.overlaps(4, spriteIdx, (byte)0, 2, GameData.playerIndex, (byte)2))
+                    if(GameData.cellGrid.overlaps(4, spriteIdx, (byte)0, 2, GameData.playerIndex, (byte)2))
                     {
-                        if(GameSession.health > 0 && GameSession.invincibleTimer <= 0)
+                        if(GameSession.baseSpeed > 0 && GameSession.selectedIndex <= 0)
                         {
                             int damage;
 
-                            if((damage = 60 - GameSession.defense / 2) <= 0)
+                            if((damage = 60 - GameSession.maxLevel / 2) <= 0)
                             {
                                 damage = 1;
                             }
 
-                            GameSession.health -= damage;
+                            GameSession.baseSpeed -= damage;
 
-                            GameData.grid.setKind(2, GameData.playerIndex, (byte)7);
-                            GameData.grid.spawn(4, playerX, playerY, (short)104, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
+                            GameData.cellGrid.setKind(2, GameData.playerIndex, (byte)7);
+                            GameData.cellGrid.spawn(4, playerX, playerY, (short)104, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
                         }
 
-                        if(GameSession.health <= 0)
+                        if(GameSession.baseSpeed <= 0)
                         {
-                            GameCanvas.state = 10;
-                            GameCanvas.nextState = 6;
-                            GameCanvas.stateTimer = 0;
+                            GameEngine.screenId = 10;
+                            GameEngine.nextScreenId = 6;
+                            GameEngine.introTimer = 0;
 
-                            Hud.textBox.clear();
+                            DataLoader.textBox.release();
 
-                            GameCanvas.soundPlayer.stop();
+                            MidiPlayer.stop();
                         }
                     }
                 }
@@ -820,17 +820,17 @@ public final class TileGrid extends SpriteLayer
         {
             // Sprites on layer 1 with a layer value of at least 1 carry the layer-5 cell at
             // stage.targetCell along with them.
-            if(GameData.grid.getLayer(layerIdx, spriteIdx) >= 1)
+            if(GameData.cellGrid.getLayer(layerIdx, spriteIdx) >= 1)
             {
-                int spriteX = GameData.grid.getPosX(layerIdx, spriteIdx);
-                int spriteY = GameData.grid.getPosY(layerIdx, spriteIdx);
+                int spriteX = GameData.cellGrid.getPosX(layerIdx, spriteIdx);
+                int spriteY = GameData.cellGrid.getPosY(layerIdx, spriteIdx);
 
-                GameData.grid.setPosition(5, stage.targetCell, spriteX, spriteY);
+                GameData.cellGrid.setPosition(5, stage.targetCell, spriteX, spriteY);
             }
 
             // Leaving this block early still runs the checks that follow it.
             enemyUpdate:
-            if(!Cutscene.active)
+            if(!ScenePlayer.paused)
             {
                 // [7] records that the cutscene reset was done. It is cleared outside cutscenes so
                 // the reset runs once on the next cutscene.
@@ -839,7 +839,7 @@ public final class TileGrid extends SpriteLayer
                     stage.enemyState[spriteIdx][7] = 0;
                 }
 
-                if(GameSession.specialActive)
+                if(GameSession.paused)
                 {
                     // Leaves the outer block, skipping the type-82 check as well. Clearing
                     // applyMotion keeps enemy offsets from being applied while the special effect
@@ -852,7 +852,7 @@ public final class TileGrid extends SpriteLayer
                     if(stage.enemyState[spriteIdx][0] == 0)
                     {
 						stage.enemyState[spriteIdx][0] = 1;
-                        stage.enemyState[spriteIdx][6] = GameData.grid.spriteLevel[layerIdx][spriteIdx];
+                        stage.enemyState[spriteIdx][6] = GameData.cellGrid.spriteSheetId[layerIdx][spriteIdx];
                         stage.enemyState[spriteIdx][9] = stage.enemyState[spriteIdx][6] + 40;
 
                         // Health is spriteLevel*100+100 and contact damage ([9]) is
@@ -863,14 +863,14 @@ public final class TileGrid extends SpriteLayer
                         stage.enemyState[spriteIdx][stage.rewardSlot] = 0;
                     }
 
-                    if(GameData.grid.overlaps(1, spriteIdx, (byte)2, 2, GameData.playerIndex, (byte)1))
+                    if(GameData.cellGrid.overlaps(1, spriteIdx, (byte)2, 2, GameData.playerIndex, (byte)1))
                     {
-                        GameData.grid.refresh(layerIdx, spriteIdx);
-                        stage.spawnEnemies(layerIdx, spriteIdx, GameData.grid.getPhase(2, GameData.playerIndex));
+                        GameData.cellGrid.refresh(layerIdx, spriteIdx);
+                        stage.spawnEnemies(layerIdx, spriteIdx, GameData.cellGrid.getPhase(2, GameData.playerIndex));
 
                         if(stage.enemyState[spriteIdx][5] > 0)
                         {
-                            stage.enemyState[spriteIdx][5] -= GameSession.attackPower;
+                            stage.enemyState[spriteIdx][5] -= GameSession.maxLives;
                         }
 
                         // At 0 health the enemy enters kind 4 and [10] starts a 10-frame
@@ -879,38 +879,38 @@ public final class TileGrid extends SpriteLayer
                         {
                             stage.enemyState[spriteIdx][10] = 10;
 
-                            GameData.grid.setKind(layerIdx, spriteIdx, (byte)4);
+                            GameData.cellGrid.setKind(layerIdx, spriteIdx, (byte)4);
                         }
 
-                        GameSession.hitFlash = 15;
+                        GameSession.combo = 15;
                         GameSession.hitCount += 1;
                     }
 
-                    if(GameData.grid.overlaps(1, spriteIdx, (byte)1, 2, GameData.playerIndex, (byte)2))
+                    if(GameData.cellGrid.overlaps(1, spriteIdx, (byte)1, 2, GameData.playerIndex, (byte)2))
                     {
-                        if(GameSession.health > 0 && GameSession.invincibleTimer <= 0)
+                        if(GameSession.baseSpeed > 0 && GameSession.selectedIndex <= 0)
                         {
                             int damage;
 
-                            if((damage = stage.enemyState[spriteIdx][9] - GameSession.defense / 2) <= 0)
+                            if((damage = stage.enemyState[spriteIdx][9] - GameSession.maxLevel / 2) <= 0)
                             {
                                 damage = 1;
                             }
 
-                            GameSession.health -= damage;
-                            GameData.grid.setKind(2, GameData.playerIndex, (byte)7);
-                            GameData.grid.spawn(4, playerX, playerY, (short)104, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
+                            GameSession.baseSpeed -= damage;
+                            GameData.cellGrid.setKind(2, GameData.playerIndex, (byte)7);
+                            GameData.cellGrid.spawn(4, playerX, playerY, (short)104, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
                         }
 
-                        if(GameSession.health <= 0)
+                        if(GameSession.baseSpeed <= 0)
                         {
-                            GameCanvas.state = 10;
-                            GameCanvas.nextState = 6;
-                            GameCanvas.stateTimer = 0;
+                            GameEngine.screenId = 10;
+                            GameEngine.nextScreenId = 6;
+                            GameEngine.introTimer = 0;
 
-                            Hud.textBox.clear();
+                            DataLoader.textBox.release();
 
-                            GameCanvas.soundPlayer.stop();
+                            MidiPlayer.stop();
                         }
                     }
 
@@ -936,23 +936,23 @@ public final class TileGrid extends SpriteLayer
                     int bossLayer = layerIdx;
                     
 
-                    if(GameData.grid.getLayer(bossLayer, boss) != 1)
+                    if(GameData.cellGrid.getLayer(bossLayer, boss) != 1)
                     {
-                        if(GameData.grid.getLayer(bossLayer, boss) == 0 && stage.pendingCount == 0)
+                        if(GameData.cellGrid.getLayer(bossLayer, boss) == 0 && stage.pendingCount == 0)
                         {
                             stage.pendingCount = 1;
 
-                            GameCanvas.playMusic(1);
+                            GameEngine.playMusic(1);
                         }
 
                         // Dividing by 16 turns pixels into tiles, for example x=150 gives tile 9.
-                        int playerTileX = GameData.grid.getPosX(2, GameData.playerIndex) / 16;
-                        int playerTileY = GameData.grid.getPosY(2, GameData.playerIndex) / 16;
-                        int bossTileX = GameData.grid.getPosX(bossLayer, boss) / 16;
-                        int bossTileY = GameData.grid.getPosY(bossLayer, boss) / 16;
+                        int playerTileX = GameData.cellGrid.getPosX(2, GameData.playerIndex) / 16;
+                        int playerTileY = GameData.cellGrid.getPosY(2, GameData.playerIndex) / 16;
+                        int bossTileX = GameData.cellGrid.getPosX(bossLayer, boss) / 16;
+                        int bossTileY = GameData.cellGrid.getPosY(bossLayer, boss) / 16;
                         int moveX = 0;
                         int moveY = 0;
-                        byte bossPhase = GameData.grid.getPhase(bossLayer, boss);
+                        byte bossPhase = GameData.cellGrid.getPhase(bossLayer, boss);
 
                         // Phases 1 to 3 are attack animations. During them the boss neither deals
                         // contact damage nor reacts to hits.
@@ -962,57 +962,57 @@ public final class TileGrid extends SpriteLayer
                         }
                         else
                         {
-                            if(GameData.grid.overlaps(1, boss, (byte)1, 2, GameData.playerIndex, (byte)2))
+                            if(GameData.cellGrid.overlaps(1, boss, (byte)1, 2, GameData.playerIndex, (byte)2))
                             {
-                                if(GameSession.health > 0 && GameSession.invincibleTimer <= 0)
+                                if(GameSession.baseSpeed > 0 && GameSession.selectedIndex <= 0)
                                 {
                                     int damage;
 
-                                    if((damage = 40 - GameSession.defense / 2) <= 0)
+                                    if((damage = 40 - GameSession.maxLevel / 2) <= 0)
                                     {
                                         damage = 1;
                                     }
 
-                                    GameSession.health -= damage;
-                                    GameData.grid.setKind(2, GameData.playerIndex, (byte)7);
-                                    GameData.grid.spawn(4, GameData.grid.getPosX(2, GameData.playerIndex), GameData.grid.getPosY(2, GameData.playerIndex), (short)104, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
+                                    GameSession.baseSpeed -= damage;
+                                    GameData.cellGrid.setKind(2, GameData.playerIndex, (byte)7);
+                                    GameData.cellGrid.spawn(4, GameData.cellGrid.getPosX(2, GameData.playerIndex), GameData.cellGrid.getPosY(2, GameData.playerIndex), (short)104, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
                                 }
 
-                                if(GameSession.health <= 0)
+                                if(GameSession.baseSpeed <= 0)
                                 {
-                                    GameCanvas.state = 10;
-                                    GameCanvas.nextState = 6;
-									GameCanvas.stateTimer = 0;
-                                    Hud.textBox.clear();
-                                    GameCanvas.soundPlayer.stop();
+                                    GameEngine.screenId = 10;
+                                    GameEngine.nextScreenId = 6;
+									GameEngine.introTimer = 0;
+                                    DataLoader.textBox.release();
+                                    MidiPlayer.stop();
                                 }
                             }
 
                             if(!stage.locked)
                             {
-                                if(GameData.grid.overlaps(1, boss, (byte)2, 2, GameData.playerIndex, (byte)1))
+                                if(GameData.cellGrid.overlaps(1, boss, (byte)2, 2, GameData.playerIndex, (byte)1))
                                 {
-                                    stage.spawnEnemies(bossLayer, boss, GameData.grid.getPhase(2, GameData.playerIndex));
+                                    stage.spawnEnemies(bossLayer, boss, GameData.cellGrid.getPhase(2, GameData.playerIndex));
 
                                     if(stage.enemyState[boss][5] > 0)
                                     {
-                                        stage.enemyState[boss][5] -= GameSession.attackPower;
+                                        stage.enemyState[boss][5] -= GameSession.maxLives;
                                     }
 
-                                    if(stage.enemyState[boss][5] <= 0 && GameData.grid.getLayer(bossLayer, boss) == 0)
+                                    if(stage.enemyState[boss][5] <= 0 && GameData.cellGrid.getLayer(bossLayer, boss) == 0)
                                     {
 										int eventIndex;
 
-										if((eventIndex = EventTable.findByTile(GameData.grid.getTileId(bossLayer, boss))) >= 0)
+										if((eventIndex = TaskPool.findByKind(GameData.cellGrid.getTileId(bossLayer, boss))) >= 0)
 										{
-											GameCanvas.messageBox.setText(EventTable.getText(eventIndex));
-											GameCanvas.messageBox.setPortrait(EventTable.getPortrait(eventIndex));
-											EventTable.setCurrent(0);
-											GameCanvas.score += 10;
+											GameEngine.host.loadScript(TaskPool.getName(eventIndex));
+											GameEngine.host.startScript(TaskPool.getFinishName(eventIndex));
+											TaskPool.finishTask(0);
+											GameEngine.score += 10;
 										}
 
-										GameData.grid.setLayer(bossLayer, boss, (byte)2);
-										GameCanvas.playMusic(0);
+										GameData.cellGrid.setLayer(bossLayer, boss, (byte)2);
+										GameEngine.playMusic(0);
                                         stage.pendingCount = 0;
                                     }
 
@@ -1024,14 +1024,14 @@ public final class TileGrid extends SpriteLayer
                                     {
                                         stage.locked = true;
 
-                                        GameData.grid.setKind(bossLayer, boss, (byte)4);
+                                        GameData.cellGrid.setKind(bossLayer, boss, (byte)4);
                                     }
 
                                     // targetLayer keeps the health from before the next hit, for
                                     // the boundary test above.
                                     stage.targetLayer = stage.enemyState[boss][5];
 
-									GameSession.hitFlash = 15;
+									GameSession.combo = 15;
                                     GameSession.hitCount += 1;
                                 }
                                 else
@@ -1042,7 +1042,7 @@ public final class TileGrid extends SpriteLayer
                                     {
                                         if(stage.enemyState[boss][8] >= 100)
                                         {
-                                            GameData.grid.setKind(bossLayer, boss, (byte)3);
+                                            GameData.cellGrid.setKind(bossLayer, boss, (byte)3);
                                             // Only leaves the enemy block, so the type-82 check
                                             // below still runs. Counter [8] keeps its value until
                                             // onFrameEnd clears it in phase 1 or 3.
@@ -1087,7 +1087,7 @@ public final class TileGrid extends SpriteLayer
 
                                             if(bossPhase != 0)
                                             {
-												GameData.grid.setKind(bossLayer, boss, (byte)0);
+												GameData.cellGrid.setKind(bossLayer, boss, (byte)0);
                                             }
                                         }
                                         else
@@ -1096,11 +1096,11 @@ public final class TileGrid extends SpriteLayer
                                             {
                                                 if(bossTileY > playerTileY)
                                                 {
-													GameData.grid.setKind(bossLayer, boss, (byte)3);
+													GameData.cellGrid.setKind(bossLayer, boss, (byte)3);
                                                 }
                                                 else
                                                 {
-													GameData.grid.setKind(bossLayer, boss, (byte)1);
+													GameData.cellGrid.setKind(bossLayer, boss, (byte)1);
                                                 }
                                             }
                                         }
@@ -1113,14 +1113,14 @@ public final class TileGrid extends SpriteLayer
 
                                             if(bossPhase != 4)
                                             {
-												GameData.grid.setKind(bossLayer, boss, (byte)4);
+												GameData.cellGrid.setKind(bossLayer, boss, (byte)4);
                                             }
                                         }
                                         else
                                         {
                                             if(bossPhase == 0 || bossPhase == 4)
                                             {
-												GameData.grid.setKind(bossLayer, boss, (byte)2);
+												GameData.cellGrid.setKind(bossLayer, boss, (byte)2);
 												moveX = 0;
 												moveY = 0;
                                             }
@@ -1132,8 +1132,8 @@ public final class TileGrid extends SpriteLayer
                                     // next frame.
                                     if(bossPhase == 4)
                                     {
-                                        GameData.grid.setLayerA(bossLayer, boss, (byte)moveX);
-                                        GameData.grid.setLayerB(bossLayer, boss, (byte)moveY);
+                                        GameData.cellGrid.setLayerA(bossLayer, boss, (byte)moveX);
+                                        GameData.cellGrid.setLayerB(bossLayer, boss, (byte)moveY);
                                     }
                                 }
                             }
@@ -1175,7 +1175,7 @@ public final class TileGrid extends SpriteLayer
                                 {
                                     if(bossPhase != 0)
                                     {
-                                        GameData.grid.setKind(bossLayer, boss, (byte)0);
+                                        GameData.cellGrid.setKind(bossLayer, boss, (byte)0);
 
                                         if(stage.pendingClears <= 0)
                                         {
@@ -1185,14 +1185,14 @@ public final class TileGrid extends SpriteLayer
                                             // reaches 0.
                                             stage.pendingClears = 4;
 
-                                            AnimSet.register(bossLayer, GameData.grid.spawn(1, 189, 384, (short)76, (byte)1, (byte)0, (byte)0, (byte)0, (byte)10, (short)0), 76, 189, 384, 50, 50);
-                                            AnimSet.register(bossLayer, GameData.grid.spawn(1, 282, 384, (short)76, (byte)1, (byte)0, (byte)0, (byte)0, (byte)10, (short)0), 76, 282, 384, 50, 50);
-                                            AnimSet.register(bossLayer, GameData.grid.spawn(1, 182, 266, (short)76, (byte)1, (byte)0, (byte)0, (byte)0, (byte)10, (short)0), 76, 182, 266, 50, 50);
-                                            AnimSet.register(bossLayer, GameData.grid.spawn(1, 282, 266, (short)76, (byte)1, (byte)0, (byte)0, (byte)0, (byte)10, (short)0), 76, 282, 266, 50, 50);
+                                            SceneSprites.register(bossLayer, GameData.cellGrid.spawn(1, 189, 384, (short)76, (byte)1, (byte)0, (byte)0, (byte)0, (byte)10, (short)0), 76, 189, 384, 50, 50);
+                                            SceneSprites.register(bossLayer, GameData.cellGrid.spawn(1, 282, 384, (short)76, (byte)1, (byte)0, (byte)0, (byte)0, (byte)10, (short)0), 76, 282, 384, 50, 50);
+                                            SceneSprites.register(bossLayer, GameData.cellGrid.spawn(1, 182, 266, (short)76, (byte)1, (byte)0, (byte)0, (byte)0, (byte)10, (short)0), 76, 182, 266, 50, 50);
+                                            SceneSprites.register(bossLayer, GameData.cellGrid.spawn(1, 282, 266, (short)76, (byte)1, (byte)0, (byte)0, (byte)0, (byte)10, (short)0), 76, 282, 266, 50, 50);
                                         }
                                     }
 
-                                    if(GameCanvas.frameCounter / 2 % 3 == 0)
+                                    if(GameEngine.frameCounter / 2 % 3 == 0)
                                     {
 										// frameCounter/2%3 is 0 on two of every six frames, so the
 										// boss regains 12 health per six frames, capped at the
@@ -1216,11 +1216,11 @@ public final class TileGrid extends SpriteLayer
                                 {
                                     if(bossPhase != 4)
                                     {
-										GameData.grid.setKind(bossLayer, boss, (byte)4);
+										GameData.cellGrid.setKind(bossLayer, boss, (byte)4);
                                     }
 
-									GameData.grid.setLayerA(bossLayer, boss, (byte)moveX);
-									GameData.grid.setLayerB(bossLayer, boss, (byte)moveY);
+									GameData.cellGrid.setLayerA(bossLayer, boss, (byte)moveX);
+									GameData.cellGrid.setLayerB(bossLayer, boss, (byte)moveY);
                                 }
                             }
                         }
@@ -1242,45 +1242,45 @@ public final class TileGrid extends SpriteLayer
 
                     int boss = spriteIdx;
                     int bossLayer = layerIdx;
-                    int playerTileX = GameData.grid.getPosX(2, GameData.playerIndex) / 16;
-                    int playerTileY = GameData.grid.getPosY(2, GameData.playerIndex) / 16;
-                    int bossTileX = GameData.grid.getPosX(bossLayer, boss) / 16;
-                    int bossTileY = GameData.grid.getPosY(bossLayer, boss) / 16;
+                    int playerTileX = GameData.cellGrid.getPosX(2, GameData.playerIndex) / 16;
+                    int playerTileY = GameData.cellGrid.getPosY(2, GameData.playerIndex) / 16;
+                    int bossTileX = GameData.cellGrid.getPosX(bossLayer, boss) / 16;
+                    int bossTileY = GameData.cellGrid.getPosY(bossLayer, boss) / 16;
                     int moveX = 0;
                     int moveY = 0;
-                    byte bossPhase = GameData.grid.getPhase(bossLayer, boss);
+                    byte bossPhase = GameData.cellGrid.getPhase(bossLayer, boss);
 
                     // Motion is cleared every frame, so this boss moves only on frames where the
                     // chase below sets a step.
-                    GameData.grid.setLayerA(bossLayer, boss, (byte)0);
-                    GameData.grid.setLayerB(bossLayer, boss, (byte)0);
+                    GameData.cellGrid.setLayerA(bossLayer, boss, (byte)0);
+                    GameData.cellGrid.setLayerB(bossLayer, boss, (byte)0);
 
-                    if(GameData.grid.overlaps(1, boss, (byte)2, 2, GameData.playerIndex, (byte)1))
+                    if(GameData.cellGrid.overlaps(1, boss, (byte)2, 2, GameData.playerIndex, (byte)1))
                     {
-                        stage.spawnEnemies(bossLayer, boss, GameData.grid.getPhase(2, GameData.playerIndex));
+                        stage.spawnEnemies(bossLayer, boss, GameData.cellGrid.getPhase(2, GameData.playerIndex));
 
                         System.out.println("HP:" + stage.enemyState[boss][5]);
 
                         if(stage.enemyState[boss][5] > 0)
                         {
-                            stage.enemyState[boss][5] -= GameSession.attackPower;
+                            stage.enemyState[boss][5] -= GameSession.maxLives;
                         }
 
                         if(stage.enemyState[boss][5] <= 0)
                         {
-                            if(GameData.grid.getLayer(bossLayer, boss) == 0)
+                            if(GameData.cellGrid.getLayer(bossLayer, boss) == 0)
                             {
 								int eventIndex;
 
-								if((eventIndex = EventTable.findByTile(GameData.grid.getTileId(bossLayer, boss))) >= 0)
+								if((eventIndex = TaskPool.findByKind(GameData.cellGrid.getTileId(bossLayer, boss))) >= 0)
 								{
-									GameCanvas.messageBox.setText(EventTable.getText(eventIndex));
-									GameCanvas.messageBox.setPortrait(EventTable.getPortrait(eventIndex));
-									EventTable.setCurrent(0);
-									GameCanvas.score += 10;
+									GameEngine.host.loadScript(TaskPool.getName(eventIndex));
+									GameEngine.host.startScript(TaskPool.getFinishName(eventIndex));
+									TaskPool.finishTask(0);
+									GameEngine.score += 10;
 								}
 
-                                GameData.grid.setLayer(bossLayer, boss, (byte)2);
+                                GameData.cellGrid.setLayer(bossLayer, boss, (byte)2);
                             }
                             else
                             {
@@ -1288,7 +1288,7 @@ public final class TileGrid extends SpriteLayer
                             }
                         }
 
-                        GameSession.hitFlash = 15;
+                        GameSession.combo = 15;
                         GameSession.hitCount += 1;
                     }
                     else
@@ -1297,9 +1297,9 @@ public final class TileGrid extends SpriteLayer
                         {
                             // Fires one projectile on frame 6 of the phase-3 animation; onFrameEnd
                             // frees the projectile on its next pass.
-                            if(GameData.grid.frameNumber[bossLayer][boss] == 6)
+                            if(GameData.cellGrid.frameNumber[bossLayer][boss] == 6)
                             {
-                                GameData.grid.spawn(4, GameData.grid.getPosX(bossLayer, boss), GameData.grid.getPosY(bossLayer, boss), (short)106, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
+                                GameData.cellGrid.spawn(4, GameData.cellGrid.getPosX(bossLayer, boss), GameData.cellGrid.getPosY(bossLayer, boss), (short)106, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
                             }
                         }
 
@@ -1344,28 +1344,28 @@ public final class TileGrid extends SpriteLayer
 
                                         if(bossPhase != 0)
                                         {
-                                            GameData.grid.setKind(bossLayer, boss, (byte)0);
+                                            GameData.cellGrid.setKind(bossLayer, boss, (byte)0);
                                         }
                                     }
                                     else
                                     {
-                                        GameData.grid.setKind(bossLayer, boss, (byte)3);
+                                        GameData.cellGrid.setKind(bossLayer, boss, (byte)3);
                                     }
                                 }
                                 else
                                 {
                                     if(bossPhase != 4)
                                     {
-                                        GameData.grid.setKind(bossLayer, boss, (byte)4);
+                                        GameData.cellGrid.setKind(bossLayer, boss, (byte)4);
                                     }
 
-									GameData.grid.setLayerA(bossLayer, boss, (byte)moveX);
-									GameData.grid.setLayerB(bossLayer, boss, (byte)moveY);
+									GameData.cellGrid.setLayerA(bossLayer, boss, (byte)moveX);
+									GameData.cellGrid.setLayerB(bossLayer, boss, (byte)moveY);
                                 }
                             }
                             else
                             {
-                                GameData.grid.setKind(bossLayer, boss, (byte)1);
+                                GameData.cellGrid.setKind(bossLayer, boss, (byte)1);
                             }
                         }
                     }
@@ -1378,7 +1378,7 @@ public final class TileGrid extends SpriteLayer
                 {
                     if(actorType == 76 || actorType == 89)
                     {
-                        GameData.grid.setKind(layerIdx, spriteIdx, (byte)0);
+                        GameData.cellGrid.setKind(layerIdx, spriteIdx, (byte)0);
                     }
 
                     stage.enemyState[spriteIdx][7] = 1;
@@ -1389,20 +1389,20 @@ public final class TileGrid extends SpriteLayer
             {
                 // While waitTimer runs this sprite holds phase 0. When it expires, the message is
                 // shown once, because phase 1 blocks a repeat.
-                if(GameCanvas.waitTimer > 0)
+                if(GameEngine.waitTimer > 0)
                 {
                     if(phase != 0)
                     {
-                        GameData.grid.setKind(layerIdx, spriteIdx, (byte)0);
+                        GameData.cellGrid.setKind(layerIdx, spriteIdx, (byte)0);
                     }
                 }
                 else
                 {
                     if(phase != 1)
                     {
-						Cutscene.resetScroll();
-						GameCanvas.messageBox.showText(GameCanvas.texts[39], 0);
-                        GameData.grid.setKind(layerIdx, spriteIdx, (byte)1);
+						ScenePlayer.resetScroll();
+						GameEngine.host.startScroll(GameEngine.strings[39], 0);
+                        GameData.cellGrid.setKind(layerIdx, spriteIdx, (byte)1);
                     }
                 }
             }
@@ -1429,12 +1429,12 @@ public final class TileGrid extends SpriteLayer
         {
             if(spriteIdx == GameData.playerIndex)
             {
-                if(GameData.grid.getPhase(layerIdx, GameData.playerIndex) == 5 && GameData.grid.loadImage(2, GameData.playerIndex) == 18)
+                if(GameData.cellGrid.getPhase(layerIdx, GameData.playerIndex) == 5 && GameData.cellGrid.loadImage(2, GameData.playerIndex) == 18)
                 {
                     // Player phase 5 on type 18 freezes movement on layers 1 and 2. The special
                     // handler sets both modes back to 0 when it finishes.
-                    GameData.grid.layerMode[2] = (byte)1;
-                    GameData.grid.layerMode[1] = (byte)1;
+                    GameData.cellGrid.layerMode[2] = (byte)1;
+                    GameData.cellGrid.layerMode[1] = (byte)1;
                 }
             }
         }
@@ -1442,21 +1442,21 @@ public final class TileGrid extends SpriteLayer
         {
             visible = true;
 
-            if(GameSession.specialActive)
+            if(GameSession.paused)
             {
                 // While the special effect runs, layer 1 skips the follow-up phase promotion
                 // below, so enemies hold their pose.
                 visible = false;
             }
-            else if(GameData.grid.loadImage(layerIdx, spriteIdx) == 76 || GameData.grid.loadImage(layerIdx, spriteIdx) == 89)
+            else if(GameData.cellGrid.loadImage(layerIdx, spriteIdx) == 76 || GameData.cellGrid.loadImage(layerIdx, spriteIdx) == 89)
             {
-                if(GameData.grid.getPhase(layerIdx, spriteIdx) == 4)
+                if(GameData.cellGrid.getPhase(layerIdx, spriteIdx) == 4)
                 {
                     // Kind 4 is the dying phase; the cell is cleared at the end of that frame.
                     stage.clearCell(layerIdx, spriteIdx, true);
                 }
 
-                if(!Cutscene.active)
+                if(!ScenePlayer.paused)
                 {
                     CellUpdater.advanceState(layerIdx, spriteIdx);
                     CollisionHelper.moveEntity(layerIdx, spriteIdx);
@@ -1464,63 +1464,63 @@ public final class TileGrid extends SpriteLayer
 
                 visible = true;
             }
-            else if(GameData.grid.loadImage(layerIdx, spriteIdx) == 94)
+            else if(GameData.cellGrid.loadImage(layerIdx, spriteIdx) == 94)
             {
-                if(GameData.grid.getPhase(layerIdx, spriteIdx) == 1)
+                if(GameData.cellGrid.getPhase(layerIdx, spriteIdx) == 1)
                 {
 					stage.enemyState[spriteIdx][8] = 0;
                 }
-                else if(GameData.grid.getPhase(layerIdx, spriteIdx) == 3)
+                else if(GameData.cellGrid.getPhase(layerIdx, spriteIdx) == 3)
                 {
 					stage.enemyState[spriteIdx][8] = 0;
 
-                    int spriteX = GameData.grid.getPosX(layerIdx, spriteIdx);
-                    int spawnY = TileMapRenderer.view[1][3];
+                    int spriteX = GameData.cellGrid.getPosX(layerIdx, spriteIdx);
+                    int spawnY = TileMapRenderer.viewParams[1][3];
 
-                    GameData.grid.spawn(4, spriteX, spawnY, (short)96, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
+                    GameData.cellGrid.spawn(4, spriteX, spawnY, (short)96, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
                 }
-                else if(GameData.grid.getPhase(layerIdx, spriteIdx) == 2)
+                else if(GameData.cellGrid.getPhase(layerIdx, spriteIdx) == 2)
                 {
-                    int spriteX = GameData.grid.getPosX(layerIdx, spriteIdx);
-                    int spriteY = GameData.grid.getPosY(layerIdx, spriteIdx);
+                    int spriteX = GameData.cellGrid.getPosX(layerIdx, spriteIdx);
+                    int spriteY = GameData.cellGrid.getPosY(layerIdx, spriteIdx);
 
-                    GameData.grid.spawn(4, spriteX + 30, spriteY - 10, (short)94, (byte)5, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
-                    GameData.grid.spawn(4, spriteX - 30, spriteY - 10, (short)94, (byte)5, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
-                    GameData.grid.spawn(4, spriteX + 15, spriteY, (short)94, (byte)5, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
-                    GameData.grid.spawn(4, spriteX - 15, spriteY, (short)94, (byte)5, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
-                    GameData.grid.spawn(4, spriteX, spriteY + 10, (short)94, (byte)5, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
+                    GameData.cellGrid.spawn(4, spriteX + 30, spriteY - 10, (short)94, (byte)5, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
+                    GameData.cellGrid.spawn(4, spriteX - 30, spriteY - 10, (short)94, (byte)5, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
+                    GameData.cellGrid.spawn(4, spriteX + 15, spriteY, (short)94, (byte)5, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
+                    GameData.cellGrid.spawn(4, spriteX - 15, spriteY, (short)94, (byte)5, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
+                    GameData.cellGrid.spawn(4, spriteX, spriteY + 10, (short)94, (byte)5, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
 
 					stage.enemyState[spriteIdx][8] = 0;
                 }
             }
-            else if(GameData.grid.loadImage(layerIdx, spriteIdx) == 103)
+            else if(GameData.cellGrid.loadImage(layerIdx, spriteIdx) == 103)
             {
-                int spriteX = GameData.grid.getPosX(layerIdx, spriteIdx);
-                int spriteY = GameData.grid.getPosY(layerIdx, spriteIdx);
+                int spriteX = GameData.cellGrid.getPosX(layerIdx, spriteIdx);
+                int spriteY = GameData.cellGrid.getPosY(layerIdx, spriteIdx);
 
-                if(GameData.grid.getPhase(layerIdx, spriteIdx) == 1)
+                if(GameData.cellGrid.getPhase(layerIdx, spriteIdx) == 1)
                 {
 					stage.enemyState[spriteIdx][8] = 0;
 
-                    GameData.grid.spawn(4, spriteX - 50, spriteY - 60, (short)105, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
-                    GameData.grid.spawn(4, spriteX, spriteY - 40, (short)105, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
-                    GameData.grid.spawn(4, spriteX + 50, spriteY - 60, (short)105, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
+                    GameData.cellGrid.spawn(4, spriteX - 50, spriteY - 60, (short)105, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
+                    GameData.cellGrid.spawn(4, spriteX, spriteY - 40, (short)105, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
+                    GameData.cellGrid.spawn(4, spriteX + 50, spriteY - 60, (short)105, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
                 }
-                else if(GameData.grid.getPhase(layerIdx, spriteIdx) == 2)
+                else if(GameData.cellGrid.getPhase(layerIdx, spriteIdx) == 2)
                 {
 					stage.enemyState[spriteIdx][8] = 0;
                 }
-                else if(GameData.grid.getPhase(layerIdx, spriteIdx) == 3)
+                else if(GameData.cellGrid.getPhase(layerIdx, spriteIdx) == 3)
                 {
                     stage.enemyState[spriteIdx][8] = 0;
                 }
             }
         }
-		else if(layerIdx == 4 && GameData.grid.loadImage(layerIdx, spriteIdx) == 106)
+		else if(layerIdx == 4 && GameData.cellGrid.loadImage(layerIdx, spriteIdx) == 106)
         {
-            if(!GameData.grid.isFree(layerIdx, spriteIdx))
+            if(!GameData.cellGrid.isFree(layerIdx, spriteIdx))
             {
-                GameData.grid.setFree(layerIdx, spriteIdx, true);
+                GameData.cellGrid.setFree(layerIdx, spriteIdx, true);
             }
         }
 
@@ -1536,10 +1536,10 @@ public final class TileGrid extends SpriteLayer
     {
 		StageLogic stage = this.session;
 		
-        int screenX = TileMapRenderer.toScreenX(GameData.grid.getPosX(layerIdx, spriteIdx));
-        int screenY = TileMapRenderer.toScreenY(GameData.grid.getPosY(layerIdx, spriteIdx));
+        int screenX = TileMapRenderer.toScreenX(GameData.cellGrid.getPosX(layerIdx, spriteIdx));
+        int screenY = TileMapRenderer.toScreenY(GameData.cellGrid.getPosY(layerIdx, spriteIdx));
         
-        if(GameData.level.getId() == 26 || GameData.level.getId() == 27 || GameData.level.getId() == 28 || GameData.level.getId() == 29 || GameData.level.getId() == 33 || GameData.level.getId() == 34 || GameData.level.getId() == 35)
+        if(GameData.stageManager.getSceneId() == 26 || GameData.stageManager.getSceneId() == 27 || GameData.stageManager.getSceneId() == 28 || GameData.stageManager.getSceneId() == 29 || GameData.stageManager.getSceneId() == 33 || GameData.stageManager.getSceneId() == 34 || GameData.stageManager.getSceneId() == 35)
         {
             renderer.setColor(5309457);
         }
@@ -1550,7 +1550,7 @@ public final class TileGrid extends SpriteLayer
 		
         renderer.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 
-        if(layerIdx == 1 && GameData.grid.loadImage(layerIdx, spriteIdx) == 76)
+        if(layerIdx == 1 && GameData.cellGrid.loadImage(layerIdx, spriteIdx) == 76)
         {
             if(stage.enemyState[spriteIdx][10] > 0)
             {
@@ -1562,10 +1562,10 @@ public final class TileGrid extends SpriteLayer
                 {
                     // The reward is rolled once and stored in rewardSlot, so later frames reuse it
                     // and money is added only once per kill.
-                    reward = RandomUtil.randomBetween(1, 21) * (GameCanvas.difficulty + 1);
+                    reward = RandomUtil.randomBetween(1, 21) * (GameEngine.difficulty + 1);
                     stage.enemyState[spriteIdx][stage.rewardSlot] = reward;
 
-                    GameSession.money += reward;
+                    GameSession.lastKey += reward;
                 }
                 else
                 {
@@ -1573,8 +1573,8 @@ public final class TileGrid extends SpriteLayer
                 }
 
                 char[] digits;
-                int prefixLength = GameCanvas.texts[25].length;
-                int suffixLength = GameCanvas.texts[26].length;
+                int prefixLength = GameEngine.strings[25].length;
+                int suffixLength = GameEngine.strings[26].length;
                 // Builds the text as prefix, then the decimal digits, then suffix. For example, a
                 // reward of 15 adds the chars '1' and '5' between texts[25] and texts[26].
                 int digitCount = (digits = new StringBuffer(String.valueOf(reward)).toString().toCharArray()).length;
@@ -1582,7 +1582,7 @@ public final class TileGrid extends SpriteLayer
 
                 for(int i = 0; i < prefixLength; ++i)
                 {
-                    text[i] = GameCanvas.texts[25][i];
+                    text[i] = GameEngine.strings[25][i];
                 }
 
                 for(int i = 0; i < digitCount; ++i)
@@ -1592,7 +1592,7 @@ public final class TileGrid extends SpriteLayer
 
                 for(int i = 0; i < suffixLength; ++i)
                 {
-                    text[prefixLength + digitCount + i] = GameCanvas.texts[26][i];
+                    text[prefixLength + digitCount + i] = GameEngine.strings[26][i];
                 }
 				
                 // The y offset is the countdown (10 down to 1), so the text rises one pixel per
@@ -1626,9 +1626,9 @@ public final class TileGrid extends SpriteLayer
         }
         else
         {
-            if(layerIdx == 1 && GameData.grid.loadImage(layerIdx, spriteIdx) == 94 || layerIdx == 1 && GameData.grid.loadImage(layerIdx, spriteIdx) == 103)
+            if(layerIdx == 1 && GameData.cellGrid.loadImage(layerIdx, spriteIdx) == 94 || layerIdx == 1 && GameData.cellGrid.loadImage(layerIdx, spriteIdx) == 103)
             {
-                if(!Cutscene.active)
+                if(!ScenePlayer.paused)
                 {
                     renderer.setColor(0);
                     renderer.drawRect(20, GameData.screenHeight - 40, GameData.screenWidth - 40, 5);
@@ -1655,7 +1655,7 @@ public final class TileGrid extends SpriteLayer
         this.flags = new byte[arrLen][];
         this.extras = new int[arrLen][][];
         this.values = new byte[arrLen][];
-        AnimSet.allocateSpriteRows(arrLen);
+        SceneSprites.allocateSpriteRows(arrLen);
     }
 	
 	protected final void allocateColumn(int layerIndex, int columnLen)
@@ -1666,7 +1666,7 @@ public final class TileGrid extends SpriteLayer
         this.flags[layerIndex] = new byte[columnLen];
         this.extras[layerIndex] = new int[columnLen][];
         this.values[layerIndex] = new byte[columnLen];
-        AnimSet.allocateSprites(layerIndex, columnLen);
+        SceneSprites.allocateSprites(layerIndex, columnLen);
     }
 	
 	protected final void releaseArrays()
@@ -1693,7 +1693,7 @@ public final class TileGrid extends SpriteLayer
         this.flags = null;
         this.values = null;
 
-		AnimSet.releaseAll();
+		SceneSprites.releaseAll();
 		
         super.dispose();
     }

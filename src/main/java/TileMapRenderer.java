@@ -647,7 +647,7 @@ public final class TileMapRenderer {
       for(int i = 0; i < this.spriteCounts[layerIndex]; ++i) {
          aiPosition[0] = screenX + this.spriteDx[layerIndex][i];
          aiPosition[1] = screenY + this.spriteDy[layerIndex][i];
-         renderer.drawImage(this.animImages[this.spriteData[layerIndex][i]], aiPosition[0], aiPosition[1], 0, this.spriteData[layerIndex][i + this.spriteCounts[layerIndex]]);
+         renderer.drawFrameAligned(this.animImages[this.spriteData[layerIndex][i]], aiPosition[0], aiPosition[1], 0, this.spriteData[layerIndex][i + this.spriteCounts[layerIndex]]);
       }
 
    }

@@ -14,7 +14,7 @@ public final class TileRenderer {
 		this.height = height;
 	}
 	
-	public final void setFont(FontInfo loadJavaFont) {
+	public final void setFont(FontMetrics loadJavaFont) {
 		graphics.setFont(loadJavaFont.font);
 	}
 

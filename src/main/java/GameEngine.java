@@ -1,0 +1,381 @@
+import java.io.IOException;
+
+/**
+ * The stage, top-level state 3 of GameController: it builds the scene the player is in, moves
+ * the controlled hero, follows it with the camera and draws the map, the sprites (whose update
+ * runs while they are painted), the HUD and the scene player's panels, which also run the scene
+ * scripts. Its statics are the progress and the texts the scripts, the grid and the menus share.
+ */
+public final class GameEngine {
+    /** Slots per grid layer: 0 scenery and people, 1 enemies, 2 the heroes, 3 screen icons, 4 effects, 5 carried things. */
+    private static final int[] LAYER_SLOTS = {32, 32, 4, 4, 64, 8};
+
+    static TextRenderer textRenderer = new TextRenderer();
+    static short[][] strings;
+    static TileMap frameLoader;
+    static ItemBag recordStore;
+    static ScenePlayer host;
+
+    /** The screen of the stage: 0 play, 6 game over, 8 the shop, 10 and 11 on the way to game over. */
+    static int screenId;
+    static int nextScreenId;
+    static int introTimer;
+    static int transitionType;
+    static int frameCounter;
+    static boolean stageInitialized;
+    static boolean eventChecked;
+    static int[] clearedTiles = new int[0];
+    static int markerCount;
+    static int waitTimer;
+
+    static boolean pendingSave;
+    static boolean pendingLoad;
+    static boolean pauseInput;
+    static boolean scrollRequest;
+    static boolean isDemo;
+
+    /** The scene to load and the hero's position in it; startX -1 keeps where the session put the hero. */
+    static byte startCol;
+    static int startX;
+    static int startY;
+
+    static int selectedItem = -1;
+    static int bonusCount;
+    static int clueState;
+    static int altClueState;
+    static int hintLevel;
+    static int resumeFlag;
+    static int score;
+    static int pointsA;
+    static int pointsB;
+    static int pointsC;
+    static int pointsE;
+    static int streakA;
+    static int streakB;
+    static int streakC;
+    static int difficulty;
+    static int collectedA;
+    static int collectedB;
+    static int unlockedCount;
+    static int livesLeft;
+    static int bonusLevel;
+    static int bestA;
+    static int extraA;
+    static int extraB;
+    static int toggle;
+    static int[] slots = new int[10];
+    static int[] unlocked = new int[30];
+
+    /** The shop's cursor, and whether the price prompt of the item under it is open. */
+    private static int shopItem;
+    private static boolean promptOpen;
+
+    NinePatchFrame frame;
+    int mapState;
+    private GameController controller;
+
+    /** Creates what lasts while the player stays in the stage; a new game starts from its beginning. */
+    void init(GameController controller) {
+        this.controller = controller;
+        try {
+            this.frame = new NinePatchFrame();
+            this.frame.load("ui.dat", "/da/ui.bin");
+            TaskPool.init(0, 0, 0);
+            frameLoader = new TileMap();
+            frameLoader.loadRows("/quiz.str");
+            frameLoader.loadIndices("/quiz.idx");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        recordStore = new ItemBag(0, 0);
+        host = new ScenePlayer(this);
+        if (!pendingLoad) {
+            startCol = 0;
+            startX = -1;
+            for (int i = 0; i < slots.length; i++) {
+                slots[i] = -1;
+            }
+            for (int i = 0; i < unlocked.length; i++) {
+                unlocked[i] = -1;
+            }
+        }
+        ScenePlayer.loadShop();
+    }
+
+    /** Builds the scene startCol: the grid, the heroes, a saved game if one is continued, the map and its sprites, the camera and the scene's script. */
+    void start() {
+        screenId = 0;
+        introTimer = 0;
+        stageInitialized = false;
+        eventChecked = false;
+        pauseInput = false;
+        TileGrid grid = GameData.cellGrid;
+        grid.allocate2(LAYER_SLOTS.length);
+        for (int layer = 0; layer < LAYER_SLOTS.length; layer++) {
+            grid.allocateColumn(layer, LAYER_SLOTS[layer]);
+        }
+        for (int i = 0; i < grid.session.enemyState.length; i++) {
+            grid.session.enemyState[i][0] = 0;
+        }
+        for (int i = 0; i < grid.session.effectState.length; i++) {
+            grid.session.effectState[i][0] = 0;
+        }
+        new GameSession().reset(this);
+        if (pendingLoad) {
+            ScenePlayer.loadGame();
+            pendingLoad = false;
+        }
+        TileMapRenderer map = GameData.tileMap;
+        try {
+            GameData.stageManager.load(startCol, 0);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (startX >= 0) {
+            grid.setPosition(GameData.playerLayer, GameData.playerIndex, startX, startY);
+        }
+        map.lockParams[2][0] = 8;
+        map.lockParams[2][1] = 8;
+        map.lockParams[3][0] = (short) GameData.halfScreenWidth;
+        map.lockParams[3][1] = (short) GameData.halfScreenHeight;
+        map.setCenter(GameData.playerLayer, GameData.playerIndex);
+        host.loadScript("scene" + startCol);
+        host.startScript("start");
+    }
+
+    /** Frees the scene but keeps the stage, for the next start or for the menu. */
+    static void releaseStage() {
+        if (GameData.cellGrid.depthOrder != null) {
+            GameData.stageManager.exitScene();
+        }
+        ScenePlayer.resetScroll();
+        ScenePlayer.menuOpen = false;
+        host.script.reset();
+    }
+
+    void release() {
+        host.script.shutdown();
+        this.frame = null;
+        frameLoader = null;
+        recordStore.clear();
+        recordStore = null;
+        host = null;
+    }
+
+    /** Whether the player moves the hero now: in play, with no script running. */
+    private static boolean playing() {
+        return screenId == 0 && !pauseInput && !ScenePlayer.paused && !ScenePlayer.menuOpen;
+    }
+
+    void keyPressed(int key) {
+        host.onKey(key);
+        TileGrid grid = GameData.cellGrid;
+        if (screenId == 6) {
+            if (key == GameData.defaultTileCode) {
+                this.controller.resume();
+            }
+        } else if (screenId == 8) {
+            keyShop(key);
+        } else if (playing()) {
+            if (key == 4 || key == 18) {
+                if (GameSession.pendingRow != -1 && GameSession.pendingCol == 0) {
+                    // The person the hero touches says their part of the scene's script.
+                    host.startScript("npc" + grid.getTileId(0, GameSession.pendingRow));
+                } else {
+                    grid.setKind(GameData.playerLayer, GameData.playerIndex, (byte) 2);
+                }
+            } else if (key == GameData.altTileCode) {
+                this.controller.resume();
+            }
+        }
+    }
+
+    private static void keyShop(int key) {
+        int items = DataLoader.painter.itemNames.length;
+        if (promptOpen) {
+            if (key == 12) {
+                selectedItem = shopItem;
+                DataLoader.painter.select(shopItem, 0);
+                GameController.state = 4;
+            } else if (key == 13) {
+                clearPrompt();
+            }
+        } else if (key == 0 || key == 14) {
+            shopItem = (shopItem + items - 1) % items;
+        } else if (key == 1 || key == 15) {
+            shopItem = (shopItem + 1) % items;
+        } else if (key == 12 || key == 4 || key == 18) {
+            promptOpen = true;
+        } else if (key == 13) {
+            screenId = 0;
+        }
+    }
+
+    /** A held direction key walks the hero that way. */
+    void keyRepeated(int key) {
+        TileGrid grid = GameData.cellGrid;
+        byte phase = grid.getPhase(GameData.playerLayer, GameData.playerIndex);
+        byte facing;
+        if (key == 0 || key == 14) {
+            facing = 1;
+        } else if (key == 1 || key == 15) {
+            facing = 0;
+        } else if (key == 2 || key == 16) {
+            facing = 2;
+        } else if (key == 3 || key == 17) {
+            facing = 3;
+        } else {
+            return;
+        }
+        if (playing() && (phase == 0 || phase == 1)) {
+            grid.setState(GameData.playerLayer, GameData.playerIndex, facing);
+            grid.setKind(GameData.playerLayer, GameData.playerIndex, (byte) 1);
+        }
+    }
+
+    /** Letting go of a direction key stops the walk. */
+    void keyReleased(int key) {
+        TileGrid grid = GameData.cellGrid;
+        if (grid.getPhase(GameData.playerLayer, GameData.playerIndex) == 1) {
+            grid.setKind(GameData.playerLayer, GameData.playerIndex, (byte) 0);
+        }
+    }
+
+    void update() {
+        frameCounter++;
+        TileMapRenderer map = GameData.tileMap;
+        for (int axis = 0; axis < 2; axis++) {
+            if (map.mode == 1) {
+                map.updateAxis(axis, map.lockParams[5][axis] + map.lockParams[3][axis]);
+            } else if (map.mode == 2) {
+                int layer = map.lockParams[6][0];
+                int slot = map.lockParams[6][1];
+                map.updateAxis(axis, axis == 0 ? GameData.cellGrid.getPosX(layer, slot) : GameData.cellGrid.getPosY(layer, slot));
+            }
+            TileMapRenderer.updateScroll((byte) axis);
+        }
+        if (GameSession.selectedIndex > 0) {
+            GameSession.selectedIndex--;
+        }
+        if (screenId == 10 || screenId == 11) {
+            if (++introTimer >= 30) {
+                screenId = nextScreenId;
+                introTimer = 0;
+            }
+        }
+        for (int i = 0; i < TaskPool.activeCount; i++) {
+            if (TaskPool.slotFlags[TaskPool.getSlotId(i)] == 3) {
+                host.loadScript(TaskPool.getName(TaskPool.ids[i]));
+                host.startScript(TaskPool.getFinishName(i));
+                TaskPool.finishTask(i);
+                break;
+            }
+        }
+    }
+
+    void paint(TileRenderer g) {
+        int w = GameData.screenWidth;
+        int h = GameData.screenHeight;
+        short[][] view = TileMapRenderer.viewParams;
+        TileMapRenderer map = GameData.tileMap;
+        g.setClip(0, 0, w, h);
+        g.fillBackground(0);
+        map.paintLayer(g, 0, view[0][6], view[1][6], view[0][7], view[1][7], w / view[0][9] + 2, h / view[1][9] + 2, 0, 0, w, h, false);
+        TileGrid grid = GameData.cellGrid;
+        for (int layer = 0; layer < grid.layerCount; layer++) {
+            grid.paintLayer(layer, g);
+        }
+        GameData.renderQueue.flush(g);
+        g.setClip(0, 0, w, h);
+        // HUD: the hero's health and the coins.
+        g.setColor(0xff0000);
+        g.fillRect(4, 4, GameSession.baseSpeed * 60 / GameSession.levelSpeed, 4);
+        g.setColor(0xffff00);
+        g.drawText(String.valueOf(GameSession.lastKey), w - 4, 2, 24);
+        scrollRequest = false;
+        host.paint(g);
+        g.setClip(0, 0, w, h);
+        if (ScenePlayer.timer > 0) {
+            // Fade: black bands that close as the timer climbs to 45.
+            g.setColor(0);
+            for (int y = 0; y < h; y += 3) {
+                g.fillRect(0, y, w, ScenePlayer.timer / 15);
+            }
+        }
+        if (screenId == 6) {
+            g.fillBackground(0);
+            g.setColor(0xffffff);
+            g.drawText("游戏结束", GameData.halfScreenWidth, GameData.halfScreenHeight, 33);
+            LoadingScreen.drawLeft(g, (byte) 0);
+        } else if (screenId == 8) {
+            paintShop(g);
+        }
+    }
+
+    private static void paintShop(TileRenderer g) {
+        if (promptOpen) {
+            DataLoader.drawPrompt(g, shopItem, false);
+            return;
+        }
+        g.fillBackground(0);
+        g.setColor(0xffffff);
+        String[] names = DataLoader.painter.itemNames;
+        for (int i = 0; i < names.length; i++) {
+            g.drawText((i == shopItem ? ">" : "") + names[i], 20, 20 + i * 20, 20);
+        }
+        LoadingScreen.drawLeft(g, (byte) 0);
+        LoadingScreen.drawRight(g, (byte) 1);
+    }
+
+    /** After the frame: a scene change asked for by a script happens here, once all is drawn. */
+    void hide() {
+        if (startCol != GameData.stageManager.getSceneId()) {
+            this.controller.startTransition((byte) 3);
+        }
+    }
+
+    /** Ends the purchase dialog and goes back to the stage. */
+    static void clearSelection() {
+        GameController.state = 3;
+    }
+
+    static void clearPrompt() {
+        promptOpen = false;
+        DataLoader.textBox.release();
+    }
+
+    /** Gives achievement id once. */
+    static void showEvent(int id) {
+        if (recordStore.countOf(id) == 0) {
+            recordStore.addItems(id, 1);
+        }
+    }
+
+    /** Takes mission id from /mission.dat: it becomes active with its targets still to do. */
+    static void openMenu(int id) {
+        int slot = TaskPool.addTask("/mission.dat", id);
+        ItemInfo task = TaskPool.tasks[slot];
+        int active = TaskPool.activeCount;
+        TaskPool.ids[active] = (short) slot;
+        if (task.type == 0 || task.type == 1) {
+            TaskPool.counts[active] = new short[task.data.length / 2];
+            for (int i = 0; i < TaskPool.counts[active].length; i++) {
+                TaskPool.counts[active][i] = task.data[i * 2 + 1];
+            }
+        }
+        TaskPool.activeCount++;
+        TaskPool.slotFlags[id] = 2;
+    }
+
+    static void adjustCoins(int amount) {
+        GameSession.lastKey += amount;
+    }
+
+    /** Music 0 is the stage's, 1 the boss's. */
+    static void playMusic(int id) {
+        if (GameState.loaded) {
+            MidiPlayer.load("/" + (5 + id) + ".mid");
+            MidiPlayer.play(true, 50);
+        }
+    }
+}
