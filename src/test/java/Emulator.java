@@ -1,0 +1,106 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs MainMid in MicroEmulator without a window, with record stores in memory, and reaches the
+ * game's classes, which live in the MIDlet's class loader, by reflection. Keys go in as MIDP key
+ * codes through the emulator's display, as a phone's keypad sends them.
+ */
+final class Emulator {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static ClassLoader loader;
+
+    /** Starts the MIDlet afresh: a new class loader, so every static of the game starts over. */
+    static void launch() throws Exception {
+        MIDlet previous = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"MainMid"});
+        MIDlet midlet = previous;
+        for (int i = 0; i < 200 && (midlet == null || midlet == previous); i++) {
+            Thread.sleep(50);
+            midlet = MIDletBridge.getCurrentMIDlet();
+        }
+        loader = midlet.getClass().getClassLoader();
+    }
+
+    /** Stops the game loop, as the game's own exit does. */
+    static void stop() throws Exception {
+        if (loader != null) {
+            set("GameCanvas", "running", Boolean.FALSE);
+            Thread.sleep(200);
+            loader = null;
+        }
+    }
+
+    static Class<?> type(String name) throws Exception {
+        return loader.loadClass(name);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    static Object get(String type, String name) throws Exception {
+        return field(type(type), name).get(null);
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        return field(owner.getClass(), name).get(owner);
+    }
+
+    static int getInt(String type, String name) throws Exception {
+        return ((Number) get(type, name)).intValue();
+    }
+
+    static void set(String type, String name, Object value) throws Exception {
+        field(type(type), name).set(null, value);
+    }
+
+    static Object call(String type, String name, Class<?>[] params, Object... args) throws Exception {
+        Method method = type(type).getDeclaredMethod(name, params);
+        method.setAccessible(true);
+        return method.invoke(null, args);
+    }
+
+    /** Presses and lets go of a key, each held for a few frames of the game loop. */
+    static void press(int key) throws Exception {
+        hold(key, 150);
+        Thread.sleep(150);
+    }
+
+    static void hold(int key, long millis) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits up to ten seconds for the condition and tells whether it came. */
+    static boolean waitFor(Condition condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (condition.holds()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    static boolean waitFor(final String type, final String name, final int value) throws Exception {
+        return waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return getInt(type, name) == value;
+            }
+        });
+    }
+}
