@@ -230,7 +230,8 @@ def main():
     texts[34], texts[36], texts[39] = "BOUGHT", "BACK", "LOOK!"
     w("/wenzi.str", short_table(texts))
     w("/menu.str", short_table(["STORY1", "STORY2", "STORY3"]))
-    w("/help.str", short_table(["HELP-PAGE", "1", "2", "3"]))
+    # help: a text of two pages (ten lines each), then the page numbers
+    w("/help.str", short_table(["\n".join("HELP%d" % i for i in range(1, 16)), "1", "2", "3"]))
     w("/mWord/mWord.dat", font())
     for i, n in enumerate(["du", "qu", "zhong"]): img(n, 16, 16, 1 + i)
     img("duqu_jiao", 20, 8, 4); img("duqu_bian", 20, 8, 5)

@@ -1,6 +1,10 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -15,17 +19,36 @@ final class Emulator {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     private static ClassLoader loader;
+    private static MIDlet midlet;
 
     /** Starts the MIDlet afresh: a new class loader, so every static of the game starts over. */
     static void launch() throws Exception {
         MIDlet previous = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"MainMid"});
-        MIDlet midlet = previous;
+        Headless.main(new String[] {"--propertiesjad", "src/main/jad/MainMid.jad", "MainMid"});
+        midlet = previous;
         for (int i = 0; i < 200 && (midlet == null || midlet == previous); i++) {
             Thread.sleep(50);
             midlet = MIDletBridge.getCurrentMIDlet();
         }
         loader = midlet.getClass().getClassLoader();
+    }
+
+    /** Launches and goes through the sound question, with the music on or off, and the title to the main menu. */
+    static void toMenu(boolean music) throws Exception {
+        launch();
+        waitFor("GameState", "musicId", 2);
+        press(music ? LEFT_SOFT : RIGHT_SOFT);
+        waitFor("GameState", "musicId", 4);
+        press(FIRE);
+        waitFor("GameState", "musicId", 5);
+    }
+
+    /** Moves the main menu's cursor right to a position and selects the entry there. */
+    static void choose(int position) throws Exception {
+        for (int i = 0; i < position; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
     }
 
     /** Stops the game loop, as the game's own exit does. */
@@ -35,6 +58,11 @@ final class Emulator {
             Thread.sleep(200);
             loader = null;
         }
+    }
+
+    /** The controller of the running game, and through it the menu (screen) or the stage. */
+    static Object controller() throws Exception {
+        return get(get(midlet, "game"), "controller");
     }
 
     static Class<?> type(String name) throws Exception {
@@ -79,6 +107,16 @@ final class Emulator {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         Thread.sleep(millis);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    }
+
+    /** Activates the one command of the screen now shown, as its soft key does. */
+    static void command() throws Exception {
+        Displayable current = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Command command = (Command) ((Vector<?>) commands.invoke(current)).elementAt(0);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command, current);
+        Thread.sleep(150);
     }
 
     interface Condition {
