@@ -221,7 +221,7 @@ def scene(path, map_name, layers):
 
 def main():
     # launch: splash logo and settings, loading screen, menu
-    w("/sms.dat", sms_dat(["GAME", "X", "PUBLISHER", "10086", "0", "0", "0", "64", "mail@example.com"],
+    w("/sms.dat", sms_dat(["GAME", "X", "PUBLISHER", "10086", "0", "0", "0", "64", "kf@bz.cn"],
                           png(16, 16, (255, 200, 0))))
     w("/sms.smc2", u8(7) + b"".join(utf16len("ITEM%d" % i) + u8(4) + u8(1) for i in range(7)))
     w("/sms.smt2", le16(1) + u8(1) + utf16len("N7610") + u8(1) + utf16len("MSG") + utf16len("LBL") + u8(2))

@@ -124,7 +124,7 @@ public class MenuTest {
         Emulator.choose(6);
         assertTrue(Emulator.waitFor("GameState", "musicId", 8));
         String about = (String) Emulator.get("DataLoader", "blankText");
-        assertTrue(about.indexOf("PUBLISHER") > 0 && about.indexOf("10086") > 0 && about.indexOf("mail@example.com") > 0);
+        assertTrue(about.indexOf("PUBLISHER") > 0 && about.indexOf("10086") > 0 && about.indexOf("kf@bz.cn") > 0);
         final Object helper = Emulator.get(menu(), "helper");
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
