@@ -168,13 +168,13 @@ def frm(frames):
 def act(actions):
     """CharacterDataManager.loadActions: 20 skipped bytes, int16 action count; per action 20 skipped
     bytes, u8 frame count, 5 header bytes (ping-pong, loop frame, next action, looping, spare), then
-    per frame 22 bytes: frame, delay, dx, then dy, attack box left, top, width, height, body box
+    per frame 22 bytes: frame and delay, then dx, dy, attack box left, top, width, height, body box
     left, top, width, height, each followed by a spare byte."""
     out = bytes(20) + le16(len(actions))
     for frames in actions:
         out += bytes(20) + u8(len(frames)) + bytes(5)
         for f in frames:
-            out += u8(f[0]) + u8(f[1]) + u8(f[2]) + b"".join(u8(v) + b"\0" for v in f[3:])
+            out += u8(f[0]) + u8(f[1]) + b"".join(u8(v) + b"\0" for v in f[2:])
     return out
 
 BODY = (-6, -20, 12, 20)          # body box of a 16x24 figure standing on its position
@@ -218,6 +218,10 @@ def scene(path, map_name, layers):
     for sprites in layers:
         out += u8(len(sprites)) + b"".join(sprites)
     w(path, out + u8(0))
+
+def person(x, y, type_id, tile_id):
+    """A scene sprite: position, type, phase 0 facing down, no layer value, then no behaviour."""
+    return le16(x) + le16(y) + u8(type_id) + bytes(5) + le16(tile_id) + u8(0) + le16(0) * 4 + bytes(2)
 
 def main():
     # launch: splash logo and settings, loading screen, menu
@@ -264,17 +268,24 @@ def main():
     hero_box = (-6, -6, 12, 6)
     config = [type_record(3, "hero0", hero_box, FIGURE_PHASES), type_record(18, "hero1", hero_box, FIGURE_PHASES),
               type_record(19, "hero2", hero_box, FIGURE_PHASES)]
+    # people of the town (type 21) and the marker over the one the hero touches (type 24, phase 9)
+    figure("npc", 13)
+    img("mark", 8, 8, 4)
+    w("/ch/mark.frm", frm([([(0, -4, -8, 0)], (-4, -8, 8, 8))]))
+    w("/ch/mark.act", act([[(0, 8, 0, 0) + (0, 0, 0, 0) * 2]]))
+    config += [type_record(21, "npc", hero_box, FIGURE_PHASES), type_record(24, "mark", (0, 0, 0, 0), [(0, 0, 0, 0)] * 10)]
     w("/config.dat", u8(128) + u8(len(config)) + u8(len(config)) + b"".join(config))
     img("0_0", 8, 8, 1); img("0_1", 8, 8, 2); img("xin", 16, 16, 3)
     for i in range(1, 10): img("b%d" % i, 16, 16, i)
     w("/quiz.str", short_table(["QUESTION", "A1", "A2", "A3", "A4", "REVEALED", "BOUGHT"]))
     w("/quiz.idx", u8(1) + u8(8) + bytes(range(7)))
-    # scene 0: a 20x20 map of grass (tile 1) with a wall (tile 2, blocking every way) on row 6
+    # scene 1, where a new game starts: a 20x20 map of grass (tile 1) with a wall (tile 2, blocking
+    # every way) on row 6, and a townsman (tile id 1) whose entry npc1 talks, then saves the game
     wall = lambda c, r: r == 6 and 8 <= c <= 11
     w("/da/t.dat", dataimage([(16, 16, 2), (16, 16, 11)], PAL))
     tile_map("m0", "t", 20, 20, lambda c, r: 15 if wall(c, r) else 0, lambda c, r: 2 if wall(c, r) else 1)
-    scene("/sc/scene_0_0.dat", "m0", [[]] * 6)
-    script("scene0", [("start", b"\xff")], ["HELLO"])
+    scene("/sc/scene_1_0.dat", "m0", [[person(40, 189, 21, 1)], [], [], [], [], []])
+    script("scene1", [("start", b"\xff"), ("npc1", cmd(20, 0, 1, 0, 0) + cmd(73) + cmd(18) + b"\xff")], ["HELLO"])
 
 def short_table_values(rows):
     return le16(len(rows)) + b"".join(le16(len(r)) + b"".join(le16(v) for v in r) for r in rows)

@@ -90,7 +90,7 @@ public final class GameEngine {
         recordStore = new ItemBag(0, 0);
         host = new ScenePlayer(this);
         if (!pendingLoad) {
-            startCol = 0;
+            startCol = 1;
             startX = -1;
             for (int i = 0; i < slots.length; i++) {
                 slots[i] = -1;
@@ -151,6 +151,11 @@ public final class GameEngine {
         ScenePlayer.resetScroll();
         ScenePlayer.menuOpen = false;
         host.script.reset();
+        for (int i = 0; i < host.script.voiceCount; i++) {
+            if (host.script.voices[i] != null) {
+                host.script.releaseSlot(i);
+            }
+        }
     }
 
     void release() {
@@ -177,9 +182,11 @@ public final class GameEngine {
         } else if (screenId == 8) {
             keyShop(key);
         } else if (playing()) {
+            keyRepeated(key);
             if (key == 4 || key == 18) {
                 if (GameSession.pendingRow != -1 && GameSession.pendingCol == 0) {
-                    // The person the hero touches says their part of the scene's script.
+                    // The person the hero touches plays their entry of the scene's script.
+                    host.loadScript("scene" + startCol);
                     host.startScript("npc" + grid.getTileId(0, GameSession.pendingRow));
                 } else {
                     grid.setKind(GameData.playerLayer, GameData.playerIndex, (byte) 2);

@@ -125,7 +125,11 @@ final class Emulator {
 
     /** Waits up to ten seconds for the condition and tells whether it came. */
     static boolean waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        return waitFor(condition, 10);
+    }
+
+    static boolean waitFor(Condition condition, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 20; i++) {
             if (condition.holds()) {
                 return true;
             }
