@@ -280,12 +280,42 @@ def main():
     w("/quiz.str", short_table(["QUESTION", "A1", "A2", "A3", "A4", "REVEALED", "BOUGHT"]))
     w("/quiz.idx", u8(1) + u8(8) + bytes(range(7)))
     # scene 1, where a new game starts: a 20x20 map of grass (tile 1) with a wall (tile 2, blocking
-    # every way) on row 6, and a townsman (tile id 1) whose entry npc1 talks, then saves the game
+    # every way) on row 6, and four townsmen (tile ids 1-4), each with an entry npcN of the script
     wall = lambda c, r: r == 6 and 8 <= c <= 11
     w("/da/t.dat", dataimage([(16, 16, 2), (16, 16, 11)], PAL))
     tile_map("m0", "t", 20, 20, lambda c, r: 15 if wall(c, r) else 0, lambda c, r: 2 if wall(c, r) else 1)
-    scene("/sc/scene_1_0.dat", "m0", [[person(40, 189, 21, 1)], [], [], [], [], []])
-    script("scene1", [("start", b"\xff"), ("npc1", cmd(20, 0, 1, 0, 0) + cmd(73) + cmd(18) + b"\xff")], ["HELLO"])
+    people = [person(40, 189, 21, 1), person(40, 260, 21, 2), person(200, 260, 21, 3), person(260, 189, 21, 4)]
+    scene("/sc/scene_1_0.dat", "m0", [people, [], [], [], [], []])
+    script("scene1", [
+        ("start", b"\xff"),
+        # talk, give 3000 coins and achievement 9, then save
+        ("npc1", cmd(20, 0, 1, 0, 0) + cmd(66, -3000) + cmd(66, 9) + cmd(73) + cmd(18) + b"\xff"),
+        # a cut-scene: lock the keys, move the camera, shake, fade out and in, the townsman walks to
+        # column 5, a caption, the camera back on the hero, unlock
+        ("npc2", cmd(23) + cmd(0, 15, 10, 0) + cmd(14) + cmd(38, 20) + cmd(15) + cmd(21) + cmd(22)
+                 + cmd(41, 0, 2, 5, 1, 0) + cmd(47, 1, 0) + cmd(4, 2, 1, 0) + cmd(24) + cmd(18) + b"\xff"),
+        # the mission panel, mission 18 taken, the picture menu
+        ("npc3", cmd(62, 2, 1) + cmd(50, 18) + cmd(71) + cmd(18) + b"\xff"),
+        # quiz 0, whose right answer is option 1, then the result
+        ("npc4", cmd(52, 0) + cmd(53, 1) + cmd(49, 3) + cmd(18) + b"\xff"),
+    ], ["HELLO", "LOOK", "MISSION", "RIGHT"])
+    # mission 18 ends when the hero reaches tile (15, 3) of scene 1: its entry m18_finish shows the
+    # result panel and the letter; the picture menu's missions 54-64 have no target of their own
+    script("m18", [("m18_finish", cmd(49, 0) + cmd(43) + cmd(18) + b"\xff")], ["DONE"])
+    script("task", [("task1", cmd(20, 0, 1, 0, 0) + cmd(18) + b"\xff"), ("task2", cmd(20, 0, 1, 0, 0) + cmd(18) + b"\xff")], ["TASK"])
+    missions = {18: mission("M18", 3, "m18", u8(1) + u8(0) + le16(15) + le16(3) + u8(1))}
+    for i in range(54, 65):
+        missions[i] = mission("M%d" % i, 2, "n", b"")
+    records, offsets = b"", []
+    for i in range(65):
+        offsets.append(2 + 4 * 65 + len(records))
+        records += missions.get(i, mission("M", 2, "n", b""))
+    w("/mission.dat", le16(65) + b"".join(le32(o) for o in offsets) + records)
+
+def mission(name, kind, script_base, target):
+    """A /mission.dat record: name, type, cost, level, power, script base ("n" none), description,
+    two spare bytes, then the target of its type."""
+    return cstr(name) + u8(kind) + le16(0) + u8(0) + le16(0) + cstr(script_base) + cstr("D") + bytes(2) + target
 
 def short_table_values(rows):
     return le16(len(rows)) + b"".join(le16(len(r)) + b"".join(le16(v) for v in r) for r in rows)

@@ -173,15 +173,19 @@ public final class GameEngine {
     }
 
     void keyPressed(int key) {
+        // The screen the key was pressed on, and whether the hero had the keys: a key that the scene
+        // player takes, closing a panel or changing the screen, does nothing more.
+        int screen = screenId;
+        boolean play = playing();
         host.onKey(key);
         TileGrid grid = GameData.cellGrid;
-        if (screenId == 6) {
+        if (screen == 6) {
             if (key == GameData.defaultTileCode) {
                 this.controller.resume();
             }
-        } else if (screenId == 8) {
+        } else if (screen == 8) {
             keyShop(key);
-        } else if (playing()) {
+        } else if (play) {
             keyRepeated(key);
             if (key == 4 || key == 18) {
                 if (GameSession.pendingRow != -1 && GameSession.pendingCol == 0) {
@@ -255,11 +259,23 @@ public final class GameEngine {
             if (map.mode == 1) {
                 map.updateAxis(axis, map.lockParams[5][axis] + map.lockParams[3][axis]);
             } else if (map.mode == 2) {
+                // Following a sprite, the camera stops at the map's lock bounds as setTarget's does.
                 int layer = map.lockParams[6][0];
                 int slot = map.lockParams[6][1];
-                map.updateAxis(axis, axis == 0 ? GameData.cellGrid.getPosX(layer, slot) : GameData.cellGrid.getPosY(layer, slot));
+                int at = axis == 0 ? GameData.cellGrid.getPosX(layer, slot) : GameData.cellGrid.getPosY(layer, slot);
+                map.updateAxis(axis, RandomUtil.clamp(at - map.lockParams[3][axis], map.lockParams[0][axis], map.lockParams[1][axis]) + map.lockParams[3][axis]);
             }
             TileMapRenderer.updateScroll((byte) axis);
+        }
+        if (map.direction != 0) {
+            // Shake: the view jumps to either side of where it was, each frame, until its time is up.
+            int side = (++map.moveTimer & 1) == 0 ? 1 : -1;
+            map.animPhase = (byte) (side * map.ticksA);
+            map.frameCounter = (byte) (side * map.ticksB);
+            TileMapRenderer.setViewParams(map.originX + map.animPhase, map.originY + map.frameCounter, map.screenWidth, map.screenHeight);
+            if (map.moveTimer >= map.moveSpeed) {
+                map.resetMove();
+            }
         }
         if (GameSession.selectedIndex > 0) {
             GameSession.selectedIndex--;
@@ -358,8 +374,11 @@ public final class GameEngine {
         }
     }
 
-    /** Takes mission id from /mission.dat: it becomes active with its targets still to do. */
+    /** Takes mission id from /mission.dat, unless it is under way: it becomes active with its targets still to do. */
     static void openMenu(int id) {
+        if (TaskPool.slotFlags[id] == 2) {
+            return;
+        }
         int slot = TaskPool.addTask("/mission.dat", id);
         ItemInfo task = TaskPool.tasks[slot];
         int active = TaskPool.activeCount;

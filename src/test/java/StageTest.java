@@ -41,6 +41,34 @@ public class StageTest {
         }, 30);
     }
 
+    /** Walks the hero to a point, a step at a time, first across, then up or down. */
+    static void walkTo(int x, int y) throws Exception {
+        for (int i = 0; i < 60; i++) {
+            int dx = x - heroX();
+            int dy = y - heroY();
+            if (Math.abs(dx) > 3) {
+                Emulator.hold(dx > 0 ? Emulator.RIGHT : Emulator.LEFT, Math.min(500, 30 * Math.abs(dx)));
+            } else if (Math.abs(dy) > 3) {
+                Emulator.hold(dy > 0 ? Emulator.DOWN : Emulator.UP, Math.min(500, 30 * Math.abs(dy)));
+            } else {
+                return;
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    /** Walks to a townsman until the marker shows over him, then talks to him. */
+    static void talkTo(int x, int y) throws Exception {
+        walkTo(x, y);
+        assertTrue(Emulator.waitFor("GameSession", "pendingCol", 0));
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return ((Boolean) Emulator.get("ScenePlayer", "paused")).booleanValue();
+            }
+        }));
+    }
+
     @Test
     public void newGameWalksThroughTheIntroIntoTheStage() throws Exception {
         Emulator.toMenu(false);
@@ -98,20 +126,9 @@ public class StageTest {
         assertTrue("stopped at " + x, x >= 0 && x < 12);
     }
 
-    /** Walks left to the townsman of scene 1 and talks to him: his entry saves the game. */
+    /** Talks to the first townsman of scene 1, whose entry saves the game, to its end. */
     static void talkToTheTownsman() throws Exception {
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                Emulator.hold(Emulator.LEFT, 100);
-                return Emulator.getInt("GameSession", "pendingRow") != -1;
-            }
-        }));
-        Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return ((Boolean) Emulator.get("ScenePlayer", "paused")).booleanValue();
-            }
-        }));
+        talkTo(40, 189);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
                 Emulator.press(Emulator.FIRE);
@@ -120,7 +137,7 @@ public class StageTest {
         }));
     }
 
-    private static boolean saved() throws Exception {
+    static boolean saved() throws Exception {
         return ((Boolean) Emulator.call("RecordStoreIO", "openForRead", new Class<?>[] {String.class}, "baozi")).booleanValue();
     }
 
