@@ -179,16 +179,18 @@ def act(actions):
 
 BODY = (-6, -20, 12, 20)          # body box of a 16x24 figure standing on its position
 
-def figure(name, color, attack=None):
+def figure(name, color, attack=None, windup=3, strike=2):
     """A 16x24 figure: actions idle, walk and attack, each facing down, up and to the side, then hurt.
-    attack: the attack boxes (left, top, width, height) facing down, up and to the side."""
+    attack: the attack boxes (left, top, width, height) facing down, up and to the side, each shown
+    on the strike frame that follows the wind-up."""
     img(name, 16, 24, color)
     w("/ch/%s.frm" % name, frm([([(0, -8, -24, 0)], (-8, -24, 16, 24))]))
-    still = lambda box=(0, 0, 0, 0): [(0, 8, 0, 0) + box + BODY]
+    still = lambda delay=8, box=(0, 0, 0, 0): [(0, delay, 0, 0) + box + BODY]
     walk = lambda dx, dy: [(0, 4, dx, dy) + (0, 0, 0, 0) + BODY] * 2
+    swing = lambda box: still(windup) + still(strike, box)
     boxes = attack or [(0, 0, 0, 0)] * 3
     actions = [still(), still(), still(), walk(0, 2), walk(0, -2), walk(2, 0),
-               still(boxes[0]) * 2, still(boxes[1]) * 2, still(boxes[2]) * 2, still() * 2]
+               swing(boxes[0]), swing(boxes[1]), swing(boxes[2]), still() * 2]
     w("/ch/%s.act" % name, act(actions))
 
 # phases of a figure: (action, facing mode, phase after it, phase when hit); facing mode 1 picks the
@@ -222,6 +224,11 @@ def scene(path, map_name, layers):
 def person(x, y, type_id, tile_id):
     """A scene sprite: position, type, phase 0 facing down, no layer value, then no behaviour."""
     return le16(x) + le16(y) + u8(type_id) + bytes(5) + le16(tile_id) + u8(0) + le16(0) * 4 + bytes(2)
+
+def enemy(x, y, tile_id):
+    """An enemy of level 0 in layer 1, roaming an 80x80 area around where it stands."""
+    return (le16(x) + le16(y) + u8(76) + bytes(5) + le16(tile_id)
+            + u8(0) + b"".join(le16(v) for v in (x - 40, y - 40, 80, 80)) + bytes(2))
 
 def main():
     # launch: splash logo and settings, loading screen, menu
@@ -268,6 +275,20 @@ def main():
     hero_box = (-6, -6, 12, 6)
     config = [type_record(3, "hero0", hero_box, FIGURE_PHASES), type_record(18, "hero1", hero_box, FIGURE_PHASES),
               type_record(19, "hero2", hero_box, FIGURE_PHASES)]
+    # enemies (type 76): they roam, see the hero within 60 pixels, come after him and strike; the
+    # strike frame's box hits for one frame. Phases: idle, walk, alert, attack, dying, and hurt (7).
+    figure("foe", 14, [(-10, 0, 20, 16), (-10, -40, 20, 16), (4, -20, 20, 20)], windup=10, strike=1)
+    foe_phases = [(0, 1, 0, 7), (3, 1, 1, 7), (0, 1, 0, 7), (6, 1, 0, 7), (9, 0, 4, 4), (0, 1, 0, 7), (0, 1, 0, 7), (9, 0, 0, 7)]
+    # behaviour: idle, walk, alert, retreat phases; attack mode 1; cooldown; wait range; sight box;
+    # one attack: phase 3, weight, cooldown, box
+    foe_ai = bytes([0, 1, 2, 1, 1, 60, 20, 40]) + b"".join(le16(v) for v in (-60, -60, 120, 120))
+    foe_ai += u8(1) + bytes([3, 100, 60]) + b"".join(le16(v) for v in (0, -20, 24, 20))
+    config.append(type_record(76, "foe", hero_box, foe_phases, foe_ai))
+    # the spark of a hit (type 104), gone when its one frame has played
+    img("spark", 8, 8, 8)
+    w("/ch/spark.frm", frm([([(0, -4, -16, 0)], (-4, -16, 8, 8))]))
+    w("/ch/spark.act", act([[(0, 4, 0, 0) + (0, 0, 0, 0) * 2]]))
+    config.append(type_record(104, "spark", (0, 0, 0, 0), [(0, 0, -1, -1)]))
     # people of the town (type 21) and the marker over the one the hero touches (type 24, phase 9)
     figure("npc", 13)
     img("mark", 8, 8, 4)
@@ -280,11 +301,13 @@ def main():
     w("/quiz.str", short_table(["QUESTION", "A1", "A2", "A3", "A4", "REVEALED", "BOUGHT"]))
     w("/quiz.idx", u8(1) + u8(8) + bytes(range(7)))
     # scene 1, where a new game starts: a 20x20 map of grass (tile 1) with a wall (tile 2, blocking
-    # every way) on row 6, and four townsmen (tile ids 1-4), each with an entry npcN of the script
+    # every way) on row 6, and six townsmen (tile ids 1-6), each with an entry npcN of the script
     wall = lambda c, r: r == 6 and 8 <= c <= 11
     w("/da/t.dat", dataimage([(16, 16, 2), (16, 16, 11)], PAL))
     tile_map("m0", "t", 20, 20, lambda c, r: 15 if wall(c, r) else 0, lambda c, r: 2 if wall(c, r) else 1)
-    people = [person(40, 189, 21, 1), person(40, 260, 21, 2), person(200, 260, 21, 3), person(260, 189, 21, 4)]
+    # (layer 0 keeps its sprites in x order: its paint stops at the first one past the view)
+    people = [person(40, 189, 21, 1), person(40, 260, 21, 2), person(120, 290, 21, 5), person(200, 260, 21, 3),
+              person(260, 189, 21, 4), person(296, 130, 21, 6)]
     scene("/sc/scene_1_0.dat", "m0", [people, [], [], [], [], []])
     script("scene1", [
         ("start", b"\xff"),
@@ -298,7 +321,16 @@ def main():
         ("npc3", cmd(62, 2, 1) + cmd(50, 18) + cmd(71) + cmd(18) + b"\xff"),
         # quiz 0, whose right answer is option 1, then the result
         ("npc4", cmd(52, 0) + cmd(53, 1) + cmd(49, 3) + cmd(18) + b"\xff"),
+        # the end of a run: a query of the attempts left (worth 5 points), then the upload and
+        # result screens, waited for
+        ("npc5", b"\x05\x12\x02\x00\x00" + u8(58) + be32(0) + cmd(59) + cmd(18) + b"\xff"),
+        # the gate to scene 2, the field, arriving at tile (2, 2)
+        ("npc6", cmd(60, 2, 0, 0, 2, 2) + b"\xff"),
     ], ["HELLO", "LOOK", "MISSION", "RIGHT"])
+    # scene 2, the field: grass, two enemies
+    tile_map("m1", "t", 20, 20, lambda c, r: 0, lambda c, r: 1)
+    scene("/sc/scene_2_0.dat", "m1", [[], [enemy(120, 60, 1), enemy(250, 250, 2)], [], [], [], []])
+    script("scene2", [("start", b"\xff")], ["FIELD"])
     # mission 18 ends when the hero reaches tile (15, 3) of scene 1: its entry m18_finish shows the
     # result panel and the letter; the picture menu's missions 54-64 have no target of their own
     script("m18", [("m18_finish", cmd(49, 0) + cmd(43) + cmd(18) + b"\xff")], ["DONE"])

@@ -113,6 +113,8 @@ public final class GameEngine {
         grid.allocate2(LAYER_SLOTS.length);
         for (int layer = 0; layer < LAYER_SLOTS.length; layer++) {
             grid.allocateColumn(layer, LAYER_SLOTS[layer]);
+            // Only the scenery of layer 0 stands still in x order; the other layers are scanned whole.
+            grid.layerActive[layer] = layer != 0;
         }
         for (int i = 0; i < grid.session.enemyState.length; i++) {
             grid.session.enemyState[i][0] = 0;
@@ -280,6 +282,16 @@ public final class GameEngine {
         if (GameSession.selectedIndex > 0) {
             GameSession.selectedIndex--;
         }
+        // A script waiting on the end of a run (its flashing flag) gets the upload screen, then the
+        // result screen; the upload's answer, or ten seconds without one, decides its outcome.
+        if (GameSession.flashing && GameSession.waitCount == 0) {
+            GameSession.waitCount = 5;
+            DataLoader.counter = 0;
+        }
+        ForumNavigator forum = DataLoader.loader;
+        if (DataLoader.counter == 1 && (forum.ready || System.currentTimeMillis() - forum.startTime > forum.endTime)) {
+            DataLoader.counter = forum.ready && forum.state == 0 ? 2 : 3;
+        }
         if (screenId == 10 || screenId == 11) {
             if (++introTimer >= 30) {
                 screenId = nextScreenId;
@@ -325,13 +337,39 @@ public final class GameEngine {
                 g.fillRect(0, y, w, ScenePlayer.timer / 15);
             }
         }
-        if (screenId == 6) {
+        if (GameSession.waitCount == 5 || GameSession.waitCount == 4) {
+            paintRunEnd(g);
+        } else if (screenId == 6) {
             g.fillBackground(0);
             g.setColor(0xffffff);
             g.drawText("游戏结束", GameData.halfScreenWidth, GameData.halfScreenHeight, 33);
             LoadingScreen.drawLeft(g, (byte) 0);
         } else if (screenId == 8) {
             paintShop(g);
+        }
+    }
+
+    /** What the upload screen has laid out: its state when it was, -1 for nothing. */
+    private static int uploadShown = -1;
+
+    /** The end of a run: the upload of its points (waitCount 5), then its result (4). */
+    private static void paintRunEnd(TileRenderer g) {
+        int points = pointsA + pointsB + pointsC + score + pointsE;
+        String[] upload = {"本局积分:" + points + "#r是否上传积分?", "上传中...", "上传成功!#r进入论坛?", "上传失败"};
+        int shown = GameSession.waitCount == 5 ? DataLoader.counter : 4;
+        if (uploadShown != shown || DataLoader.textBox.text == null) {
+            DataLoader.textBox.stop();
+            DataLoader.textBox.layout(shown == 4 ? "本局结束#r积分:" + points : upload[shown], GameData.screenWidth - 20, GameData.screenHeight - 40, false, 0);
+            uploadShown = shown;
+        }
+        g.fillBackground(0);
+        g.setColor(0xffffff);
+        DataLoader.textBox.draw(g, 10, 10);
+        if (shown != 1) {
+            LoadingScreen.drawLeft(g, (byte) 0);
+        }
+        if (shown != 1 && shown != 4) {
+            LoadingScreen.drawRight(g, (byte) 1);
         }
     }
 

@@ -1,0 +1,133 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Fights in the field (scene 2), game over, and the upload of a run's points. */
+public class FightTest {
+    @After
+    public void stop() throws Exception {
+        Emulator.stop();
+    }
+
+    private static Object invoke(String name, int layer, int slot) throws Exception {
+        Object grid = StageTest.grid();
+        Method method = grid.getClass().getMethod(name, int.class, int.class);
+        return method.invoke(grid, layer, slot);
+    }
+
+    private static int health() throws Exception {
+        return Emulator.getInt("GameSession", "baseSpeed");
+    }
+
+    /** Through the gatekeeper of scene 1 to the field, where the hero arrives at (32, 32). */
+    private static void toField() throws Exception {
+        StageTest.newGame(true);
+        StageTest.walkTo(296, 130);
+        assertTrue(Emulator.waitFor("GameSession", "pendingCol", 0));
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                Object loader = Emulator.get("GameData", "stageManager");
+                return Emulator.getInt("GameController", "state") == 3
+                        && ((Number) loader.getClass().getMethod("getSceneId").invoke(loader)).intValue() == 2;
+            }
+        }, 20));
+        assertEquals(32, StageTest.heroX());
+    }
+
+    private static int enemyState(int slot, int index) throws Exception {
+        Object stage = Emulator.get(StageTest.grid(), "session");
+        return ((int[][]) Emulator.get(stage, "enemyState"))[slot][index];
+    }
+
+    @Test
+    public void anEnemySeesTheHeroComesAndHitsHim() throws Exception {
+        toField();
+        final int slot = (Integer) invoke("findTileSlot", 1, 1);
+        int distance = Math.abs((Integer) invoke("getPosX", 1, slot) - 90);
+        StageTest.walkTo(90, 60);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return health() < 200;
+            }
+        }, 20));
+        assertEquals(7, ((Number) invoke("getPhase", 2, 0)).intValue());
+        assertEquals(0, (200 - health()) % 38);
+        assertTrue(Math.abs((Integer) invoke("getPosX", 1, slot) - StageTest.heroX()) < distance);
+    }
+
+    @Test
+    public void theHeroStrikesAnEnemyDownForItsCoins() throws Exception {
+        toField();
+        final int slot = (Integer) invoke("findTileSlot", 1, 1);
+        StageTest.walkTo(100, 60);
+        Emulator.hold(Emulator.RIGHT, 60);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                Emulator.press(Emulator.FIRE);
+                return enemyState(slot, 5) < 100;
+            }
+        }, 20));
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                Emulator.press(Emulator.FIRE);
+                return ((Boolean) invoke("isFree", 1, slot)).booleanValue();
+            }
+        }, 30));
+        assertTrue(Emulator.getInt("GameSession", "lastKey") > 0);
+    }
+
+    @Test
+    public void theHerosDeathEndsTheGameAndGoesBackToTheMenu() throws Exception {
+        toField();
+        StageTest.walkTo(100, 60);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.getInt("GameEngine", "screenId") == 6;
+            }
+        }, 60));
+        assertTrue(health() <= 0);
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue(Emulator.waitFor("GameController", "state", 2));
+    }
+
+    @Test
+    public void theRunsPointsAreUploadedAndTheRankingShowsThem() throws Exception {
+        StageTest.newGame(true);
+        StageTest.talkTo(120, 290);
+        assertTrue(Emulator.waitFor("GameSession", "waitCount", 5));
+        assertEquals(5, Emulator.getInt("GameEngine", "score"));
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue(Emulator.waitFor("DataLoader", "counter", 2));
+        Emulator.press(Emulator.LEFT_SOFT);
+        Object forum = Emulator.get(Emulator.get("DataLoader", "loader"), "forum");
+        assertTrue(((Boolean) forum.getClass().getMethod("isInForumBBS").invoke(forum)).booleanValue());
+        assertEquals(0, Emulator.getInt("GameEngine", "score"));
+        assertTrue(((Boolean) Emulator.call("RecordStoreIO", "openForRead", new Class<?>[] {String.class}, "baozijifen")).booleanValue());
+        Emulator.command();
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertTrue(Emulator.waitFor("GameSession", "waitCount", 4));
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue(Emulator.waitFor("GameSession", "waitCount", 0));
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return !((Boolean) Emulator.get("ScenePlayer", "paused")).booleanValue();
+            }
+        }));
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertTrue(Emulator.waitFor("GameController", "state", 2));
+        Emulator.choose(3);
+        assertTrue(Emulator.waitFor("GameState", "musicId", 17));
+        final Object loader = Emulator.get("DataLoader", "loader");
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.get(loader, "items") != null;
+            }
+        }));
+        assertEquals("5", ((String[][]) Emulator.get(loader, "items"))[0][0]);
+    }
+}
