@@ -3,9 +3,11 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 /**
  * Loads per-item pricing from bundled resources and keeps purchase progress in the "PaymentDB"
@@ -60,9 +62,9 @@ public final class SmsPurchase implements Runnable
 	private int pricingMode = 0;
 
 	/**
-	 * Builds the outgoing message text, then counts one more SMS toward the item and the spending
-	 * total. State becomes stateDone once the item's unit count is reached, stateRunning while
-	 * more are needed, stateFailed on SecurityException.
+	 * Builds the outgoing message text, sends it to the destination's port, then counts one more
+	 * SMS toward the item and the spending total. State becomes stateDone once the item's unit
+	 * count is reached, stateRunning while more are needed, stateFailed when the send fails.
 	 */
 	public final void run() {
 		// Marks the purchase as in progress; 100 matches none of the named state values.
@@ -104,6 +106,10 @@ public final class SmsPurchase implements Runnable
 				self.state = self.stateDone;
 				return;
 			}
+			messageConnection = (MessageConnection) Connector.open("sms://" + destination + ":" + portNumber);
+			TextMessage sms = (TextMessage) messageConnection.newMessage(MessageConnection.TEXT_MESSAGE);
+			sms.setPayloadText(payload);
+			messageConnection.send(sms);
 			byte[] counts = self.purchaseCounts;
 			int index;
 			// purchaseCounts is a byte array, so counts wrap past 127.
@@ -121,6 +127,8 @@ public final class SmsPurchase implements Runnable
 			// Persists after every counted SMS so progress survives the app being closed.
 			self.saveState();
 		} catch (SecurityException e) {
+			self.state = self.stateFailed;
+		} catch (IOException e) {
 			self.state = self.stateFailed;
 		} finally {
 			try {

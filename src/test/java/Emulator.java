@@ -23,8 +23,13 @@ final class Emulator {
 
     /** Starts the MIDlet afresh: a new class loader, so every static of the game starts over. */
     static void launch() throws Exception {
+        launch("memory");
+    }
+
+    /** With record stores "file", they last from one launch to the next, in the tests' home folder. */
+    static void launch(String recordStores) throws Exception {
         MIDlet previous = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--propertiesjad", "src/main/jad/MainMid.jad", "MainMid"});
+        Headless.main(new String[] {"--rms", recordStores, "--propertiesjad", "src/main/jad/MainMid.jad", "MainMid"});
         midlet = previous;
         for (int i = 0; i < 200 && (midlet == null || midlet == previous); i++) {
             Thread.sleep(50);
@@ -36,6 +41,10 @@ final class Emulator {
     /** Launches and goes through the sound question, with the music on or off, and the title to the main menu. */
     static void toMenu(boolean music) throws Exception {
         launch();
+        toMenuFromLaunch(music);
+    }
+
+    static void toMenuFromLaunch(boolean music) throws Exception {
         waitFor("GameState", "musicId", 2);
         press(music ? LEFT_SOFT : RIGHT_SOFT);
         waitFor("GameState", "musicId", 4);

@@ -26,6 +26,10 @@ public class StageTest {
     /** From the main menu: start, new game, through the intro (skipped or not) to the stage. */
     static void newGame(boolean skipIntro) throws Exception {
         Emulator.toMenu(false);
+        newGameFromMenu(skipIntro);
+    }
+
+    static void newGameFromMenu(boolean skipIntro) throws Exception {
         Emulator.choose(0);
         Emulator.waitFor("GameState", "musicId", 12);
         Emulator.press(Emulator.DOWN);
