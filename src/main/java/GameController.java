@@ -656,7 +656,7 @@ public final class GameController {
                             }
                         }
 
-                        // phase / 2 % 2 switches between images 3 and 4 every two frames to blink
+                        // cursor / 2 % 2 switches between images 3 and 4 every two frames to blink
                         // the prompt.
                         renderer.drawFrame(menu.images[3 + menu.cursor / 2 % 2], GameData.halfScreenWidth, GameData.screenHeight - 30, 17);
                         break;
