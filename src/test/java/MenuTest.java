@@ -20,6 +20,14 @@ public class MenuTest {
         return Emulator.get(Emulator.controller(), "screen");
     }
 
+    private static Emulator.Condition gameEnds() {
+        return new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return !((Boolean) Emulator.get("GameCanvas", "running")).booleanValue();
+            }
+        };
+    }
+
     private static boolean musicPlays() throws Exception {
         Player player = (Player) Emulator.get("MidiPlayer", "player");
         return player != null && player.getState() == Player.STARTED;
@@ -60,11 +68,7 @@ public class MenuTest {
         Emulator.toMenu(false);
         assertEquals("http://localhost:8080/games", org.microemu.MIDletBridge.getCurrentMIDlet().getAppProperty("GameCenterUrl"));
         Emulator.choose(1);
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return !((Boolean) Emulator.get("GameCanvas", "running")).booleanValue();
-            }
-        }));
+        assertTrue(Emulator.waitFor(gameEnds()));
     }
 
     @Test
@@ -144,11 +148,7 @@ public class MenuTest {
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor("GameState", "musicId", 19));
         Emulator.press(Emulator.LEFT_SOFT);
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return !((Boolean) Emulator.get("GameCanvas", "running")).booleanValue();
-            }
-        }));
+        assertTrue(Emulator.waitFor(gameEnds()));
     }
 
     @Test

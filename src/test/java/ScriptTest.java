@@ -55,7 +55,6 @@ public class ScriptTest {
         StageTest.newGame(true);
         StageTest.talkTo(40, 189);
         assertTrue(Emulator.waitFor(flagSet("active")));
-        Object text = Emulator.get("GameEngine", "textRenderer");
         assertEquals(0, Emulator.getInt("GameSession", "lastKey"));
         pressUntil(Emulator.FIRE, scriptEnded());
         assertEquals(3000, Emulator.getInt("GameSession", "lastKey"));
