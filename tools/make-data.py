@@ -214,9 +214,10 @@ def tile_map(name, tiles, cols, rows, attrs, tile_of):
     out += b"".join(bytes([tile_of(c, r) for c in range(cols)] + [0] * cols) for r in range(rows))
     w("/mp/%s.dat" % name, out)
 
-def scene(path, map_name, layers):
-    """/sc/scene_N_M.dat: map name, resources (none), per grid layer its sprites, no cell rows."""
-    out = cstr(map_name) + u8(0)
+def scene(path, map_name, layers, characters=()):
+    """/sc/scene_N_M.dat: map name, resources (the characters of the scene: type and name), per
+    grid layer its sprites, no cell rows."""
+    out = cstr(map_name) + u8(len(characters)) + b"".join(u8(t) + cstr(n) for t, n in characters)
     for sprites in layers:
         out += u8(len(sprites)) + b"".join(sprites)
     w(path, out + u8(0))
@@ -283,7 +284,7 @@ def main():
     # one attack: phase 3, weight, cooldown, box
     foe_ai = bytes([0, 1, 2, 1, 1, 60, 20, 40]) + b"".join(le16(v) for v in (-60, -60, 120, 120))
     foe_ai += u8(1) + bytes([3, 100, 60]) + b"".join(le16(v) for v in (0, -20, 24, 20))
-    config.append(type_record(76, "foe", hero_box, foe_phases, foe_ai))
+    config.append(type_record(76, "", hero_box, foe_phases, foe_ai))
     # the spark of a hit (type 104), gone when its one frame has played
     img("spark", 8, 8, 8)
     w("/ch/spark.frm", frm([([(0, -4, -16, 0)], (-4, -16, 8, 8))]))
@@ -295,7 +296,8 @@ def main():
     w("/ch/mark.frm", frm([([(0, -4, -8, 0)], (-4, -8, 8, 8))]))
     w("/ch/mark.act", act([[(0, 8, 0, 0) + (0, 0, 0, 0) * 2]]))
     config += [type_record(21, "npc", hero_box, FIGURE_PHASES), type_record(24, "mark", (0, 0, 0, 0), [(0, 0, 0, 0)] * 10)]
-    w("/config.dat", u8(128) + u8(len(config)) + u8(len(config)) + b"".join(config))
+    resident = 6   # the characters named above (heroes, spark, townsman, marker) stay loaded; the foe comes with scene 2
+    w("/config.dat", u8(128) + u8(resident) + u8(len(config)) + b"".join(config))
     img("0_0", 8, 8, 1); img("0_1", 8, 8, 2); img("xin", 16, 16, 3)
     for i in range(1, 10): img("b%d" % i, 16, 16, i)
     w("/quiz.str", short_table(["QUESTION", "A1", "A2", "A3", "A4", "REVEALED", "BOUGHT"]))
@@ -329,7 +331,7 @@ def main():
     ], ["HELLO", "LOOK", "MISSION", "RIGHT"])
     # scene 2, the field: grass, two enemies
     tile_map("m1", "t", 20, 20, lambda c, r: 0, lambda c, r: 1)
-    scene("/sc/scene_2_0.dat", "m1", [[], [enemy(120, 60, 1), enemy(250, 250, 2)], [], [], [], []])
+    scene("/sc/scene_2_0.dat", "m1", [[], [enemy(120, 60, 1), enemy(250, 250, 2)], [], [], [], []], [(76, "foe")])
     script("scene2", [("start", b"\xff")], ["FIELD"])
     # mission 18 ends when the hero reaches tile (15, 3) of scene 1: its entry m18_finish shows the
     # result panel and the letter; the picture menu's missions 54-64 have no target of their own
