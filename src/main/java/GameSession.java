@@ -61,7 +61,12 @@ public final class GameSession {
 	public static int lastTouchCol = -1;
 	public static byte[] buffer;
 	public static int selectedIndex = 0;
-	static int moveLimit, shopItemA, shopItemB, streakA, streakB, streakC;
+	static int moveLimit;
+	static int shopItemA;
+	static int shopItemB;
+	static int streakA;
+	static int streakB;
+	static int streakC;
 	public final void reset(GameEngine world) {
 		active = true;
 		GameData.playerLayer = 2;
