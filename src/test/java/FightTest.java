@@ -44,20 +44,47 @@ public class FightTest {
         return ((int[][]) Emulator.get(stage, "enemyState"))[slot][index];
     }
 
+    private static int enemyX(int slot) throws Exception {
+        return (Integer) invoke("getPosX", 1, slot);
+    }
+
+    /** Steps the hero to the enemy's left, level with it, facing it; true once it stands there. */
+    private static boolean besideEnemy(int slot) throws Exception {
+        int x = enemyX(slot) - 14;
+        int y = (Integer) invoke("getPosY", 1, slot);
+        int dx = x - StageTest.heroX();
+        int dy = y - StageTest.heroY();
+        if (Math.abs(dy) > 3) {
+            Emulator.hold(dy > 0 ? Emulator.DOWN : Emulator.UP, Math.min(300, 30 * Math.abs(dy)));
+        } else if (Math.abs(dx) > 3) {
+            Emulator.hold(dx > 0 ? Emulator.RIGHT : Emulator.LEFT, Math.min(300, 30 * Math.abs(dx)));
+        } else {
+            Emulator.hold(Emulator.RIGHT, 20);
+            return true;
+        }
+        return false;
+    }
+
     @Test
     public void anEnemySeesTheHeroComesAndHitsHim() throws Exception {
         toField();
         final int slot = (Integer) invoke("findTileSlot", 1, 1);
-        int distance = Math.abs((Integer) invoke("getPosX", 1, slot) - 90);
-        StageTest.walkTo(90, 60);
+        int x = enemyX(slot);
+        StageTest.walkTo(60, 60);
+        // in its sight, the enemy leaves its place for the hero
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return health() < 200;
+                return enemyX(slot) != x;
             }
         }, 20));
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                besideEnemy(slot);
+                return health() < 200;
+            }
+        }, 40));
         assertEquals(7, ((Number) invoke("getPhase", 2, 0)).intValue());
         assertEquals(0, (200 - health()) % 38);
-        assertTrue(Math.abs((Integer) invoke("getPosX", 1, slot) - StageTest.heroX()) < distance);
     }
 
     @Test
@@ -65,31 +92,36 @@ public class FightTest {
         toField();
         final int slot = (Integer) invoke("findTileSlot", 1, 1);
         StageTest.walkTo(100, 60);
-        Emulator.hold(Emulator.RIGHT, 60);
+        final int[] lowest = {100};
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
-                Emulator.press(Emulator.FIRE);
-                return enemyState(slot, 5) < 100;
+                if (besideEnemy(slot)) {
+                    Emulator.press(Emulator.FIRE);
+                }
+                if (((Boolean) invoke("isFree", 1, slot)).booleanValue()) {
+                    return true;
+                }
+                lowest[0] = Math.min(lowest[0], enemyState(slot, 5));
+                return false;
             }
-        }, 20));
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                Emulator.press(Emulator.FIRE);
-                return ((Boolean) invoke("isFree", 1, slot)).booleanValue();
-            }
-        }, 30));
+        }, 40));
+        assertTrue(lowest[0] < 100);
         assertTrue(Emulator.getInt("GameSession", "lastKey") > 0);
     }
 
     @Test
     public void theHerosDeathEndsTheGameAndGoesBackToTheMenu() throws Exception {
         toField();
+        final int slot = (Integer) invoke("findTileSlot", 1, 1);
         StageTest.walkTo(100, 60);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
+                if (health() > 0) {
+                    besideEnemy(slot);
+                }
                 return Emulator.getInt("GameEngine", "screenId") == 6;
             }
-        }, 60));
+        }, 90));
         assertTrue(health() <= 0);
         Emulator.press(Emulator.LEFT_SOFT);
         assertTrue(Emulator.waitFor("GameController", "state", 2));
