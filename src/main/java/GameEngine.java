@@ -147,9 +147,7 @@ public final class GameEngine {
 
     /** Frees the scene but keeps the stage, for the next start or for the menu. */
     static void releaseStage() {
-        if (GameData.cellGrid.depthOrder != null) {
-            GameData.stageManager.exitScene();
-        }
+        GameData.stageManager.exitScene();
         ScenePlayer.resetScroll();
         ScenePlayer.menuOpen = false;
         host.script.reset();
@@ -354,10 +352,10 @@ public final class GameEngine {
 
     /** The end of a run: the upload of its points (waitCount 5), then its result (4). */
     private static void paintRunEnd(TileRenderer g) {
-        int points = pointsA + pointsB + pointsC + score + pointsE;
-        String[] upload = {"本局积分:" + points + "#r是否上传积分?", "上传中...", "上传成功!#r进入论坛?", "上传失败"};
         int shown = GameSession.waitCount == 5 ? DataLoader.counter : 4;
         if (uploadShown != shown || DataLoader.textBox.text == null) {
+            int points = pointsA + pointsB + pointsC + score + pointsE;
+            String[] upload = {"本局积分:" + points + "#r是否上传积分?", "上传中...", "上传成功!#r进入论坛?", "上传失败"};
             DataLoader.textBox.stop();
             DataLoader.textBox.layout(shown == 4 ? "本局结束#r积分:" + points : upload[shown], GameData.screenWidth - 20, GameData.screenHeight - 40, false, 0);
             uploadShown = shown;
