@@ -281,9 +281,9 @@ def main():
     figure("foe", 14, [(-10, 0, 20, 16), (-10, -40, 20, 16), (4, -20, 20, 20)], windup=10, strike=1)
     foe_phases = [(0, 1, 0, 7), (3, 1, 1, 7), (0, 1, 0, 7), (6, 1, 0, 7), (9, 0, 4, 4), (0, 1, 0, 7), (0, 1, 0, 7), (9, 0, 0, 7)]
     # behaviour: idle, walk, alert, retreat phases; attack mode 1; cooldown; wait range; sight box;
-    # one attack: phase 3, weight, cooldown, box
+    # one attack: phase 3, weight, cooldown, box (24 ahead of the foe and 20 across, level with it)
     foe_ai = bytes([0, 1, 2, 1, 1, 60, 20, 40]) + b"".join(le16(v) for v in (-60, -60, 120, 120))
-    foe_ai += u8(1) + bytes([3, 100, 60]) + b"".join(le16(v) for v in (0, -20, 24, 20))
+    foe_ai += u8(1) + bytes([3, 100, 60]) + b"".join(le16(v) for v in (0, -10, 24, 20))
     config.append(type_record(76, "", hero_box, foe_phases, foe_ai))
     # the spark of a hit (type 104), gone when its one frame has played
     img("spark", 8, 8, 8)
@@ -315,9 +315,9 @@ def main():
         ("start", b"\xff"),
         # talk, give 3000 coins and achievement 9, then save
         ("npc1", cmd(20, 0, 1, 0, 0) + cmd(66, -3000) + cmd(66, 9) + cmd(73) + cmd(18) + b"\xff"),
-        # a cut-scene: lock the keys, move the camera, shake, fade out and in, the townsman walks to
-        # column 5, a caption, the camera back on the hero, unlock
-        ("npc2", cmd(23) + cmd(0, 15, 10, 0) + cmd(14) + cmd(38, 20) + cmd(15) + cmd(21) + cmd(22)
+        # a cut-scene: lock the keys, move the camera, then 32 pixels up, shake, fade out and in,
+        # the townsman walks to column 5, a caption, the camera back on the hero, unlock
+        ("npc2", cmd(23) + cmd(0, 15, 10, 0) + cmd(1, 1, 32, 0) + cmd(14) + cmd(38, 20) + cmd(15) + cmd(21) + cmd(22)
                  + cmd(41, 0, 2, 5, 1, 0) + cmd(47, 1, 0) + cmd(4, 2, 1, 0) + cmd(24) + cmd(18) + b"\xff"),
         # the mission panel, mission 18 taken, the picture menu
         ("npc3", cmd(62, 2, 1) + cmd(50, 18) + cmd(71) + cmd(18) + b"\xff"),

@@ -139,14 +139,12 @@ public final class CellUpdater extends SceneSprites {
 						// total exceeds the roll, and the last slot takes whatever is left once
 						// pick reaches attackCount - 1.
 						for (pick = 1; ; pick++) {
-							// With one or two attacks this exits on the first pass and always
-							// picks the last slot, so weights only matter from three attacks up.
-							if (pick >= sceneData[weightIndex].attackCount - 1) {
-								pick = sceneData[weightIndex].attackCount - 1;
-								break;
-							}
 							if (roll < threshold) {
 								pick--;
+								break;
+							}
+							if (pick >= sceneData[weightIndex].attackCount - 1) {
+								pick = sceneData[weightIndex].attackCount - 1;
 								break;
 							}
 							// Each missed step rolls again from the threshold just passed, so the
@@ -406,7 +404,7 @@ public final class CellUpdater extends SceneSprites {
 				return 7;
 			}
 			faceTarget(x, y, pX, pY);
-			if ((x2 > getLeftEdge(x, y) && x2 < getLeftEdge(x, y) + getWidth(x, y)) || (y2 < getTopEdge(x, y) && y2 > getTopEdge(x, y) + getHeight(x, y)))
+			if ((x2 > getLeftEdge(x, y) && x2 < getLeftEdge(x, y) + getWidth(x, y)) && (y2 > getTopEdge(x, y) && y2 < getTopEdge(x, y) + getHeight(x, y)))
 				return 3;
 			// direction was read before faceTarget above, so these tests use the facing from
 			// before this call.

@@ -877,8 +877,8 @@ public final class GameController {
                     // State 2 starts the sending thread exactly once: it jumps straight to 100,
                     // which shows "sending" until the thread changes the state.
                     case 2:
-                        new Thread(DataLoader.painter).start();
                         DataLoader.painter.state = 100;
+                        new Thread(DataLoader.painter).start();
                         break;
                     case 3:
                         renderer.setClip(0, 0, DataLoader.painter.screenWidth, DataLoader.painter.screenHeight);

@@ -410,12 +410,24 @@ public final class GameEngine {
         }
     }
 
-    /** Takes mission id from /mission.dat, unless it is under way: it becomes active with its targets still to do. */
+    /**
+     * Takes mission id from /mission.dat, unless it is under way: it becomes active with its targets
+     * still to do. A mission already held goes on as it was; with every mission slot taken, none is taken.
+     */
     static void openMenu(int id) {
         if (TaskPool.slotFlags[id] == 2) {
             return;
         }
         int slot = TaskPool.addTask("/mission.dat", id);
+        if (slot < 0) {
+            return;
+        }
+        for (int i = 0; i < TaskPool.activeCount; i++) {
+            if (TaskPool.ids[i] == slot) {
+                TaskPool.slotFlags[id] = 2;
+                return;
+            }
+        }
         ItemInfo task = TaskPool.tasks[slot];
         int active = TaskPool.activeCount;
         TaskPool.ids[active] = (short) slot;

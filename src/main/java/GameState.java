@@ -178,9 +178,13 @@ public final class GameState {
                 int count = 0;
                 int pos = 0;
 
-                // Counts one record per '#' found after pos; for "a|b|#c|d|#" the count is 2.
+                // Counts one record per '#' found after pos; for "a|b|#c|d|#" the count is 2, and a
+                // text with no '#' holds none.
                 while(pos < text.length() - 2) {
                     pos = text.indexOf('#', pos + 1);
+                    if (pos < 0) {
+                        break;
+                    }
                     ++count;
                 }
 

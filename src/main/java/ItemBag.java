@@ -69,8 +69,7 @@ public final class ItemBag extends SlotTable {
 	}
 
 	/**
-	 * Reads the layout written by lookup. Slots without extras keep whatever array they already
-	 * had.
+	 * Reads the layout written by lookup. Slots without extras are left with none.
 	 */
 	public final void load(int n) throws RecordStoreException {
 		byte[] record = RecordStoreIO.readRecord(new StringBuffer().append("bag")
@@ -100,6 +99,8 @@ public final class ItemBag extends SlotTable {
 					extras[i][j] = ByteUtil.bytesToShort(record[pos++],
 							record[pos++], false);
 				}
+			} else {
+				extras[i] = null;
 			}
 		}
 	}
@@ -162,8 +163,7 @@ public final class ItemBag extends SlotTable {
 	}
 
 	public final int getItemAmount(int column, int row) {
-		// Always reads slot 0 whatever column and row are given.
-		int slot = mapIndex(0 + 0 * itemSize);
+		int slot = mapIndex(column + row * itemSize);
 
 		if (slot >= 0 && slot < count) {
 			return amounts[slot];

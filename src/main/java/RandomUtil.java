@@ -13,7 +13,7 @@ public final class RandomUtil{
     public static int randomBetween(int minValue, int maxValue){
         // Span is taken as an absolute value, so reversed bounds still return a value between
         // them.
-        return minValue == maxValue ? minValue : minValue + java.lang.Math.abs(randomBelow(java.lang.Math.abs(maxValue - minValue)));
+        return minValue == maxValue ? minValue : java.lang.Math.min(minValue, maxValue) + java.lang.Math.abs(randomBelow(java.lang.Math.abs(maxValue - minValue)));
     }
 
     // 产生随机数

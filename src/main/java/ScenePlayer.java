@@ -1125,10 +1125,10 @@ public final class ScenePlayer {
             }
 
             case 1: {
-                // Direction codes: 0 adds to the view Y, 1 subtracts the view Y from the argument,
-                // 2 moves left and 3 moves right.
+                // Direction codes: 0 moves down, 1 up, 2 left and 3 right, by the second argument
+                // in pixels.
                 if (this.script.getLocal(0) == 1) {
-                    GameData.tileMap.setTarget(GameData.tileMap.getViewX(), this.script.getLocal(1) - GameData.tileMap.getViewY());
+                    GameData.tileMap.setTarget(GameData.tileMap.getViewX(), GameData.tileMap.getViewY() - this.script.getLocal(1));
                 } else if (this.script.getLocal(0) == 2) {
                     GameData.tileMap.setTarget(GameData.tileMap.getViewX() - this.script.getLocal(1), GameData.tileMap.getViewY());
                 } else if (this.script.getLocal(0) == 0) {

@@ -29,7 +29,7 @@ public abstract class SlotTable {
         if (amount >= n){
             amount -= n;
         }
-        else if (offset > n){
+        else if (offset >= n){
             offset -= n;
         }
         else{

@@ -53,9 +53,8 @@ public final class TaskPool
     }
 
     /**
-     * Returns the slot index when a new task is loaded. Returns a non-negative j when the id
-     * already sits in slot j, but since index is -j in that case it still reaches the load branch
-     * only when j is 0.
+     * Returns the slot index when a new task is loaded, or j when the id already sits in slot j,
+     * which is then left as it is. Returns -1 when every slot is taken or the task fails to load.
      */
     public static int addTask(String iconName, int unusedArg)
     {
@@ -77,17 +76,17 @@ public final class TaskPool
         }
         if(!found)
         {
-            // When all slots are full, index equals capacity and tasks[index] throws
-            // ArrayIndexOutOfBoundsException.
+            // When all slots are full, the task is refused.
             if(emptyIndex == capacity)
             {
                 System.out.println("error: -------------任务容器满了---------");
+                return -1;
             }
             index = emptyIndex;
         }
 
         j = index;
-        if(index >= 0)
+        if(!found)
         {
             tasks[j] = new ItemInfo();
             try
@@ -97,6 +96,8 @@ public final class TaskPool
             catch(Exception e)
             {
                 e.printStackTrace();
+                tasks[j] = null;
+                return -1;
             }
             // The flag moves from 0 to 1 only. An existing state of 2, 3 or 4 is kept.
             if(slotFlags[unusedArg] == 0)

@@ -87,6 +87,31 @@ public class FightTest {
         assertEquals(0, (200 - health()) % 38);
     }
 
+    /** What the enemy chooses with the hero at an offset from it; asked twice, as a first sight may answer a pass (7). */
+    private static int enemyChoice(int slot, int dx, int dy) throws Exception {
+        Object grid = StageTest.grid();
+        int hero = Emulator.getInt("GameData", "playerIndex");
+        grid.getClass().getMethod("setPosition", int.class, int.class, int.class, int.class)
+                .invoke(grid, 2, hero, enemyX(slot) + dx, (Integer) invoke("getPosY", 1, slot) + dy);
+        Class<?>[] params = {int.class, int.class, int.class, int.class};
+        Emulator.call("CellUpdater", "nextState", params, 1, slot, 2, hero);
+        return (Integer) Emulator.call("CellUpdater", "nextState", params, 1, slot, 2, hero);
+    }
+
+    @Test
+    public void anEnemyStrikesOnlyAHeroInsideItsReach() throws Exception {
+        toField();
+        int slot = (Integer) invoke("findTileSlot", 1, 1);
+        // the game held, so that nothing moves between the placing and the choice
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        assertTrue(Emulator.waitFor("GameController", "state", 0));
+        // below it, in sight but 50 pixels away: the enemy comes (1); 20 below, it strikes (3)
+        assertEquals(1, enemyChoice(slot, 0, 50));
+        assertEquals(3, enemyChoice(slot, 0, 20));
+        // beside it, level with it
+        assertEquals(3, enemyChoice(slot, -14, 0));
+    }
+
     @Test
     public void theHeroStrikesAnEnemyDownForItsCoins() throws Exception {
         toField();

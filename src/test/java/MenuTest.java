@@ -85,6 +85,18 @@ public class MenuTest {
             }
         }));
         assertNull(Emulator.get(forum, "items"));
+        // a reply that is a plain error text, with no record in it, lists none
+        Object client = Emulator.get(forum, "forum");
+        java.lang.reflect.Field response = client.getClass().getDeclaredField("response");
+        response.setAccessible(true);
+        response.set(client, new String[] {"-1", "timeout"});
+        forum.getClass().getMethod("notifyInfo", int.class).invoke(forum, 1);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.get(forum, "items") != null;
+            }
+        }));
+        assertEquals(0, ((String[][]) Emulator.get(forum, "items")).length);
         Emulator.press(Emulator.RIGHT_SOFT);
         assertTrue(Emulator.waitFor("GameState", "musicId", 5));
     }

@@ -68,13 +68,16 @@ public class ScriptTest {
         assertTrue(is("GameEngine", "pauseInput"));
         final short[][] view = (short[][]) Emulator.get("TileMapRenderer", "viewParams");
         final Object map = Emulator.get("GameData", "tileMap");
-        // the camera goes to tile (15, 10), then the view shakes, fades out and in
+        // the camera goes to tile (15, 10), its view 56 from the top, and from there (each move
+        // done within 8 pixels) 32 pixels up; then the view shakes, fades out and in
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return ((Number) Emulator.get(map, "direction")).intValue() != 0;
             }
         }));
         assertTrue(view[0][3] > 100);
+        int target = ((short[][]) Emulator.get(map, "lockParams"))[5][1];
+        assertTrue("camera target " + target, Math.abs(target - 24) < 8);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return Emulator.getInt("ScenePlayer", "timer") == 45;
@@ -216,5 +219,16 @@ public class ScriptTest {
         Object bag = Emulator.get("GameEngine", "recordStore");
         assertEquals(1, bag.getClass().getMethod("countOf", int.class).invoke(bag, 9));
         assertEquals(3000, Emulator.getInt("GameSession", "lastKey"));
+        // with both mission slots held, the picture menu's mission is not taken, and its task runs
+        StageTest.talkTo(200, 260);
+        pressUntil(Emulator.LEFT_SOFT, new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return is("ScenePlayer", "menuOpen");
+            }
+        });
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue(Emulator.waitFor(flagSet("active")));
+        assertEquals(2, Emulator.getInt("TaskPool", "activeCount"));
+        assertEquals(2, ((byte[]) Emulator.get("TaskPool", "slotFlags"))[18]);
     }
 }
