@@ -328,7 +328,7 @@ def main():
         ("npc5", b"\x05\x12\x02\x00\x00" + u8(58) + be32(0) + cmd(59) + cmd(18) + b"\xff"),
         # the gate to scene 2, the field, arriving at tile (2, 2)
         ("npc6", cmd(60, 2, 0, 0, 2, 2) + b"\xff"),
-    ], ["HELLO", "LOOK", "MISSION", "RIGHT"])
+    ], ["HELLO THERE", "LOOK", "MISSION", "RIGHT"])
     # scene 2, the field: grass, two enemies
     tile_map("m1", "t", 20, 20, lambda c, r: 0, lambda c, r: 1)
     scene("/sc/scene_2_0.dat", "m1", [[], [enemy(120, 60, 1), enemy(250, 250, 2)], [], [], [], []], [(76, "foe")])

@@ -491,8 +491,8 @@ public final class MarkupText {
         private void recordLine(int index) {
                 if (lineTable != null && measureOnly) {
                         // Lines count from 1, so with 4 lines per page lines 5, 9 and 13 start
-                        // pages 2, 3 and 4.
-                        if (lineCounter % linesPerPage == 1) {
+                        // pages 2, 3 and 4 (with 1 line a page, every line starts one).
+                        if ((lineCounter - 1) % linesPerPage == 0) {
                                 if (currentLine.length() > 1) {
                                         if (index == text.length) {
                                                 // Moves the saved index back to where the pending

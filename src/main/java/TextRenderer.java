@@ -390,7 +390,8 @@ public final class TextRenderer {
         if (text[startIndex] < 127) {
             for (i = startIndex; i < text.length; i++) {
                 // A word ends at a space, a '#', a newline or a wide char. A '#' followed by a tag
-                // letter is left for handleTag, while any other '#' is drawn as text.
+                // letter is left for handleTag, while any other '#' is drawn as text; a space is
+                // drawn with the word it ends.
                 if (text[i] >= 127 || text[i] == ' ' || text[i] == '#' || text[i] == '\n') {
                     if (text[i] >= 127 || text[i] == '\n') {
                         i--;
@@ -407,6 +408,8 @@ public final class TextRenderer {
                             if (b) break;
                         }
                         pendingChars++;
+                    } else {
+                        pendingChars++;
                     }
                     break;
                 }
@@ -417,7 +420,7 @@ public final class TextRenderer {
                 }
                 pendingChars++;
             }
-            if (i >= text.length - 1) i--;
+            if (i > text.length - 1) i--;
             glyphWidth = pendingChars * (fontSize / 2);
             return i;
         }
@@ -498,8 +501,8 @@ public final class TextRenderer {
     private void recordLine(int charIndex) {
         if (lineStates == null || !initializing) return;
         // Saves state only when a line is the first of a new page, e.g. lines 4 and 7 with 3 lines
-        // per page, and only during initializing.
-        if (lineCounter % linesPerPage == 1) {
+        // per page (every line with 1 a page), and only during initializing.
+        if ((lineCounter - 1) % linesPerPage == 0) {
             if (pendingChars > 1) {
                 // Moves back to the start of the word already measured, so the next page begins
                 // with that word.
@@ -520,6 +523,7 @@ public final class TextRenderer {
      * restored afterward.
      */
     private void drawRun(TileRenderer canvas, int charIndex, int length) {
+        int canvasColor = canvas.graphics.getColor();
         int baseColor = currentColor;
         if (rainbow) baseColor = rainbowColors[colorIndex];
         canvas.setColor(baseColor);
@@ -544,6 +548,7 @@ public final class TextRenderer {
         if (underline) {
             canvas.drawLine(cursorX + xOffset, cursorY + lineHeight - 1, cursorX + xOffset + glyphWidth, cursorY + lineHeight - 1);
         }
+        canvas.setColor(canvasColor);
     }
 
     private void drawChars(TileRenderer canvas, int charIndex, int count, int x, int y) {
@@ -584,9 +589,12 @@ public final class TextRenderer {
 
     /**
      * Unpacks a 12x12 one-bit glyph into ARGB pixels in the current color, with 0 as transparent.
-     * Codes below 33 give a negative index.
+     * Codes below 33, such as the space, have no glyph and draw nothing.
      */
     private static void drawGlyph(TileRenderer canvas, int char1, int x, int y) {
+        if (char1 < 33) {
+            return;
+        }
         int glyphIndex = 0;
         int scanA = 0;
         int scanB = 0;

@@ -101,9 +101,7 @@ final class TextResource
 
         int dataLen = dis.readInt();
         data = new byte[dataLen];
-        // A single read may return fewer than dataLen bytes, which leaves the tail of data as
-        // zero.
-        dis.read(data, 0, dataLen);
+        dis.readFully(data, 0, dataLen);
         is.close();
     }
 
