@@ -318,6 +318,8 @@ public final class GameEngine {
         for (int layer = 0; layer < grid.layerCount; layer++) {
             grid.paintLayer(layer, g);
         }
+        // The first frame's update of layer 0 has cleaned up the stage's sprites.
+        stageInitialized = true;
         GameData.renderQueue.flush(g);
         g.setClip(0, 0, w, h);
         // HUD: the hero's health and the coins.

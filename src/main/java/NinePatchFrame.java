@@ -31,10 +31,10 @@ public final class NinePatchFrame {
     private int bottomRightHeight;
 
     private void drawSideEdges(TileRenderer renderer, int index, int x, int y) {
-        // The test reads slot 0 but both draws pass slot 1 as the frame index; slots 2 and 3 are
-        // the widths, 5 is the gap between them, and 4 is the shared height.
+        // Slots 0 and 1 are the frames of the left and right sides; slots 2 and 3 are the widths,
+        // 5 is the gap between them, and 4 is the shared height.
         if (proFrameParts[index][0] >= 0) {
-            drawCorners(renderer, proFrameParts[index][1], x, y, proFrameParts[index][2], proFrameParts[index][4]);
+            drawCorners(renderer, proFrameParts[index][0], x, y, proFrameParts[index][2], proFrameParts[index][4]);
         }
         if (proFrameParts[index][1] >= 0) {
             drawCorners(renderer, proFrameParts[index][1], x + proFrameParts[index][2] + proFrameParts[index][5], y, proFrameParts[index][3], proFrameParts[index][4]);
@@ -240,10 +240,9 @@ public final class NinePatchFrame {
                 renderer.drawTileRegion(tileSet, partData[index][8][1], x + w - partData[index][8][3], y + h - partData[index][8][4], 40, partData[index][8][2], 0, 0, bottomRightWidth, bottomRightHeight);
             }
             if (partData[index][1][0] == 1) {
-                // Tiled edges are bounded by the unclipped corner tile widths read again here, not
-                // by the clipped sizes; line edges below use the clipped sizes. This reads the
-                // corner's tile index even when that corner is not tiled.
-                drawTiles(renderer, partData[index][1][1], 0, y + partData[index][1][3], x + tileSet.getFrameWidth(partData[index][0][1]), x + w - tileSet.getFrameWidth(partData[index][2][1]), partData[index][1][2], 0);
+                // Edges, tiled or lines, run between the clipped corner sizes, 0 where a corner is
+                // not tiled.
+                drawTiles(renderer, partData[index][1][1], 0, y + partData[index][1][3], x + topLeftWidth, x + w - topRightWidth, partData[index][1][2], 0);
             } else if (partData[index][1][0] == 2) {
                 int lineY = y + partData[index][1][1] - 1;
                 // For line edges, byte 1 is the 1-based offset from the outer side. Each further
@@ -251,19 +250,19 @@ public final class NinePatchFrame {
                 drawSegments(renderer, index, 1, x + topLeftWidth, lineY, x + w - topRightWidth, lineY, 0, 1);
             }
             if (partData[index][7][0] == 1) {
-                drawTiles(renderer, partData[index][7][1], 0, y + h - partData[index][7][3], x + tileSet.getFrameWidth(partData[index][6][1]), x + w - tileSet.getFrameWidth(partData[index][8][1]), partData[index][7][2], 36);
+                drawTiles(renderer, partData[index][7][1], 0, y + h - partData[index][7][3], x + bottomLeftWidth, x + w - bottomRightWidth, partData[index][7][2], 36);
             } else if (partData[index][7][0] == 2) {
                 int lineY = y + h - partData[index][7][1] - 1;
                 drawSegments(renderer, index, 7, x + bottomLeftWidth, lineY, x + w - bottomRightWidth, lineY, 0, -1);
             }
             if (partData[index][3][0] == 1) {
-                drawTiles(renderer, partData[index][3][1], 1, x + partData[index][3][3], y + tileSet.getFrameHeight(partData[index][0][1]), y + h - tileSet.getFrameHeight(partData[index][6][1]), partData[index][3][2], 0);
+                drawTiles(renderer, partData[index][3][1], 1, x + partData[index][3][3], y + topLeftHeight, y + h - bottomLeftHeight, partData[index][3][2], 0);
             } else if (partData[index][3][0] == 2) {
                 int lineX = x + partData[index][3][1] - 1;
                 drawSegments(renderer, index, 3, lineX, y + topLeftHeight, lineX, y + h - bottomLeftHeight, 1, 0);
             }
             if (partData[index][5][0] == 1) {
-                drawTiles(renderer, partData[index][5][1], 1, x + w - partData[index][5][3], y + tileSet.getFrameHeight(partData[index][2][1]), y + h - tileSet.getFrameHeight(partData[index][8][1]), partData[index][5][2], 24);
+                drawTiles(renderer, partData[index][5][1], 1, x + w - partData[index][5][3], y + topRightHeight, y + h - bottomRightHeight, partData[index][5][2], 24);
             } else if (partData[index][5][0] == 2) {
                 int lineX = x + w - partData[index][5][1] - 1;
                 drawSegments(renderer, index, 5, lineX, y + topRightHeight, lineX, y + h - bottomRightHeight, -1, 0);

@@ -299,9 +299,9 @@ public class SpriteLayer {
 	}
 
 	private final void advanceFrame(int layerID, int idx) {
-		looping[layerID][idx] = false;
 		if (looping[layerID][idx]) {
 			if (frameNumber[layerID][idx] >= frameLimit[layerID][idx]) {
+				looping[layerID][idx] = false;
 				frameNumber[layerID][idx] = pingPong[layerID][idx] ? loopFrame[layerID][idx] : (short)(frameNumber[layerID][idx] - 1);
 				onFrameEnd(layerID, idx);
 				loadFrame(layerID, idx, nextFrame[layerID][idx], 0);

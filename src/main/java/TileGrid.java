@@ -544,9 +544,8 @@ public final class TileGrid extends SpriteLayer
                         GameData.cellGrid.setFree(layerIdx, spriteIdx, true);
                     }
                 }
-
-                // This runs once per stage; the flag stops the cleanup from repeating every frame.
-                GameEngine.stageInitialized = true;
+                // This runs for each sprite of the stage's first frame; GameEngine sets the flag
+                // once the layer is done, so the cleanup does not repeat every frame.
             }
 
             if(actorType == 67 || actorType == 21 || actorType == 22 || actorType == 35 || actorType == 72 || actorType == 73 || actorType == 74 || actorType == 85 || actorType == 86 || actorType == 87 || actorType == 88 || actorType == 91 || actorType == 92 || actorType == 97 || actorType == 98 || actorType == 99 || actorType == 100 || actorType == 101 || actorType == 102 || actorType == 107)

@@ -202,6 +202,9 @@ public final class TileMapRenderer {
          for(i = 0; i < this.animImages.length; ++i) {
             if (i < imageCount) {
                String imageName = reader.readUtf8String();
+               if (this.animImages[i] != null) {
+                  this.animImages[i].release();
+               }
                this.animImages[i] = DataImage.load((new StringBuffer()).append(imageName).append(".dat").toString());
             } else if (this.animImages[i] != null) {
                this.animImages[i].release();
@@ -245,13 +248,12 @@ public final class TileMapRenderer {
 
    private void loadLoopTiles(String name) throws IOException {
       boolean sameName;
-      // Reload when the name changes or when needsReload is set, even if the name is unchanged.
+      // Reload when the name changes or when needsReload is set, even if the name is unchanged;
+      // either way the image loaded before is released.
       if (!(sameName = name.equals(this.mapName)) || this.needsReload) {
          this.mapName = null;
          this.mapName = name;
-         if (!sameName) {
-            this.clearLoopImage();
-         }
+         this.clearLoopImage();
 
          if (this.needsReload) {
             // mark every tile image that the layers actually reference
@@ -461,20 +463,20 @@ public final class TileMapRenderer {
                         // in the same row.
                         renderer.drawTileAligned(this.loopImage, tile - 1, drawX, drawY, 0, this.layerTiles[layerIndex][layer][rowIndex][colIndex + ByteUtil.unsignedByte(this.header[7])]);
                      }
-
-                     // With wrap set, drawing restarts at the left of the clip area; this lets the
-                     // cache act as a ring buffer.
-                     if ((drawX += viewParams[0][9]) >= clipRight) {
-                        if (!wrap) {
-                           break;
-                        }
-
-                        drawX = 0;
-                     }
                   } catch (Exception e) {
                      (new StringBuffer()).append(this.layerTiles[layerIndex][layer][rowIndex].length).append("/").append(colIndex + ByteUtil.unsignedByte(this.header[7])).toString();
                      (new StringBuffer()).append("errpr loop paint:aTileLayerIndex:").append(layerIndex).append(",layer:").append(layer).append(",row:").append(rowIndex).append(",col:").append(colIndex).toString();
                      (new StringBuffer()).append("loopimage:").append(tile - 1).append("/").append(this.loopImage.getFrameCount()).toString();
+                  }
+
+                  // With wrap set, drawing restarts at the left of the clip area; this lets the
+                  // cache act as a ring buffer. A tile that fails to draw still takes its place.
+                  if ((drawX += viewParams[0][9]) >= clipRight) {
+                     if (!wrap) {
+                        break;
+                     }
+
+                     drawX = 0;
                   }
                }
 
@@ -530,10 +532,9 @@ public final class TileMapRenderer {
       } else {
          viewParams[axis][3] += viewParams[axis][13];
          if (viewParams[axis][3] >= viewParams[axis][2] - viewParams[axis][1]) {
-            // Stops at the far edge; the stored offset ends up one pixel further than map size
-            // minus view size.
+            // Stops at the far edge: map size minus view size.
             viewParams[axis][3] = viewParams[axis][2];
-            viewParams[axis][3] -= viewParams[axis][1] - 1;
+            viewParams[axis][3] -= viewParams[axis][1];
          } else if (viewParams[axis][3] < 0) {
             viewParams[axis][3] = 0;
             viewParams[axis][6] = viewParams[axis][0];

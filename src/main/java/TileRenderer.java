@@ -46,6 +46,9 @@ public final class TileRenderer {
 	}
 
 	public final void drawTileAligned(DataImage m, int file, int x, int y, int FCFA, int M) {
+		if (m == null) {
+			return;
+		}
 		drawTileRegion(m, file, x, y, FCFA, M, 0, 0, m.getFrameWidth(file), m.getFrameHeight(file));
 	}
 
@@ -58,12 +61,14 @@ public final class TileRenderer {
 		}
 
 		DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
-		int clip_x = 0, clip_y = 0, clip_width = graphics.getClipWidth(), clip_height = graphics.getClipHeight();
+		int clip_x = graphics.getClipX(), clip_y = graphics.getClipY(), clip_width = graphics.getClipWidth(), clip_height = graphics.getClipHeight();
 		// Anchor bits follow the MIDP Graphics constants: 1 and 8 (HCENTER, RIGHT) for x, 2 and 32
 		// (VCENTER, BOTTOM) for y. The position is converted to a top-left corner, so the draw
 		// calls below pass anchor 0.
 		x = alignCoordinate(x, m.getFrameWidth(file), FCFA, 1, 8);
 		y = alignCoordinate(y, m.getFrameHeight(file), FCFA, 2, 32);
+		// Only the region, width by height from offsetX, offsetY of the frame, shows at x, y.
+		graphics.clipRect(x, y, width, height);
 		// 0 draws unchanged, 1 flips vertically, 2 flips horizontally and 3 rotates by 180
 		// degrees. Any other value draws nothing.
 		switch (M) {
@@ -80,8 +85,8 @@ public final class TileRenderer {
 			dg.drawImage(m.frames[file], x - offsetX, y - offsetY, 0, DirectGraphics.ROTATE_180);
 			break;
 		}
-		// The clip is set back to the size read before drawing, with its origin at 0,0.
-		graphics.setClip(0, 0, clip_width, clip_height);
+		// The clip is set back to the one read before drawing.
+		graphics.setClip(clip_x, clip_y, clip_width, clip_height);
 	}
 
 	public final void drawFrame(DataImage m, int file, int xrec, int yrec) {
