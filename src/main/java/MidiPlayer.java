@@ -21,6 +21,9 @@ public final class MidiPlayer implements PlayerListener {
             player = null;
          }
 
+         if(midiStream != null) {
+            midiStream.close();
+         }
          midiStream = Thread.currentThread().getClass().getResourceAsStream(resourcePath);
          player = Manager.createPlayer(midiStream, "audio/midi");
          // The stream is rewound after the player is built from it.

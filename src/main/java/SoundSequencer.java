@@ -231,9 +231,10 @@ public final class SoundSequencer implements Runnable {
     }
 
     /**
-     * Frees every channel and voice and resets the active count.
+     * Frees every channel and voice and resets the active count, holding the lock as the worker
+     * does while it scans the voices.
      */
-    public final void reset() {
+    public final synchronized void reset() {
         int index;
         for (index = 0; index < maxChannels; index++) {
             // Zero volume marks a channel free, so this drops every parked command without
@@ -253,9 +254,10 @@ public final class SoundSequencer implements Runnable {
     /**
      * Starts entry {@code entry} of the script in {@code voiceSlot} on the
      * first idle voice. {@code caller} is the voice to resume when it ends,
-     * or {@code 300} for none.
+     * or {@code 300} for none. It holds the lock, as the worker does while it
+     * scans the voices.
      */
-    private void spawnVoice(int voiceSlot, int entry, int caller, boolean flag) {
+    private synchronized void spawnVoice(int voiceSlot, int entry, int caller, boolean flag) {
         int i = 0;
         while (true) {
             // If no voice is idle, the spawn is dropped with no error and a calling voice stays
@@ -539,6 +541,10 @@ public final class SoundSequencer implements Runnable {
                         }
                     } catch (Exception localException) {
                         localException.printStackTrace();
+                        // A running voice that fails ends, rather than failing again on every scan.
+                        if (voiceState[script] == 1) {
+                            freeVoice(script);
+                        }
                     }
                 }
                 // Wait releases the lock so spawnVoice, via wakeThread, and resumeChannel can
@@ -652,9 +658,10 @@ public final class SoundSequencer implements Runnable {
 
     /**
      * Releases the voice parked on {@link #currentChannel} and frees its
-     * script slot too.
+     * script slot too, holding the lock as the worker does while it scans
+     * the voices.
      */
-    public final void stopCurrent() {
+    public final synchronized void stopCurrent() {
         int currentVoiceState;
         currentVoiceState = channelVoice[currentChannel];
         // Frees the whole script slot, which other voices of that script may still be reading.
@@ -664,9 +671,10 @@ public final class SoundSequencer implements Runnable {
 
     /**
      * Frees {@code channelID}, resumes the voice parked on it (unless its
-     * script has been released) and wakes the worker thread.
+     * script has been released) and wakes the worker thread. It holds the
+     * lock, as the worker does while it scans the voices.
      */
-    public final void resumeChannel(int channelID) {
+    public final synchronized void resumeChannel(int channelID) {
         int targetVoice;
 
         targetVoice = channelVoice[channelID];
