@@ -134,6 +134,8 @@ public final class DataImage {
                 }
                 catch (Exception ex) {
                     final String error = "se_loadDataImageFile Err: " + ex.toString() + ", File Name=";
+                    r.close();
+                    throw new IOException(error + file);
                 }
             } else {
                 System.out.println("error data type");

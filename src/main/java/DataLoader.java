@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -55,8 +55,8 @@ public final class DataLoader {
     	short len = 0;
         Object obj = new Object();
         try {
-            InputStream is = obj.getClass().getResourceAsStream(
-            		resourcePath);
+            DataInputStream is = new DataInputStream(obj.getClass().getResourceAsStream(
+            		resourcePath));
             length = new byte[1];
             is.read(length);
             header[0] = length[0];
@@ -71,7 +71,7 @@ public final class DataLoader {
                 // make the array allocation throw.
                 len = readShort(length);
                 data = new byte[len];
-                is.read(data);
+                is.readFully(data);
                 fields[i] = readString(data);
                 System.out.println("data=" + fields[i]);
             }
@@ -82,7 +82,7 @@ public final class DataLoader {
             len = readShort(length);
             if (len != 0) {
                 data = new byte[len];
-                is.read(data);
+                is.readFully(data);
                 img = Image.createImage(data, 0, data.length);
             }
             is.close();

@@ -111,21 +111,23 @@ public final class DataReader {
     }
 
     /**
-     * Returns null when the first byte read is -1; leading blank lines are skipped and the line
-     * ends at the first CR or LF after content.
+     * Returns null when the stream has ended before the line; leading blank lines are skipped and
+     * the line ends at the first CR or LF after content, or at the end of the stream.
      */
     public final String readLine() throws IOException {
         byte b = -1;
         boolean flag = true;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         while (true) {
+            // read() gives -1 at the end of the stream, where readByte would throw; as a byte,
+            // 255 gives -1 too, which UTF-8 text never holds.
             if (b == -1){
-                if ((b = this.readByte()) == -1){
+                if ((b = (byte) this.input.read()) == -1){
                     return null;
                 }
             }
             else{
-                b = this.readByte();
+                b = (byte) this.input.read();
             }
             if (b == -1){
                 break;

@@ -70,29 +70,33 @@ public final class RecordStoreIO
 	}
 
 	/**
-	 * Always returns record 1; throws if the store does not exist.
+	 * Always returns record 1; throws if the store does not exist. The store is closed again
+	 * whether or not the record is read.
 	 */
 	public static byte[] readRecord(String recordName)
 			throws RecordStoreException {
 		Object obj = null;
-		RecordStore recordStore;
-		byte[] b = (recordStore = RecordStore.openRecordStore(recordName, false))
-				.getRecord(1);
-		recordStore.closeRecordStore();
-		return b;
+		RecordStore recordStore = RecordStore.openRecordStore(recordName, false);
+		try {
+			return recordStore.getRecord(1);
+		} finally {
+			recordStore.closeRecordStore();
+		}
 	}
 
 	public static void writeRecord(String recordName, byte[] data, int length) {
 		try {
-			RecordStore recordStore;
-			// A new store needs record 1 added before setRecord can address it, so the first write
-			// stores the data twice.
-			if ((recordStore = RecordStore.openRecordStore(recordName, true))
-					.getNumRecords() == 0) {
-				recordStore.addRecord(data, 0, length);
+			RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
+			try {
+				// A new store needs record 1 added before setRecord can address it, so the first
+				// write stores the data twice.
+				if (recordStore.getNumRecords() == 0) {
+					recordStore.addRecord(data, 0, length);
+				}
+				recordStore.setRecord(1, data, 0, length);
+			} finally {
+				recordStore.closeRecordStore();
 			}
-			recordStore.setRecord(1, data, 0, length);
-			recordStore.closeRecordStore();
 		} catch (RecordStoreException e) {
 		}
 	}
