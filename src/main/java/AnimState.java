@@ -14,21 +14,21 @@ final class AnimState {
     public int areaHeight;
     int pending;
 
-    public final void reset(int animId, int frameIndex, int sequence, int totalFrames, int x, int y, int width, int height, int ignoredFirst, int ignoredSecond) {
+    public final void reset(int type, int homeX, int homeY, int moveMode, int areaX, int areaY, int areaWidth, int areaHeight, int ignoredFirst, int ignoredSecond) {
         this.attackIndex = 0;
-        this.dataIndex = animId;
-        this.homeX = frameIndex;
-        this.homeY = sequence;
-        this.moveMode = totalFrames;
-        this.areaX = x;
-        this.areaY = y;
-        this.areaWidth = width;
-        this.areaHeight = height;
+        this.dataIndex = type;
+        this.homeX = homeX;
+        this.homeY = homeY;
+        this.moveMode = moveMode;
+        this.areaX = areaX;
+        this.areaY = areaY;
+        this.areaWidth = areaWidth;
+        this.areaHeight = areaHeight;
         this.timer = 0;
         this.cooldown = 0;
         this.state = 0;
-        // buffer is reallocated only when the scene animation has frames; otherwise it keeps its
-        // previous array.
+        // The cooldowns are reallocated only when the behaviour has attacks; otherwise they keep
+        // their previous array.
         if (SceneSprites.sceneData[this.dataIndex].attackCount > 0) {
             this.attackCooldowns = null;
             this.attackCooldowns = new int[SceneSprites.sceneData[this.dataIndex].attackCount];

@@ -41,15 +41,15 @@ final class CollisionHelper {
         TileGrid grid = GameData.cellGrid;
         int dx = grid.getOffsetX(layer, slot);
         int dy = grid.getOffsetY(layer, slot);
-        int left = grid.advanceFrame(layer, slot);
+        int left = grid.getMinX(layer, slot);
         int right = grid.getMaxX(layer, slot);
         int top = grid.getMinY(layer, slot);
         int bottom = grid.getMaxY(layer, slot);
         if (dx > 0 && hitsHorizontalEdge(right + dx, top, bottom, 8, 8) || dx < 0 && hitsHorizontalEdge(left + dx, top, bottom, 8, 4)) {
-            grid.setLayerA(layer, slot, (byte) 0);
+            grid.setOffsetX(layer, slot, (byte) 0);
         }
         if (dy > 0 && hitsVerticalEdge(bottom + dy, left, right, 8, 2) || dy < 0 && hitsVerticalEdge(top + dy, left, right, 8, 1)) {
-            grid.setLayerB(layer, slot, (byte) 0);
+            grid.setOffsetY(layer, slot, (byte) 0);
         }
     }
 }

@@ -16,11 +16,11 @@ public final class DataImage {
     /**
      * Sizes come from frame 0; loading has to have filled frames.
      */
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.frames[0].getHeight();
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return this.frames[0].getWidth();
     }
 

@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     MidiPlayer.release();
                     System.out.println("11222222222222222222");
                     if (GameController.state == 3) {
-                        GameData.cellGrid.setKind(GameData.playerLayer, GameData.playerIndex, (byte) 0);
+                        GameData.cellGrid.setPhase(GameData.playerLayer, GameData.playerIndex, (byte) 0);
                     }
                     gameActivity.loading = true;
                     // In these phases the game state is left as is, so the controller does not

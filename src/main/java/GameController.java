@@ -620,7 +620,7 @@ public final class GameController {
                         renderer.setColor(0);
                         renderer.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
                         renderer.drawFrame(menu.images[0], GameData.halfScreenWidth, GameData.halfScreenHeight, 3);
-                        renderer.drawFrame(menu.images[1], GameData.halfScreenWidth, GameData.halfScreenHeight + menu.images[0].getHeight2() + 5, 3);
+                        renderer.drawFrame(menu.images[1], GameData.halfScreenWidth, GameData.halfScreenHeight + menu.images[0].getHeight() + 5, 3);
                         renderer.setColor(16777215);
                         menu.screen.paintLayers(renderer, (byte) 2, (byte) 3, 0, 0, GameData.screenWidth, GameData.screenHeight);
                         break;

@@ -160,10 +160,10 @@ public final class GameData {
      */
     private static SpriteDef readBehaviour(DataReader reader) throws IOException {
         SpriteDef def = new SpriteDef();
-        def.idleImage = reader.readByte();
-        def.walkImage = reader.readByte();
-        def.alertImage = reader.readByte();
-        def.retreatImage = reader.readByte();
+        def.idlePhase = reader.readByte();
+        def.walkPhase = reader.readByte();
+        def.alertPhase = reader.readByte();
+        def.retreatPhase = reader.readByte();
         def.attackMode = reader.readByte();
         def.attackCooldown = reader.readByte();
         def.minTimer = reader.readByte();
@@ -176,7 +176,7 @@ public final class GameData {
         def.attacks = new SpritePart[def.attackCount];
         for (int i = 0; i < def.attackCount; i++) {
             SpritePart attack = new SpritePart();
-            attack.image = reader.readByte();
+            attack.phase = reader.readByte();
             attack.weight = reader.readByte();
             attack.cooldown = reader.readByte();
             attack.offsetX = reader.readShort();

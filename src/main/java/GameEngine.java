@@ -110,7 +110,7 @@ public final class GameEngine {
         eventChecked = false;
         pauseInput = false;
         TileGrid grid = GameData.cellGrid;
-        grid.allocate2(LAYER_SLOTS.length);
+        grid.allocateLayers(LAYER_SLOTS.length);
         for (int layer = 0; layer < LAYER_SLOTS.length; layer++) {
             grid.allocateColumn(layer, LAYER_SLOTS[layer]);
             // Only the scenery of layer 0 stands still in x order; the other layers are scanned whole.
@@ -193,7 +193,7 @@ public final class GameEngine {
                     host.loadScript("scene" + startCol);
                     host.startScript("npc" + grid.getTileId(0, GameSession.pendingRow));
                 } else {
-                    grid.setKind(GameData.playerLayer, GameData.playerIndex, (byte) 2);
+                    grid.setPhase(GameData.playerLayer, GameData.playerIndex, (byte) 2);
                 }
             } else if (key == GameData.altTileCode) {
                 this.controller.resume();
@@ -239,8 +239,8 @@ public final class GameEngine {
             return;
         }
         if (playing() && (phase == 0 || phase == 1)) {
-            grid.setState(GameData.playerLayer, GameData.playerIndex, facing);
-            grid.setKind(GameData.playerLayer, GameData.playerIndex, (byte) 1);
+            grid.setFacing(GameData.playerLayer, GameData.playerIndex, facing);
+            grid.setPhase(GameData.playerLayer, GameData.playerIndex, (byte) 1);
         }
     }
 
@@ -248,7 +248,7 @@ public final class GameEngine {
     void keyReleased(int key) {
         TileGrid grid = GameData.cellGrid;
         if (grid.getPhase(GameData.playerLayer, GameData.playerIndex) == 1) {
-            grid.setKind(GameData.playerLayer, GameData.playerIndex, (byte) 0);
+            grid.setPhase(GameData.playerLayer, GameData.playerIndex, (byte) 0);
         }
     }
 

@@ -204,17 +204,17 @@ public final class GameSession {
 				// A flag value of 1 in column 2 applies the stored state from column 3 and sets
 				// the kind to 1.
 				if (cellGrid[cellIndex][2] == 1) {
-					GameData.cellGrid.setState(
+					GameData.cellGrid.setFacing(
 							(byte) 2, spriteIndex,
 							(byte) cellGrid[cellIndex][3]);
-					GameData.cellGrid.setKind((byte) 2, spriteIndex,
+					GameData.cellGrid.setPhase((byte) 2, spriteIndex,
 							(byte) 1);
 				}
 			}
 		} else {
 			if (params1 == 0 && params2 == 0) {
 				if (cellGrid[cellIndex][2] == 0 || params1 == 0 && params2 == 0) {
-					GameData.cellGrid.setKind((byte) 2, spriteIndex,
+					GameData.cellGrid.setPhase((byte) 2, spriteIndex,
 							(byte) 0);
 				}
 			}

@@ -230,7 +230,7 @@ public final class GameState {
         if (this.menuIndex != 0 && this.menuIndex != 2) {
             this.scrollX = GameData.screenWidth;
         } else {
-            this.scrollX = 0 - this.images[17 + this.menuIndex].getWidth2();
+            this.scrollX = 0 - this.images[17 + this.menuIndex].getWidth();
         }
 
         GameEngine.textRenderer.reset();

@@ -23,12 +23,12 @@ public final class HudRenderer
 			if (value >= place)
 				b = (byte) (value / place % 10);
 			if (padZeros || place <= value || (value == 0 && i == 0)) {
-				gameCanvas.setClip(x + (digits - 1 - i) * dataImage.getWidth2() / 10,
-						y, dataImage.getWidth2() / 10,
-						dataImage.getHeight2());
+				gameCanvas.setClip(x + (digits - 1 - i) * dataImage.getWidth() / 10,
+						y, dataImage.getWidth() / 10,
+						dataImage.getHeight());
 				gameCanvas.drawFrame(dataImage,
-						x + (digits - 1 - i) * dataImage.getWidth2() / 10
-								- dataImage.getWidth2() / 10 * b,
+						x + (digits - 1 - i) * dataImage.getWidth() / 10
+								- dataImage.getWidth() / 10 * b,
 						y, 0);
 			}
 			place *= 10;

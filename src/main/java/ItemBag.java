@@ -174,7 +174,7 @@ public final class ItemBag extends SlotTable {
 	/**
 	 * Appends a slot; extras sized by map value 6 are allocated only when that value is positive.
 	 */
-	private void append2(int itemId, int amount) {
+	private void append(int itemId, int amount) {
 		short slot = count;
 		ItemBag self = this;
 		self.ids[slot] = ((short) itemId);
@@ -256,12 +256,12 @@ public final class ItemBag extends SlotTable {
 		int fullStacks = pending / MapAccess.getMapValue(itemId, 5);
 
 		for (int p = 0; p < fullStacks; p++) {
-			append2(itemId, MapAccess.getMapValue(itemId, 5));
+			append(itemId, MapAccess.getMapValue(itemId, 5));
 		}
 		int rest;
 
 		if ((rest = pending % MapAccess.getMapValue(itemId, 5)) != 0) {
-			append2(itemId, rest);
+			append(itemId, rest);
 		}
 		return true;
 	}

@@ -230,7 +230,7 @@ public final class ScenePlayer {
             case 34: {
                 int row = this.script.getLocal(0);
                 int col = this.script.getLocal(1);
-                result = GameData.cellGrid.getFlag(row, col);
+                result = GameData.cellGrid.getFacing(row, col);
                 break;
             }
             // 58：读取剩余次数，大于 0 时累计奖励
@@ -424,7 +424,7 @@ public final class ScenePlayer {
 
                     int xx = GameData.cellGrid.getPosX(this.script.getLocal(2), mIdx);
                     int yy = GameData.cellGrid.getPosY(this.script.getLocal(2), mIdx);
-                    byte y1 = (byte) GameData.cellGrid.getOffsetY2(this.script.getLocal(2), mIdx);
+                    byte y1 = (byte) GameData.cellGrid.getBoxHeight(this.script.getLocal(2), mIdx);
 
                     GameData.cellGrid.spawn(
                             this.script.getLocal(1),
@@ -489,7 +489,7 @@ public final class ScenePlayer {
             case 11: {
                 int mIdx = GameData.cellGrid.findTileSlot(this.script.getLocal(0), this.script.getLocal(1));
 
-                GameData.cellGrid.setKind(
+                GameData.cellGrid.setPhase(
                         this.script.getLocal(0),
                         mIdx,
                         (byte) this.script.getLocal(2));
@@ -499,7 +499,7 @@ public final class ScenePlayer {
             // 设置单元格状态 [层, 索引, 状态]
             case 12: {
                 int mIdx = GameData.cellGrid.findTileSlot(this.script.getLocal(0), this.script.getLocal(1));
-                GameData.cellGrid.setState(this.script.getLocal(0), mIdx, (byte) this.script.getLocal(2));
+                GameData.cellGrid.setFacing(this.script.getLocal(0), mIdx, (byte) this.script.getLocal(2));
                 return true;
             }
 
@@ -628,8 +628,8 @@ public final class ScenePlayer {
                 // 0 waits for raw key 0x05.
                 if (this.script.getLocal(0) == this.lastKey) {
                     int row = GameData.playerIndex;
-                    if (this.lastKey == 0 && GameSession.pauseFlag >= 30 && GameData.cellGrid.loadImage(2, row) == 18) {
-                        GameData.cellGrid.setKind(2, row, (byte) 5);
+                    if (this.lastKey == 0 && GameSession.pauseFlag >= 30 && GameData.cellGrid.getType(2, row) == 18) {
+                        GameData.cellGrid.setPhase(2, row, (byte) 5);
 
                         if (GameEngine.resumeFlag == 0) {
                             GameSession.pauseFlag = 0;
@@ -686,17 +686,17 @@ public final class ScenePlayer {
                 // kind is set on arrival.
                 int x1 = (cur / ScreenConfig.cellHeight);
                 if (x1 > target) {
-                    GameData.cellGrid.setState(row, cellIdx, (byte) 2);
+                    GameData.cellGrid.setFacing(row, cellIdx, (byte) 2);
                     if (GameData.cellGrid.getPhase(row, cellIdx) != walkKind) {
-                        GameData.cellGrid.setKind(row, cellIdx, (byte) walkKind);
+                        GameData.cellGrid.setPhase(row, cellIdx, (byte) walkKind);
                     }
                 } else if (x1 < target) {
-                    GameData.cellGrid.setState(row, cellIdx, (byte) 3);
+                    GameData.cellGrid.setFacing(row, cellIdx, (byte) 3);
                     if (GameData.cellGrid.getPhase(row, cellIdx) != walkKind) {
-                        GameData.cellGrid.setKind(row, cellIdx, (byte) walkKind);
+                        GameData.cellGrid.setPhase(row, cellIdx, (byte) walkKind);
                     }
                 } else {
-                    GameData.cellGrid.setKind(row, cellIdx, (byte) idleKind);
+                    GameData.cellGrid.setPhase(row, cellIdx, (byte) idleKind);
                     return true;
                 }
                 return false;
@@ -719,23 +719,23 @@ public final class ScenePlayer {
                 int y1 = (cur / ScreenConfig.cellHeight);
                 if (y1 > target) {
                     if (GameData.cellGrid.getPhase(row, cellIdx) != walkKind) {
-                        GameData.cellGrid.setKind(row, cellIdx, (byte) walkKind);
-                        GameData.cellGrid.setState(row, cellIdx, (byte) 1);
+                        GameData.cellGrid.setPhase(row, cellIdx, (byte) walkKind);
+                        GameData.cellGrid.setFacing(row, cellIdx, (byte) 1);
                     }
                 } else if (y1 < target) {
 
                     if (GameData.cellGrid.getPhase(row, cellIdx) != walkKind) {
-                        GameData.cellGrid.setState(row, cellIdx, (byte) 0);
-                        GameData.cellGrid.setKind(row, cellIdx, (byte) walkKind);
+                        GameData.cellGrid.setFacing(row, cellIdx, (byte) 0);
+                        GameData.cellGrid.setPhase(row, cellIdx, (byte) walkKind);
                     }
 
                 } else {
 
                     if (GameData.cellGrid.getPhase(row, cellIdx) == walkKind) {
-                        GameData.cellGrid.setKind(row, cellIdx, (byte) idleKind);
+                        GameData.cellGrid.setPhase(row, cellIdx, (byte) idleKind);
                     } else {
                         if (GameData.cellGrid.getPhase(row, cellIdx) == walkKind) {
-                            GameData.cellGrid.setKind(row, cellIdx, (byte) idleKind);
+                            GameData.cellGrid.setPhase(row, cellIdx, (byte) idleKind);
                         }
                     }
                     return true;
@@ -825,14 +825,14 @@ public final class ScenePlayer {
             case 51: {
                 if (this.script.getLocal(0) == 0) {
                     GameData.playerIndex = 0;
-                    GameData.cellGrid.setKind(3, 3, (byte) 0);
+                    GameData.cellGrid.setPhase(3, 3, (byte) 0);
                     this.game.mapState = 1;
                 } else if (this.script.getLocal(0) == 1) {
-                    GameData.cellGrid.setKind(3, 3, (byte) 2);
+                    GameData.cellGrid.setPhase(3, 3, (byte) 2);
                     GameData.playerIndex = 1;
                     this.game.mapState = 3;
                 } else if (this.script.getLocal(0) == 2) {
-                    GameData.cellGrid.setKind(3, 3, (byte) 4);
+                    GameData.cellGrid.setPhase(3, 3, (byte) 4);
                     GameData.playerIndex = 2;
                     this.game.mapState = 5;
                 }
@@ -894,7 +894,7 @@ public final class ScenePlayer {
                         return false;
                     } else {
                         GameSession.waitCount = 0;
-                        GameData.cellGrid.setKind(GameData.playerLayer, GameData.playerIndex, (byte) 0);
+                        GameData.cellGrid.setPhase(GameData.playerLayer, GameData.playerIndex, (byte) 0);
                     }
                 }
                 return true;

@@ -1,10 +1,10 @@
 final class SpriteDef {
     SpritePart[] attacks;
     byte attackCount;
-    byte idleImage;
-    byte walkImage;
-    byte alertImage;
-    byte retreatImage;
+    byte idlePhase;
+    byte walkPhase;
+    byte alertPhase;
+    byte retreatPhase;
     byte attackMode;
     byte align;
     byte shape;

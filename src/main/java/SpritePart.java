@@ -1,8 +1,9 @@
 /**
- * Position, size and draw options of one piece of a sprite.
+ * One attack of a behaviour: the phase it plays, its weight in a random pick, its cooldown and
+ * the box it reaches.
  */
 final class SpritePart {
-    byte image;
+    byte phase;
     byte weight;
     byte cooldown;
     short offsetX;

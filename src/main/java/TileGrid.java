@@ -1,9 +1,9 @@
 public final class TileGrid extends SpriteLayer
 {
     private byte[][] values;
-    private byte[][] kinds;
+    private byte[][] phases;
     private byte[][] types;
-    private byte[][] flags;
+    private byte[][] facings;
     private int[][][] extras;
     
     private byte MODE_NONE = 0;
@@ -34,7 +34,7 @@ public final class TileGrid extends SpriteLayer
         }
         else if(boxType == 0)
         {
-            left = this.advanceFrame(layer, index);
+            left = this.getMinX(layer, index);
             top = this.getMinY(layer, index);
             right = this.getMaxX(layer, index);
             bottom = this.getMaxY(layer, index);
@@ -56,7 +56,7 @@ public final class TileGrid extends SpriteLayer
         }
         else if(otherBoxType == 0)
         {
-            otherLeft = this.advanceFrame(2, otherIndex);
+            otherLeft = this.getMinX(2, otherIndex);
             otherTop = this.getMinY(2, otherIndex);
             otherRight = this.getMaxX(2, otherIndex);
             otherBottom = this.getMaxY(2, otherIndex);
@@ -75,22 +75,22 @@ public final class TileGrid extends SpriteLayer
         // four edges at 0.
         return right != left && otherRight != otherLeft && (right < otherLeft || left > otherRight || top > otherBottom || bottom < otherTop ? false : true);
     }
-	public final int loadImage(int layer, int index)
+	public final int getType(int layer, int index)
 	{
 		return this.types[layer][index];
 	}
 	
-	public final void setLayerA(int layer, int index, byte value)
+	public final void setOffsetX(int layer, int index, byte value)
     {
         super.offsetX[layer][index] = value;
     }
 	
-	public final void setLayerB(int layer, int index, byte value)
+	public final void setOffsetY(int layer, int index, byte value)
     {
         super.offsetY[layer][index] = value;
     }
 	
-	public final int advanceFrame(int layer, int index)
+	public final int getMinX(int layer, int index)
 	{
 		// Left edge of the scene box. getMaxX adds sceneMaxX to it, so sceneMaxX acts as a width:
 		// minX 4 and maxX 20 at posX 100 give [104,124].
@@ -99,7 +99,7 @@ public final class TileGrid extends SpriteLayer
 	
 	public final int getMaxX(int layer, int index)
     {
-        return this.advanceFrame(layer, index) + GameData.sceneMaxX[this.types[layer][index]];
+        return this.getMinX(layer, index) + GameData.sceneMaxX[this.types[layer][index]];
     }
 
     public final int getMinY(int layer, int index)
@@ -112,12 +112,12 @@ public final class TileGrid extends SpriteLayer
         return this.getMinY(layer, index) + GameData.sceneMaxY[this.types[layer][index]];
     }
     
-    public final int getOffsetX2(int layer, int index)
+    public final int getBoxWidth(int layer, int index)
     {
         return GameData.sceneMaxX[this.types[layer][index]];
     }
 
-    public final int getOffsetY2(int layer, int index)
+    public final int getBoxHeight(int layer, int index)
     {
         return GameData.sceneMaxY[this.types[layer][index]];
     }
@@ -195,7 +195,7 @@ public final class TileGrid extends SpriteLayer
 	{
 		StageLogic stage = this.session;
 		
-		int actorType = GameData.cellGrid.loadImage(layerIdx, spriteIdx);
+		int actorType = GameData.cellGrid.getType(layerIdx, spriteIdx);
 		byte phase = GameData.cellGrid.getPhase(layerIdx, spriteIdx);
         int playerX = GameData.cellGrid.getPosX(GameData.playerLayer, GameData.playerIndex);
         int playerY = GameData.cellGrid.getPosY(GameData.playerLayer, GameData.playerIndex);
@@ -275,7 +275,7 @@ public final class TileGrid extends SpriteLayer
                             int targetY = GameData.cellGrid.getPosY(GameSession.pendingCol, GameSession.pendingRow);
 
                             // Type 67 on layer 0 only gets a marker while markerCount is positive.
-                            if(GameData.cellGrid.loadImage(0, GameSession.pendingRow) != 67 || GameEngine.markerCount > 0)
+                            if(GameData.cellGrid.getType(0, GameSession.pendingRow) != 67 || GameEngine.markerCount > 0)
                             {
                                 GameSession.lastTouchRow = GameData.cellGrid.spawn(4, targetX, targetY - 20, (short)24, (byte)9, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
                             }
@@ -323,7 +323,7 @@ public final class TileGrid extends SpriteLayer
             }
 			
             
-            if(GameData.cellGrid.loadImage(actorLayer, actor) == 3)
+            if(GameData.cellGrid.getType(actorLayer, actor) == 3)
             {
 				
                 if(GameSession.active)
@@ -338,7 +338,7 @@ public final class TileGrid extends SpriteLayer
                     if(GameSession.active && (playerOffsetX != 0 || playerOffsetY != 0))
                     {
                         GameSession.cellGrid[GameSession.clearCount][2] = GameData.cellGrid.getPhase(followLayer, followIndex);
-                        GameSession.cellGrid[GameSession.clearCount][3] = GameData.cellGrid.getFlag(followLayer, followIndex);
+                        GameSession.cellGrid[GameSession.clearCount][3] = GameData.cellGrid.getFacing(followLayer, followIndex);
 
                         if(GameSession.cellGrid[GameSession.clearCount][0] != playerPosX)
                         {
@@ -390,7 +390,7 @@ public final class TileGrid extends SpriteLayer
                     }
                 }
             }
-            else if(GameData.cellGrid.loadImage(actorLayer, actor) == 18)
+            else if(GameData.cellGrid.getType(actorLayer, actor) == 18)
             {
 				
                 if(GameSession.paused)
@@ -429,7 +429,7 @@ public final class TileGrid extends SpriteLayer
                             // Each visible, live minion of type 76 or 89 is removed when the
                             // effect ends, except on level 1. Each removal also counts down
                             // pendingClears.
-                            if((GameData.cellGrid.loadImage(1, slot) == 76 || GameData.cellGrid.loadImage(1, slot) == 89) && GameData.cellGrid.isVisible(1, slot) && !GameData.cellGrid.isFree(1, slot) && GameData.stageManager.getSceneId() != 1)
+                            if((GameData.cellGrid.getType(1, slot) == 76 || GameData.cellGrid.getType(1, slot) == 89) && GameData.cellGrid.isVisible(1, slot) && !GameData.cellGrid.isFree(1, slot) && GameData.stageManager.getSceneId() != 1)
                             {
                                 stage.spawnEnemies(1, slot, 4);
                                 stage.clearCell(1, slot, false);
@@ -467,8 +467,8 @@ public final class TileGrid extends SpriteLayer
                     {
                         if(GameData.cellGrid.getPhase(actorLayer, actor) != 0)
                         {
-                            GameData.cellGrid.setKind(actorLayer, actor, (byte)0);
-                            GameData.cellGrid.setState(actorLayer, actor, GameData.cellGrid.getFlag(actorLayer, GameData.playerIndex));
+                            GameData.cellGrid.setPhase(actorLayer, actor, (byte)0);
+                            GameData.cellGrid.setFacing(actorLayer, actor, GameData.cellGrid.getFacing(actorLayer, GameData.playerIndex));
                         }
                     }
                     else if(GameSession.buffer[0] == 0)
@@ -477,7 +477,7 @@ public final class TileGrid extends SpriteLayer
                     }
                 }
 
-                if(GameData.cellGrid.loadImage(2, GameData.playerIndex) == 18 && GameSession.soundOn)
+                if(GameData.cellGrid.getType(2, GameData.playerIndex) == 18 && GameSession.soundOn)
                 {
                     // The player's follow-up phase is rewritten so that phases 2, 3 and 4 cycle (2
                     // to 3, 3 to 4, 4 to 2). onFrameEnd then applies it at the end of the frame.
@@ -495,7 +495,7 @@ public final class TileGrid extends SpriteLayer
                     }
                 }
             }
-            else if(GameData.cellGrid.loadImage(actorLayer, actor) == 19 && GameSession.active)
+            else if(GameData.cellGrid.getType(actorLayer, actor) == 19 && GameSession.active)
             {
 				
                 // Same as the first follower, but waits for slot 10.
@@ -503,8 +503,8 @@ public final class TileGrid extends SpriteLayer
                 {
                     if(GameData.cellGrid.getPhase(actorLayer, actor) != 0)
                     {
-                        GameData.cellGrid.setKind(actorLayer, actor, (byte)0);
-                        GameData.cellGrid.setState(actorLayer, actor, GameData.cellGrid.getFlag(actorLayer, GameData.playerIndex));
+                        GameData.cellGrid.setPhase(actorLayer, actor, (byte)0);
+                        GameData.cellGrid.setFacing(actorLayer, actor, GameData.cellGrid.getFacing(actorLayer, GameData.playerIndex));
                     }
                 }
                 else if(GameSession.buffer[1] == 0)
@@ -567,7 +567,7 @@ public final class TileGrid extends SpriteLayer
                     GameSession.pendingCol = -1;
                 }
             }
-            else if(GameData.cellGrid.loadImage(layerIdx, spriteIdx) == 109 || GameData.cellGrid.loadImage(layerIdx, spriteIdx) == 108)
+            else if(GameData.cellGrid.getType(layerIdx, spriteIdx) == 109 || GameData.cellGrid.getType(layerIdx, spriteIdx) == 108)
             {
                 CellUpdater.updateCell(layerIdx, spriteIdx, GameData.playerLayer, GameData.playerIndex);
                 CollisionHelper.moveEntity(layerIdx, spriteIdx);
@@ -667,7 +667,7 @@ public final class TileGrid extends SpriteLayer
                                 }
 
 								GameSession.baseSpeed -= damage;
-                                GameData.cellGrid.setKind(2, GameData.playerIndex, (byte)7);
+                                GameData.cellGrid.setPhase(2, GameData.playerIndex, (byte)7);
                                 GameData.cellGrid.spawn(4, playerX, playerY, (short)104, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
                             }
 
@@ -687,7 +687,7 @@ public final class TileGrid extends SpriteLayer
                             }
                         }
 
-                        GameData.cellGrid.setLayerB(layerIdx, spriteIdx, (byte)20);
+                        GameData.cellGrid.setOffsetY(layerIdx, spriteIdx, (byte)20);
                     }
                     else if(!GameData.cellGrid.isFree(layerIdx, spriteIdx))
                     {
@@ -718,7 +718,7 @@ public final class TileGrid extends SpriteLayer
 
                                 GameSession.baseSpeed -= damage;
 
-                                GameData.cellGrid.setKind(2, GameData.playerIndex, (byte)7);
+                                GameData.cellGrid.setPhase(2, GameData.playerIndex, (byte)7);
                                 GameData.cellGrid.spawn(4, playerX, playerY, (short)104, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
                             }
 
@@ -735,7 +735,7 @@ public final class TileGrid extends SpriteLayer
                             }
                         }
 
-                        GameData.cellGrid.setLayerB(layerIdx, spriteIdx, (byte)20);
+                        GameData.cellGrid.setOffsetY(layerIdx, spriteIdx, (byte)20);
                     }
                 }
                 else if(actorType == 95)
@@ -763,7 +763,7 @@ public final class TileGrid extends SpriteLayer
 
                             GameSession.baseSpeed -= damage;
 
-                            GameData.cellGrid.setKind(2, GameData.playerIndex, (byte)7);
+                            GameData.cellGrid.setPhase(2, GameData.playerIndex, (byte)7);
                             GameData.cellGrid.spawn(4, playerX, playerY, (short)104, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
                         }
 
@@ -780,9 +780,9 @@ public final class TileGrid extends SpriteLayer
                         }
                     }
 
-                    GameData.cellGrid.setLayerB(layerIdx, spriteIdx, (byte)10);
+                    GameData.cellGrid.setOffsetY(layerIdx, spriteIdx, (byte)10);
                 }
-                else if(GameData.cellGrid.loadImage(layerIdx, spriteIdx) == 106)
+                else if(GameData.cellGrid.getType(layerIdx, spriteIdx) == 106)
                 {
                     if(GameData.cellGrid.overlaps(4, spriteIdx, (byte)0, 2, GameData.playerIndex, (byte)2))
                     {
@@ -797,7 +797,7 @@ public final class TileGrid extends SpriteLayer
 
                             GameSession.baseSpeed -= damage;
 
-                            GameData.cellGrid.setKind(2, GameData.playerIndex, (byte)7);
+                            GameData.cellGrid.setPhase(2, GameData.playerIndex, (byte)7);
                             GameData.cellGrid.spawn(4, playerX, playerY, (short)104, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
                         }
 
@@ -872,13 +872,13 @@ public final class TileGrid extends SpriteLayer
                             stage.enemyState[spriteIdx][5] -= GameSession.maxLives;
                         }
 
-                        // At 0 health the enemy enters kind 4 and [10] starts a 10-frame
+                        // At 0 health the enemy enters phase 4 and [10] starts a 10-frame
                         // countdown; onDraw uses it to show the reward.
                         if(stage.enemyState[spriteIdx][5] <= 0)
                         {
                             stage.enemyState[spriteIdx][10] = 10;
 
-                            GameData.cellGrid.setKind(layerIdx, spriteIdx, (byte)4);
+                            GameData.cellGrid.setPhase(layerIdx, spriteIdx, (byte)4);
                         }
 
                         GameSession.combo = 15;
@@ -897,7 +897,7 @@ public final class TileGrid extends SpriteLayer
                             }
 
                             GameSession.baseSpeed -= damage;
-                            GameData.cellGrid.setKind(2, GameData.playerIndex, (byte)7);
+                            GameData.cellGrid.setPhase(2, GameData.playerIndex, (byte)7);
                             GameData.cellGrid.spawn(4, playerX, playerY, (short)104, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
                         }
 
@@ -973,7 +973,7 @@ public final class TileGrid extends SpriteLayer
                                     }
 
                                     GameSession.baseSpeed -= damage;
-                                    GameData.cellGrid.setKind(2, GameData.playerIndex, (byte)7);
+                                    GameData.cellGrid.setPhase(2, GameData.playerIndex, (byte)7);
                                     GameData.cellGrid.spawn(4, GameData.cellGrid.getPosX(2, GameData.playerIndex), GameData.cellGrid.getPosY(2, GameData.playerIndex), (short)104, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
                                 }
 
@@ -1023,7 +1023,7 @@ public final class TileGrid extends SpriteLayer
                                     {
                                         stage.locked = true;
 
-                                        GameData.cellGrid.setKind(bossLayer, boss, (byte)4);
+                                        GameData.cellGrid.setPhase(bossLayer, boss, (byte)4);
                                     }
 
                                     // targetLayer keeps the health from before the next hit, for
@@ -1036,12 +1036,12 @@ public final class TileGrid extends SpriteLayer
                                 else
                                 {
                                     // While below the player, the counter still climbs; at 100 it
-                                    // forces kind 3 and skips the rest of this frame's movement.
+                                    // forces phase 3 and skips the rest of this frame's movement.
                                     if(bossTileY > playerTileY)
                                     {
                                         if(stage.enemyState[boss][8] >= 100)
                                         {
-                                            GameData.cellGrid.setKind(bossLayer, boss, (byte)3);
+                                            GameData.cellGrid.setPhase(bossLayer, boss, (byte)3);
                                             // Only leaves the enemy block, so the type-82 check
                                             // below still runs. Counter [8] keeps its value until
                                             // onFrameEnd clears it in phase 1 or 3.
@@ -1075,9 +1075,9 @@ public final class TileGrid extends SpriteLayer
                                     }
 
                                     // Counter [8] paces the boss. Standing still, it idles until
-                                    // the counter reaches 30, then picks kind 3 if it is below the
-                                    // player and kind 1 otherwise. Chasing, it walks until 100,
-                                    // then switches to kind 2 and drops the motion.
+                                    // the counter reaches 30, then picks phase 3 if it is below the
+                                    // player and phase 1 otherwise. Chasing, it walks until 100,
+                                    // then switches to phase 2 and drops the motion.
                                     if(moveX == 0 && moveY == 0)
                                     {
                                         if(stage.enemyState[boss][8] < 30)
@@ -1086,7 +1086,7 @@ public final class TileGrid extends SpriteLayer
 
                                             if(bossPhase != 0)
                                             {
-												GameData.cellGrid.setKind(bossLayer, boss, (byte)0);
+												GameData.cellGrid.setPhase(bossLayer, boss, (byte)0);
                                             }
                                         }
                                         else
@@ -1095,11 +1095,11 @@ public final class TileGrid extends SpriteLayer
                                             {
                                                 if(bossTileY > playerTileY)
                                                 {
-													GameData.cellGrid.setKind(bossLayer, boss, (byte)3);
+													GameData.cellGrid.setPhase(bossLayer, boss, (byte)3);
                                                 }
                                                 else
                                                 {
-													GameData.cellGrid.setKind(bossLayer, boss, (byte)1);
+													GameData.cellGrid.setPhase(bossLayer, boss, (byte)1);
                                                 }
                                             }
                                         }
@@ -1112,14 +1112,14 @@ public final class TileGrid extends SpriteLayer
 
                                             if(bossPhase != 4)
                                             {
-												GameData.cellGrid.setKind(bossLayer, boss, (byte)4);
+												GameData.cellGrid.setPhase(bossLayer, boss, (byte)4);
                                             }
                                         }
                                         else
                                         {
                                             if(bossPhase == 0 || bossPhase == 4)
                                             {
-												GameData.cellGrid.setKind(bossLayer, boss, (byte)2);
+												GameData.cellGrid.setPhase(bossLayer, boss, (byte)2);
 												moveX = 0;
 												moveY = 0;
                                             }
@@ -1131,8 +1131,8 @@ public final class TileGrid extends SpriteLayer
                                     // next frame.
                                     if(bossPhase == 4)
                                     {
-                                        GameData.cellGrid.setLayerA(bossLayer, boss, (byte)moveX);
-                                        GameData.cellGrid.setLayerB(bossLayer, boss, (byte)moveY);
+                                        GameData.cellGrid.setOffsetX(bossLayer, boss, (byte)moveX);
+                                        GameData.cellGrid.setOffsetY(bossLayer, boss, (byte)moveY);
                                     }
                                 }
                             }
@@ -1174,7 +1174,7 @@ public final class TileGrid extends SpriteLayer
                                 {
                                     if(bossPhase != 0)
                                     {
-                                        GameData.cellGrid.setKind(bossLayer, boss, (byte)0);
+                                        GameData.cellGrid.setPhase(bossLayer, boss, (byte)0);
 
                                         if(stage.pendingClears <= 0)
                                         {
@@ -1215,11 +1215,11 @@ public final class TileGrid extends SpriteLayer
                                 {
                                     if(bossPhase != 4)
                                     {
-										GameData.cellGrid.setKind(bossLayer, boss, (byte)4);
+										GameData.cellGrid.setPhase(bossLayer, boss, (byte)4);
                                     }
 
-									GameData.cellGrid.setLayerA(bossLayer, boss, (byte)moveX);
-									GameData.cellGrid.setLayerB(bossLayer, boss, (byte)moveY);
+									GameData.cellGrid.setOffsetX(bossLayer, boss, (byte)moveX);
+									GameData.cellGrid.setOffsetY(bossLayer, boss, (byte)moveY);
                                 }
                             }
                         }
@@ -1251,8 +1251,8 @@ public final class TileGrid extends SpriteLayer
 
                     // Motion is cleared every frame, so this boss moves only on frames where the
                     // chase below sets a step.
-                    GameData.cellGrid.setLayerA(bossLayer, boss, (byte)0);
-                    GameData.cellGrid.setLayerB(bossLayer, boss, (byte)0);
+                    GameData.cellGrid.setOffsetX(bossLayer, boss, (byte)0);
+                    GameData.cellGrid.setOffsetY(bossLayer, boss, (byte)0);
 
                     if(GameData.cellGrid.overlaps(1, boss, (byte)2, 2, GameData.playerIndex, (byte)1))
                     {
@@ -1309,7 +1309,7 @@ public final class TileGrid extends SpriteLayer
                         else
                         {
                             // Counter [8] caps the chase at 50. After that the boss switches to
-                            // kind 1, and onFrameEnd resets the counter in phase 1.
+                            // phase 1, and onFrameEnd resets the counter in phase 1.
                             if(stage.enemyState[boss][8] < 50)
                             {
 								stage.enemyState[boss][8] += 1;
@@ -1343,28 +1343,28 @@ public final class TileGrid extends SpriteLayer
 
                                         if(bossPhase != 0)
                                         {
-                                            GameData.cellGrid.setKind(bossLayer, boss, (byte)0);
+                                            GameData.cellGrid.setPhase(bossLayer, boss, (byte)0);
                                         }
                                     }
                                     else
                                     {
-                                        GameData.cellGrid.setKind(bossLayer, boss, (byte)3);
+                                        GameData.cellGrid.setPhase(bossLayer, boss, (byte)3);
                                     }
                                 }
                                 else
                                 {
                                     if(bossPhase != 4)
                                     {
-                                        GameData.cellGrid.setKind(bossLayer, boss, (byte)4);
+                                        GameData.cellGrid.setPhase(bossLayer, boss, (byte)4);
                                     }
 
-									GameData.cellGrid.setLayerA(bossLayer, boss, (byte)moveX);
-									GameData.cellGrid.setLayerB(bossLayer, boss, (byte)moveY);
+									GameData.cellGrid.setOffsetX(bossLayer, boss, (byte)moveX);
+									GameData.cellGrid.setOffsetY(bossLayer, boss, (byte)moveY);
                                 }
                             }
                             else
                             {
-                                GameData.cellGrid.setKind(bossLayer, boss, (byte)1);
+                                GameData.cellGrid.setPhase(bossLayer, boss, (byte)1);
                             }
                         }
                     }
@@ -1377,7 +1377,7 @@ public final class TileGrid extends SpriteLayer
                 {
                     if(actorType == 76 || actorType == 89)
                     {
-                        GameData.cellGrid.setKind(layerIdx, spriteIdx, (byte)0);
+                        GameData.cellGrid.setPhase(layerIdx, spriteIdx, (byte)0);
                     }
 
                     stage.enemyState[spriteIdx][7] = 1;
@@ -1392,7 +1392,7 @@ public final class TileGrid extends SpriteLayer
                 {
                     if(phase != 0)
                     {
-                        GameData.cellGrid.setKind(layerIdx, spriteIdx, (byte)0);
+                        GameData.cellGrid.setPhase(layerIdx, spriteIdx, (byte)0);
                     }
                 }
                 else
@@ -1401,7 +1401,7 @@ public final class TileGrid extends SpriteLayer
                     {
 						ScenePlayer.resetScroll();
 						GameEngine.host.startScroll(GameEngine.strings[39], 0);
-                        GameData.cellGrid.setKind(layerIdx, spriteIdx, (byte)1);
+                        GameData.cellGrid.setPhase(layerIdx, spriteIdx, (byte)1);
                     }
                 }
             }
@@ -1428,7 +1428,7 @@ public final class TileGrid extends SpriteLayer
         {
             if(spriteIdx == GameData.playerIndex)
             {
-                if(GameData.cellGrid.getPhase(layerIdx, GameData.playerIndex) == 5 && GameData.cellGrid.loadImage(2, GameData.playerIndex) == 18)
+                if(GameData.cellGrid.getPhase(layerIdx, GameData.playerIndex) == 5 && GameData.cellGrid.getType(2, GameData.playerIndex) == 18)
                 {
                     // Player phase 5 on type 18 freezes movement on layers 1 and 2. The special
                     // handler sets both modes back to 0 when it finishes.
@@ -1447,11 +1447,11 @@ public final class TileGrid extends SpriteLayer
                 // below, so enemies hold their pose.
                 visible = false;
             }
-            else if(GameData.cellGrid.loadImage(layerIdx, spriteIdx) == 76 || GameData.cellGrid.loadImage(layerIdx, spriteIdx) == 89)
+            else if(GameData.cellGrid.getType(layerIdx, spriteIdx) == 76 || GameData.cellGrid.getType(layerIdx, spriteIdx) == 89)
             {
                 if(GameData.cellGrid.getPhase(layerIdx, spriteIdx) == 4)
                 {
-                    // Kind 4 is the dying phase; the cell is cleared at the end of that frame.
+                    // Phase 4 is the dying phase; the cell is cleared at the end of that frame.
                     stage.clearCell(layerIdx, spriteIdx, true);
                 }
 
@@ -1463,7 +1463,7 @@ public final class TileGrid extends SpriteLayer
 
                 visible = true;
             }
-            else if(GameData.cellGrid.loadImage(layerIdx, spriteIdx) == 94)
+            else if(GameData.cellGrid.getType(layerIdx, spriteIdx) == 94)
             {
                 if(GameData.cellGrid.getPhase(layerIdx, spriteIdx) == 1)
                 {
@@ -1492,7 +1492,7 @@ public final class TileGrid extends SpriteLayer
 					stage.enemyState[spriteIdx][8] = 0;
                 }
             }
-            else if(GameData.cellGrid.loadImage(layerIdx, spriteIdx) == 103)
+            else if(GameData.cellGrid.getType(layerIdx, spriteIdx) == 103)
             {
                 int spriteX = GameData.cellGrid.getPosX(layerIdx, spriteIdx);
                 int spriteY = GameData.cellGrid.getPosY(layerIdx, spriteIdx);
@@ -1515,7 +1515,7 @@ public final class TileGrid extends SpriteLayer
                 }
             }
         }
-		else if(layerIdx == 4 && GameData.cellGrid.loadImage(layerIdx, spriteIdx) == 106)
+		else if(layerIdx == 4 && GameData.cellGrid.getType(layerIdx, spriteIdx) == 106)
         {
             if(!GameData.cellGrid.isFree(layerIdx, spriteIdx))
             {
@@ -1527,7 +1527,7 @@ public final class TileGrid extends SpriteLayer
         {
             // Promotes the stored follow-up phase. Because applyState ignores unchanged values,
             // this only does something when values differs from the current phase.
-            this.setKind(layerIdx, spriteIdx, this.values[layerIdx][spriteIdx]);
+            this.setPhase(layerIdx, spriteIdx, this.values[layerIdx][spriteIdx]);
         }
 	}
 	
@@ -1549,7 +1549,7 @@ public final class TileGrid extends SpriteLayer
 		
         renderer.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 
-        if(layerIdx == 1 && GameData.cellGrid.loadImage(layerIdx, spriteIdx) == 76)
+        if(layerIdx == 1 && GameData.cellGrid.getType(layerIdx, spriteIdx) == 76)
         {
             if(stage.enemyState[spriteIdx][10] > 0)
             {
@@ -1625,7 +1625,7 @@ public final class TileGrid extends SpriteLayer
         }
         else
         {
-            if(layerIdx == 1 && GameData.cellGrid.loadImage(layerIdx, spriteIdx) == 94 || layerIdx == 1 && GameData.cellGrid.loadImage(layerIdx, spriteIdx) == 103)
+            if(layerIdx == 1 && GameData.cellGrid.getType(layerIdx, spriteIdx) == 94 || layerIdx == 1 && GameData.cellGrid.getType(layerIdx, spriteIdx) == 103)
             {
                 if(!ScenePlayer.paused)
                 {
@@ -1646,12 +1646,12 @@ public final class TileGrid extends SpriteLayer
 	/**
 	 * The parallel per-layer arrays get their rows here; allocateColumn fills each row.
 	 */
-	protected final void allocate2(int arrLen)
+	protected final void allocateLayers(int arrLen)
     {
         allocate(arrLen);
-        this.kinds = new byte[arrLen][];
+        this.phases = new byte[arrLen][];
         this.types = new byte[arrLen][];
-        this.flags = new byte[arrLen][];
+        this.facings = new byte[arrLen][];
         this.extras = new int[arrLen][][];
         this.values = new byte[arrLen][];
         SceneSprites.allocateSpriteRows(arrLen);
@@ -1660,9 +1660,9 @@ public final class TileGrid extends SpriteLayer
 	protected final void allocateColumn(int layerIndex, int columnLen)
     {
         allocateCell(layerIndex, columnLen);
-        this.kinds[layerIndex] = new byte[columnLen];
+        this.phases[layerIndex] = new byte[columnLen];
         this.types[layerIndex] = new byte[columnLen];
-        this.flags[layerIndex] = new byte[columnLen];
+        this.facings[layerIndex] = new byte[columnLen];
         this.extras[layerIndex] = new int[columnLen][];
         this.values[layerIndex] = new byte[columnLen];
         SceneSprites.allocateSprites(layerIndex, columnLen);
@@ -1680,16 +1680,16 @@ public final class TileGrid extends SpriteLayer
             }
 
             this.extras[i] = null;
-            this.kinds[i] = null;
+            this.phases[i] = null;
             this.values[i] = null;
             this.types[i] = null;
-            this.flags[i] = null;
+            this.facings[i] = null;
         }
 
         this.extras = null;
-        this.kinds = null;
+        this.phases = null;
         this.types = null;
-        this.flags = null;
+        this.facings = null;
         this.values = null;
 
 		SceneSprites.releaseAll();
@@ -1699,7 +1699,7 @@ public final class TileGrid extends SpriteLayer
 	
 	public final byte getPhase(int layerIndex, int actorIndex)
     {
-        return this.kinds[layerIndex][actorIndex];
+        return this.phases[layerIndex][actorIndex];
     }
 	
 	public final byte getRowValue(int layerIndex, int actorIndex)
@@ -1707,27 +1707,25 @@ public final class TileGrid extends SpriteLayer
         return this.values[2][actorIndex];
     }
 
-    public final byte getFlag(int layerIndex, int actorIndex)
+    public final byte getFacing(int layerIndex, int actorIndex)
     {
-        return this.flags[layerIndex][actorIndex];
+        return this.facings[layerIndex][actorIndex];
     }
 	
-	public final void setKind(int layerIndex, int actorIndex, byte kind)
+	public final void setPhase(int layerIndex, int actorIndex, byte phase)
     {
-        applyState(layerIndex, actorIndex, kind, this.flags[layerIndex][actorIndex], true);
+        applyState(layerIndex, actorIndex, phase, this.facings[layerIndex][actorIndex], true);
     }
 
-    public final void setState(int layerIndex, int actorIndex, byte state)
+    public final void setFacing(int layerIndex, int actorIndex, byte facing)
     {
-        applyState(layerIndex, actorIndex, this.kinds[layerIndex][actorIndex], state, false);
+        applyState(layerIndex, actorIndex, this.phases[layerIndex][actorIndex], facing, false);
     }
 	
 	public final void refresh(int layerIndex, int actorIndex)
     {
         // Advances to the next phase listed for this type and current phase.
-        byte newKind = GameData.nextPhase[this.types[layerIndex][actorIndex]][this.kinds[layerIndex][actorIndex]];
-
-        setKind(layerIndex, actorIndex, newKind);
+        setPhase(layerIndex, actorIndex, GameData.nextPhase[this.types[layerIndex][actorIndex]][this.phases[layerIndex][actorIndex]]);
     }
 
     public final void setValue(int layerIndex, int actorIndex, byte value)
@@ -1735,86 +1733,86 @@ public final class TileGrid extends SpriteLayer
         this.values[layerIndex][actorIndex] = value;
     }
 	
-	private void applyState(int layerIndex, int actorIndex, byte kind, byte flag, boolean applyToPhysics)
+	private void applyState(int layerIndex, int actorIndex, byte phase, byte facing, boolean applyToPhysics)
     {
         boolean flip = false;
 
-        // A negative kind frees the slot and returns before the table lookups, which would
+        // A negative phase frees the slot and returns before the table lookups, which would
         // otherwise index with a negative value.
-        if(kind < 0)
+        if(phase < 0)
         {
             setFree(layerIndex, actorIndex, true);
             return;
         }
 
-        byte variant = GameData.phaseVariants[this.types[layerIndex][actorIndex]][kind];
-        int frame = GameData.phaseFrames[this.types[layerIndex][actorIndex]][kind];
+        byte variant = GameData.phaseVariants[this.types[layerIndex][actorIndex]][phase];
+        int frame = GameData.phaseFrames[this.types[layerIndex][actorIndex]][phase];
 
-        // Nothing happens when both kind and flag are unchanged, so calling setKind every tick
+        // Nothing happens when both phase and facing are unchanged, so calling setPhase every tick
         // with the current phase does not restart the animation.
-        if(this.kinds[layerIndex][actorIndex] != kind || this.flags[layerIndex][actorIndex] != flag)
+        if(this.phases[layerIndex][actorIndex] != phase || this.facings[layerIndex][actorIndex] != facing)
         {
-            this.kinds[layerIndex][actorIndex] = kind;
+            this.phases[layerIndex][actorIndex] = phase;
             // values takes the phase that this phase hands over to. onFrameEnd applies it as the
             // next phase, so a chain in phaseValues plays out one step per frame.
-            this.values[layerIndex][actorIndex] = GameData.phaseValues[this.types[layerIndex][actorIndex]][kind];
-            this.flags[layerIndex][actorIndex] = flag;
+            this.values[layerIndex][actorIndex] = GameData.phaseValues[this.types[layerIndex][actorIndex]][phase];
+            this.facings[layerIndex][actorIndex] = facing;
 
             flip = false;
 
-            // Variant MODE_NONE has a single frame. Flag 2 mirrors it, and flags 0 and 1 keep
+            // Variant MODE_NONE has a single frame. Facing 2 mirrors it, and facings 0 and 1 keep
             // whatever flip is already set.
             if(variant == MODE_NONE)
             {
-                if(flag == 2)
+                if(facing == 2)
                 {
                     flip = true;
                 }
-                else if(flag == 1 || flag == 0)
+                else if(facing == 1 || facing == 0)
                 {
                     flip = isFlipped(layerIndex, actorIndex);
                 }
             }
             else
             {
-                // Variant MODE_ONE keeps separate frames per facing: flag 1 adds 1; flag 2 adds 2
-                // and draws it mirrored; flag 3 adds 2 unmirrored. Flag 0 keeps the base frame.
+                // Variant MODE_ONE keeps separate frames per facing: facing 1 adds 1; facing 2 adds 2
+                // and draws it mirrored; facing 3 adds 2 unmirrored. Facing 0 keeps the base frame.
                 if(variant == MODE_ONE)
                 {
-                    if(flag == 1)
+                    if(facing == 1)
                     {
 						frame += 1;
                     }
-                    else if(flag == 2)
+                    else if(facing == 2)
                     {
 						frame += 2;
 						flip = true;
                     }
-                    else if(flag == 3)
+                    else if(facing == 3)
                     {
 						frame += 2;
                     }
                 }
                 else if(variant == MODE_THREE)
                 {
-                    if(flag == 2)
+                    if(facing == 2)
                     {
 						flip = true;
                     }
-                    else if(flag == 1)
+                    else if(facing == 1)
                     {
                         ++frame;
                         flip = isFlipped(layerIndex, actorIndex);
                     }
-                    else if(flag == 0)
+                    else if(facing == 0)
                     {
                         flip = isFlipped(layerIndex, actorIndex);
                     }
                 }
             }
 			
-            // setState reloads the frame only when the computed frame differs from the stored one,
-            // so changing facing within the same frame keeps the animation's progress. setKind
+            // setFacing reloads the frame only when the computed frame differs from the stored one,
+            // so changing facing within the same frame keeps the animation's progress. setPhase
             // always reloads.
             if(!applyToPhysics)
             {
@@ -1833,17 +1831,16 @@ public final class TileGrid extends SpriteLayer
     }
 	
 	/**
-	 * The second and third arguments are used as the position. The draw mode and draw layer
-	 * arguments are not forwarded; zeros are passed instead.
+	 * The draw mode and draw layer arguments are not forwarded; zeros are passed instead.
 	 */
-	public final int spawn(int layerIndex, int typeIndex, int posY, short spriteType, byte kind, byte flag, byte drawMode, byte drawLayer, byte delay, short state)
+	public final int spawn(int layerIndex, int posX, int posY, short spriteType, byte phase, byte facing, byte drawMode, byte drawLayer, byte delay, short id)
     {
-        int index;
-        assign(layerIndex, index = insertSprite(layerIndex, GameData.typeSprites[spriteType], typeIndex, posY, spriteType, (byte)0, false, "", (byte)0, (byte)0, delay, (byte)0, state), spriteType, kind, flag);
+        int index = insertSprite(layerIndex, GameData.typeSprites[spriteType], posX, posY, spriteType, (byte)0, false, "", (byte)0, (byte)0, delay, (byte)0, id);
+        assign(layerIndex, index, spriteType, phase, facing);
 		return index;
     }
 
-    private void assign(int layerIndex, int actorIndex, int typeIndex, byte kind, byte state)
+    private void assign(int layerIndex, int actorIndex, int typeIndex, byte phase, byte facing)
     {
         this.types[layerIndex][actorIndex] = (byte)typeIndex;
 
@@ -1865,18 +1862,15 @@ public final class TileGrid extends SpriteLayer
         }
 
         // Setting the phase to -1 forces applyState to see a change, so the first frame always
-        // loads even when the stored phase already equals the new kind.
-        this.kinds[layerIndex][actorIndex] = -1;
-        byte initialState = state;
-        byte initialKind = kind;
+        // loads even when the stored phase already equals the new phase.
+        this.phases[layerIndex][actorIndex] = -1;
 
-        applyState(layerIndex, actorIndex, initialKind, initialState, true);
+        applyState(layerIndex, actorIndex, phase, facing, true);
     }
 	
-	public final void spawnAt(int layerIndex, int actorIndex, int posX, int posY, short spriteType, byte kind, byte flag, byte drawMode, byte drawLayer, byte delay, short state)
+	public final void spawnAt(int layerIndex, int actorIndex, int posX, int posY, short spriteType, byte phase, byte facing, byte drawMode, byte drawLayer, byte delay, short id)
     {
-        addSprite(layerIndex, actorIndex, GameData.typeSprites[spriteType], posX, posY, spriteType, (byte)0, false, "", drawMode, drawLayer, delay, (byte)0, state);
-        // The flag argument is passed on as the state that assign applies.
-        assign(layerIndex, actorIndex, spriteType, kind, flag);
+        addSprite(layerIndex, actorIndex, GameData.typeSprites[spriteType], posX, posY, spriteType, (byte)0, false, "", drawMode, drawLayer, delay, (byte)0, id);
+        assign(layerIndex, actorIndex, spriteType, phase, facing);
     }
 }

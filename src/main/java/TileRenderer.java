@@ -19,14 +19,14 @@ public final class TileRenderer {
 	}
 
 	/**
-	 * Drawing goes into the first frame of the image. The target size comes from getWidth2 and
-	 * getHeight2, which resetClip and the fill methods use.
+	 * Drawing goes into the first frame of the image. The target size comes from getWidth and
+	 * getHeight, which resetClip and the fill methods use.
 	 */
 	public static TileRenderer of(DataImage img) {
 		// 设置DataImage为canvas
 		TileRenderer e = new TileRenderer();
 		// 配置画布
-		e.setTarget(img.frames[0].getGraphics(), img.getWidth2(), img.getHeight2());
+		e.setTarget(img.frames[0].getGraphics(), img.getWidth(), img.getHeight());
 		return e;
 	}
 
