@@ -359,8 +359,8 @@ public final class GameController {
                         break;
                     case 14:
                         // The intro story can be skipped only with the key code held in
-                        // GameData.altTileCode.
-                        if (keyCode == GameData.altTileCode) {
+                        // GameData.rightSoftKey.
+                        if (keyCode == GameData.rightSoftKey) {
                             GameEngine.textRenderer.reset();
                             menu.screen.pause();
                         }
@@ -923,14 +923,14 @@ public final class GameController {
                     DataLoader.painter.state = DataLoader.painter.stateSkipped;
                     if (GameEngine.selectedItem == 0) {
                         GameEngine.clueState = 1;
-                        GameSession.lastKey += 5000;
+                        GameSession.coins += 5000;
                         GameEngine.bonusCount += 4;
                     } else if (GameEngine.selectedItem == 1) {
                         GameEngine.altClueState = 1;
-                        GameSession.lastKey += 2000;
+                        GameSession.coins += 2000;
                         GameEngine.bonusCount += 2;
                     } else if (GameEngine.selectedItem == 2) {
-                        GameSession.lastKey += 8888;
+                        GameSession.coins += 8888;
                         GameEngine.bonusCount += 2;
                     } else if (GameEngine.selectedItem == 3) {
                         GameEngine.hintLevel = 4;
@@ -947,9 +947,9 @@ public final class GameController {
                     } else if (GameEngine.selectedItem == 6) {
                         // Item 6 tops up only values that have run out, setting speed and skip
                         // count to 60 and tickCount to at least 10.
-                        if (GameSession.baseSpeed <= 0) {
-                            GameSession.baseSpeed = GameSession.levelSpeed;
-                            GameSession.selectedIndex = 60;
+                        if (GameSession.health <= 0) {
+                            GameSession.health = GameSession.maxHealth;
+                            GameSession.invincibleTimer = 60;
                             GameData.cellGrid.skipCount[GameData.playerLayer][GameData.playerIndex] = 60;
                         }
 

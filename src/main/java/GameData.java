@@ -24,8 +24,8 @@ public final class GameData {
     static int particleRange;
 
     /** The keys that confirm and go back in the stage's panels: the left and right soft keys. */
-    static int defaultTileCode = 12;
-    static int altTileCode = 13;
+    static int leftSoftKey = 12;
+    static int rightSoftKey = 13;
 
     /** The layer of the heroes and the slot of the one the player controls. */
     static byte playerLayer = 2;

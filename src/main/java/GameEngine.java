@@ -180,7 +180,7 @@ public final class GameEngine {
         host.onKey(key);
         TileGrid grid = GameData.cellGrid;
         if (screen == 6) {
-            if (key == GameData.defaultTileCode) {
+            if (key == GameData.leftSoftKey) {
                 this.controller.resume();
             }
         } else if (screen == 8) {
@@ -188,14 +188,14 @@ public final class GameEngine {
         } else if (play) {
             keyRepeated(key);
             if (key == 4 || key == 18) {
-                if (GameSession.pendingRow != -1 && GameSession.pendingCol == 0) {
+                if (GameSession.touchedSlot != -1 && GameSession.touchedLayer == 0) {
                     // The person the hero touches plays their entry of the scene's script.
                     host.loadScript("scene" + startCol);
-                    host.startScript("npc" + grid.getTileId(0, GameSession.pendingRow));
+                    host.startScript("npc" + grid.getTileId(0, GameSession.touchedSlot));
                 } else {
                     grid.setPhase(GameData.playerLayer, GameData.playerIndex, (byte) 2);
                 }
-            } else if (key == GameData.altTileCode) {
+            } else if (key == GameData.rightSoftKey) {
                 this.controller.resume();
             }
         }
@@ -277,8 +277,8 @@ public final class GameEngine {
                 map.resetMove();
             }
         }
-        if (GameSession.selectedIndex > 0) {
-            GameSession.selectedIndex--;
+        if (GameSession.invincibleTimer > 0) {
+            GameSession.invincibleTimer--;
         }
         // A script waiting on the end of a run (its flashing flag) gets the upload screen, then the
         // result screen; the upload's answer, or ten seconds without one, decides its outcome.
@@ -324,9 +324,9 @@ public final class GameEngine {
         g.setClip(0, 0, w, h);
         // HUD: the hero's health and the coins.
         g.setColor(0xff0000);
-        g.fillRect(4, 4, GameSession.baseSpeed * 60 / GameSession.levelSpeed, 4);
+        g.fillRect(4, 4, GameSession.health * 60 / GameSession.maxHealth, 4);
         g.setColor(0xffff00);
-        g.drawText(String.valueOf(GameSession.lastKey), w - 4, 2, 24);
+        g.drawText(String.valueOf(GameSession.coins), w - 4, 2, 24);
         scrollRequest = false;
         host.paint(g);
         g.setClip(0, 0, w, h);
@@ -444,7 +444,7 @@ public final class GameEngine {
     }
 
     static void adjustCoins(int amount) {
-        GameSession.lastKey += amount;
+        GameSession.coins += amount;
     }
 
     /** Music 0 is the stage's, 1 the boss's. */

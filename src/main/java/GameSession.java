@@ -4,8 +4,8 @@ public final class GameSession {
 
 	static byte tempByte;
 
-	public static int pendingRow = -1;
-	public static int pendingCol = -1;
+	public static int touchedSlot = -1;
+	public static int touchedLayer = -1;
 
 	static int tickCount = 0;
 	static int scoreDelta;
@@ -17,14 +17,14 @@ public final class GameSession {
 	static int timerA;
 	static int timerB;
 
-	static int levelSpeed = 200;
-	public static int baseSpeed = 0;
-	public static int maxLives = 10;
-	public static int maxLevel = 5;
+	static int maxHealth = 200;
+	public static int health = 0;
+	public static int attack = 10;
+	public static int defense = 5;
 	static int pauseFlag = 0;
 
 	public static boolean paused = false;
-	public static int lastKey;
+	public static int coins;
 	public static boolean active = false;
 
 	public static int[][] cellGrid;
@@ -60,7 +60,7 @@ public final class GameSession {
 	public static int lastTouchRow = -1;
 	public static int lastTouchCol = -1;
 	public static byte[] buffer;
-	public static int selectedIndex = 0;
+	public static int invincibleTimer = 0;
 	static int moveLimit;
 	static int shopItemA;
 	static int shopItemB;
@@ -76,8 +76,8 @@ public final class GameSession {
 		ScreenConfig.screenHeight <<= 4;
 		ScreenConfig.screenHeight--;
 
-		pendingRow = -1;
-		pendingCol = -1;
+		touchedSlot = -1;
+		touchedLayer = -1;
 
 		GameData.playerIndex = 0;
 		// Outside demo mode, sprite 0 is placed at screen width and 30 below the aligned height.
@@ -96,14 +96,14 @@ public final class GameSession {
 				(short)19, (byte) 0, (byte) 0, (byte) 37, (byte) 0, (byte) 0, (short)3);
 
 		tickCount = 10;
-		levelSpeed = levelSpeed + scoreDelta;
-		maxLives = maxLives + 5;
-		maxLevel = maxLevel + 1;
+		maxHealth = maxHealth + scoreDelta;
+		attack = attack + 5;
+		defense = defense + 1;
 
-		// This overwrites the levelSpeed, maxLives and maxLevel changes made just above, so those
+		// This overwrites the maxHealth, attack and defense changes made just above, so those
 		// adjustments never survive reset.
-		levelSpeed = 200;
-		baseSpeed = 200;
+		maxHealth = 200;
+		health = 200;
 		pauseFlag = 0;
 		// There are 20 cells with 4 ints each. clearCells must run after this allocation, because
 		// it reads cellGrid.length and cellGrid[0].
@@ -127,14 +127,14 @@ public final class GameSession {
 		yPositions = new int[100];
 		colorIds = new int[100];
 		itemCount = 0;
-		selectedIndex = 0;
+		invincibleTimer = 0;
 		pressCount = 0;
-		maxLives = 10;
-		maxLevel = 5;
+		attack = 10;
+		defense = 5;
 		scoreDelta = 0;
 		bonusA = 0;
 		bonusB = 0;
-		GameSession.stageIndex = 0;
+		stageIndex = 0;
 
 		timerA = 0;
 		timerB = 0;
@@ -178,31 +178,31 @@ public final class GameSession {
 		}
 		GameData.cellGrid.layerMode[2] = 0;
 		GameData.cellGrid.layerMode[1] = 0;
-		pendingRow = -1;
-		pendingCol = -1;
+		touchedSlot = -1;
+		touchedLayer = -1;
 	}
 
 	/**
 	 * Moves sprite spriteIndex of layer 2 to the stored cell position only when the layer has a
-	 * non-zero offset and the sprite is elsewhere. With zero offset the sprite kind is set to 0.
+	 * non-zero offset and the sprite is elsewhere. With zero offset the sprite's phase is set to 0.
 	 */
 	static void updateCell(int spriteIndex, int cellIndex) {
-		int mode = GameData.cellGrid.getPosX((byte) 2, spriteIndex);
-		int state = GameData.cellGrid.getPosY((byte) 2, spriteIndex);
-		int params1 = GameData.cellGrid.getOffsetX(
+		int x = GameData.cellGrid.getPosX((byte) 2, spriteIndex);
+		int y = GameData.cellGrid.getPosY((byte) 2, spriteIndex);
+		int dx = GameData.cellGrid.getOffsetX(
 				(byte) 2, GameData.playerIndex);
-		int params2 = GameData.cellGrid.getOffsetY(
+		int dy = GameData.cellGrid.getOffsetY(
 				(byte) 2, GameData.playerIndex);
-		if (params1 != 0 || params2 != 0) { // 有偏移时同步到格子位置
-			if (mode != cellGrid[cellIndex][0]
-					|| state != cellGrid[cellIndex][1]) {
+		if (dx != 0 || dy != 0) { // 有偏移时同步到格子位置
+			if (x != cellGrid[cellIndex][0]
+					|| y != cellGrid[cellIndex][1]) {
 				GameData.cellGrid.setPosition((byte) 2,
 						spriteIndex, cellGrid[cellIndex][0],
 						cellGrid[cellIndex][1]);
 				GameData.cellGrid.setOffset((byte) 2,
 						spriteIndex, (byte) 0, (byte) 0);
-				// A flag value of 1 in column 2 applies the stored state from column 3 and sets
-				// the kind to 1.
+				// A flag value of 1 in column 2 applies the stored facing from column 3 and sets
+				// the phase to 1.
 				if (cellGrid[cellIndex][2] == 1) {
 					GameData.cellGrid.setFacing(
 							(byte) 2, spriteIndex,
@@ -212,8 +212,8 @@ public final class GameSession {
 				}
 			}
 		} else {
-			if (params1 == 0 && params2 == 0) {
-				if (cellGrid[cellIndex][2] == 0 || params1 == 0 && params2 == 0) {
+			if (dx == 0 && dy == 0) {
+				if (cellGrid[cellIndex][2] == 0 || dx == 0 && dy == 0) {
 					GameData.cellGrid.setPhase((byte) 2, spriteIndex,
 							(byte) 0);
 				}

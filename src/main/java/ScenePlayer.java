@@ -274,7 +274,7 @@ public final class ScenePlayer {
             }
             // 75
             case 75: {
-                result = GameSession.lastKey;
+                result = GameSession.coins;
                 break;
             }
             // 80：根据最后一个任务槽位读取线索状态
@@ -547,8 +547,8 @@ public final class ScenePlayer {
                     }
                 }
                 GameSession.lastTouchRow = -1;
-                GameSession.pendingRow = -1;
-                GameSession.pendingCol = -1;
+                GameSession.touchedSlot = -1;
+                GameSession.touchedLayer = -1;
 
                 return true;
             }
@@ -763,8 +763,8 @@ public final class ScenePlayer {
                 break;
             case 45:
                 GameSession.active = false;
-                GameSession.pendingRow = -1;
-                GameSession.pendingCol = -1;
+                GameSession.touchedSlot = -1;
+                GameSession.touchedLayer = -1;
 
                 break;
             case 46: {
@@ -777,8 +777,8 @@ public final class ScenePlayer {
                 if (GameSession.buffer[1] == 0) {
                     GameData.cellGrid.setPosition(2, 2, xx, yy);
                 }
-                GameSession.pendingRow = -1;
-                GameSession.pendingCol = -1;
+                GameSession.touchedSlot = -1;
+                GameSession.touchedLayer = -1;
                 break;
             }
 
@@ -963,9 +963,9 @@ public final class ScenePlayer {
             // 负数时从金币里减去（即增加），否则触发事件
             case 66: {
                 if (this.script.getLocal(0) < 0) {
-                    // Subtracting a negative argument raises `GameSession.lastKey`. For example,
+                    // Subtracting a negative argument raises `GameSession.coins`. For example,
                     // an argument of -500 adds 500.
-                    GameSession.lastKey -= this.script.getLocal(0);
+                    GameSession.coins -= this.script.getLocal(0);
                     break;
 
                 }
@@ -1018,8 +1018,8 @@ public final class ScenePlayer {
                 GameEngine.adjustCoins(this.script.getLocal(0));
                 // 请求重绘分数面板。
                 GameEngine.scrollRequest = true;
-                // After adjusting coins, a further 200 is taken from `GameSession.lastKey`.
-                GameSession.lastKey -= 200;
+                // After adjusting coins, a further 200 is taken from `GameSession.coins`.
+                GameSession.coins -= 200;
                 break;
             }
             case 76: {
@@ -1560,13 +1560,13 @@ public final class ScenePlayer {
         if (this.showingImage) {
             // While the picture is shown, every key is consumed here and only the default key
             // closes it.
-            if (keyId == GameData.defaultTileCode) {
+            if (keyId == GameData.leftSoftKey) {
                 this.closeRequested = true;
             }
             return;
         }
         if (GameSession.waitCount == 4) {
-            if (keyId == GameData.defaultTileCode) {
+            if (keyId == GameData.leftSoftKey) {
 
                 GameSession.flashing = false;
                 GameSession.spawnCount = 0;
@@ -1652,7 +1652,7 @@ public final class ScenePlayer {
             }
 
         } else {
-            if (keyId == GameData.defaultTileCode) {
+            if (keyId == GameData.leftSoftKey) {
 
                 GameSession.streakA = GameSession.moveCount;
 
@@ -1663,12 +1663,12 @@ public final class ScenePlayer {
         keyId = input;
         // The result panel closes only on the default key, and only after the page has finished
         // stepping.
-        if (this.showingResult && keyId == GameData.defaultTileCode && GameEngine.textRenderer.stepPageIsDone()) {
+        if (this.showingResult && keyId == GameData.leftSoftKey && GameEngine.textRenderer.stepPageIsDone()) {
             this.resultDone = true;
         }
         keyId = input;
         // Only non-zero panel types close on a key. Type 0 closes on its own timer.
-        if (this.panelOpen && this.panelType != 0 && keyId == GameData.defaultTileCode && GameEngine.textRenderer.stepPageIsDone()) {
+        if (this.panelOpen && this.panelType != 0 && keyId == GameData.leftSoftKey && GameEngine.textRenderer.stepPageIsDone()) {
             this.panelDone = true;
         }
 
@@ -1746,8 +1746,8 @@ public final class ScenePlayer {
                             this.showHelp = true;
                         } else {
                             // 花费 3000 金币查看答案，不足时进入充值界面
-                            if (GameSession.lastKey >= 3000) {
-                                GameSession.lastKey -= 3000;
+                            if (GameSession.coins >= 3000) {
+                                GameSession.coins -= 3000;
                                 mode = 1;
                                 this.showHelp = false;
                             } else {
@@ -1775,7 +1775,7 @@ public final class ScenePlayer {
                     GameSession.tickCount = 0;
                 }
 
-            } else if (keyId == GameData.altTileCode) {
+            } else if (keyId == GameData.rightSoftKey) {
                 if (mode == 2 || mode == 1) {
                     mode = 0;
                     GameEngine.textRenderer.reset();
@@ -1787,9 +1787,9 @@ public final class ScenePlayer {
 
         if (menuOpen) {
 
-            if (keyId == GameData.defaultTileCode) {
+            if (keyId == GameData.leftSoftKey) {
 
-                if (GameSession.active == true) {
+                if (GameSession.active) {
                     // Records whether the session was active for the script. `evaluate` 72 returns
                     // this value.
                     GameSession.tempByte = 0;
@@ -1816,7 +1816,7 @@ public final class ScenePlayer {
                 return;
 
             }
-            if (keyId == GameData.altTileCode) {
+            if (keyId == GameData.rightSoftKey) {
                 GameEngine.textRenderer.reset();
                 menuOpen = false;
                 GameEngine.pauseInput = false;
@@ -2218,7 +2218,7 @@ public final class ScenePlayer {
 
         RecordStoreIO.writeShort(GameEngine.altClueState);
 
-        RecordStoreIO.writeShort(GameSession.lastKey);
+        RecordStoreIO.writeShort(GameSession.coins);
 
         RecordStoreIO.writeShort(GameSession.moveLimit);
 
@@ -2261,7 +2261,7 @@ public final class ScenePlayer {
             if (GameEngine.pendingSave) {
                 GameEngine.altClueState = RecordStoreIO.readShort();
 
-                GameSession.lastKey = RecordStoreIO.readShort();
+                GameSession.coins = RecordStoreIO.readShort();
 
                 GameSession.moveLimit = RecordStoreIO.readShort();
 

@@ -210,18 +210,18 @@ public final class TileGrid extends SpriteLayer
             // mode. A sprite is kept until its box stops touching the player.
             if(spriteIdx != GameData.playerIndex && !GameSession.active)
             {
-                if(GameSession.pendingRow == spriteIdx)
+                if(GameSession.touchedSlot == spriteIdx)
                 {
-                    if(GameSession.pendingCol == layerIdx && !GameData.cellGrid.overlaps(2, spriteIdx, (byte)2, 2, GameData.playerIndex, (byte)0))
+                    if(GameSession.touchedLayer == layerIdx && !GameData.cellGrid.overlaps(2, spriteIdx, (byte)2, 2, GameData.playerIndex, (byte)0))
                     {
-                        GameSession.pendingRow = -1;
-                        GameSession.pendingCol = -1;
+                        GameSession.touchedSlot = -1;
+                        GameSession.touchedLayer = -1;
                     }
                 }
                 else if(GameData.cellGrid.overlaps(2, spriteIdx, (byte)2, 2, GameData.playerIndex, (byte)0))
                 {
-                    GameSession.pendingRow = spriteIdx;
-                    GameSession.pendingCol = GameData.playerLayer;
+                    GameSession.touchedSlot = spriteIdx;
+                    GameSession.touchedLayer = GameData.playerLayer;
                     // The newly targeted sprite skips its own movement this frame, because the
                     // break leaves the whole per-layer block.
                     break updateLayer;
@@ -265,17 +265,17 @@ public final class TileGrid extends SpriteLayer
 
                 if(!ScenePlayer.paused)
                 {
-                    if(GameSession.pendingRow != -1)
+                    if(GameSession.touchedSlot != -1)
                     {
                         if(GameSession.finished)
                         {
                             GameSession.finished = false;
 
-                            int targetX = GameData.cellGrid.getPosX(GameSession.pendingCol, GameSession.pendingRow);
-                            int targetY = GameData.cellGrid.getPosY(GameSession.pendingCol, GameSession.pendingRow);
+                            int targetX = GameData.cellGrid.getPosX(GameSession.touchedLayer, GameSession.touchedSlot);
+                            int targetY = GameData.cellGrid.getPosY(GameSession.touchedLayer, GameSession.touchedSlot);
 
                             // Type 67 on layer 0 only gets a marker while markerCount is positive.
-                            if(GameData.cellGrid.getType(0, GameSession.pendingRow) != 67 || GameEngine.markerCount > 0)
+                            if(GameData.cellGrid.getType(0, GameSession.touchedSlot) != 67 || GameEngine.markerCount > 0)
                             {
                                 GameSession.lastTouchRow = GameData.cellGrid.spawn(4, targetX, targetY - 20, (short)24, (byte)9, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
                             }
@@ -283,7 +283,7 @@ public final class TileGrid extends SpriteLayer
 
                         // When the target changes, the old marker is freed and markerPending makes
                         // the next frame spawn one over the new target.
-                        if(GameSession.lastTouchCol != GameSession.pendingRow)
+                        if(GameSession.lastTouchCol != GameSession.touchedSlot)
                         {
                             GameSession.finished = true;
 
@@ -295,7 +295,7 @@ public final class TileGrid extends SpriteLayer
                             GameSession.lastTouchRow = -1;
                         }
 
-                        GameSession.lastTouchCol = GameSession.pendingRow;
+                        GameSession.lastTouchCol = GameSession.touchedSlot;
                     }
                     else
                     {
@@ -550,21 +550,21 @@ public final class TileGrid extends SpriteLayer
 
             if(actorType == 67 || actorType == 21 || actorType == 22 || actorType == 35 || actorType == 72 || actorType == 73 || actorType == 74 || actorType == 85 || actorType == 86 || actorType == 87 || actorType == 88 || actorType == 91 || actorType == 92 || actorType == 97 || actorType == 98 || actorType == 99 || actorType == 100 || actorType == 101 || actorType == 102 || actorType == 107)
             {
-                if(GameSession.pendingRow != spriteIdx)
+                if(GameSession.touchedSlot != spriteIdx)
                 {
                     if(GameData.stageManager.getSceneId() != 0)
                     {
                         if(GameData.cellGrid.overlaps(0, spriteIdx, (byte)2, 2, GameData.playerIndex, (byte)0))
                         {
-                            GameSession.pendingRow = spriteIdx;
-                            GameSession.pendingCol = 0;
+                            GameSession.touchedSlot = spriteIdx;
+                            GameSession.touchedLayer = 0;
                         }
                     }
                 }
-                else if(GameSession.pendingCol == layerIdx && !GameData.cellGrid.overlaps(0, spriteIdx, (byte)2, 2, GameData.playerIndex, (byte)0))
+                else if(GameSession.touchedLayer == layerIdx && !GameData.cellGrid.overlaps(0, spriteIdx, (byte)2, 2, GameData.playerIndex, (byte)0))
                 {
-                    GameSession.pendingRow = -1;
-                    GameSession.pendingCol = -1;
+                    GameSession.touchedSlot = -1;
+                    GameSession.touchedLayer = -1;
                 }
             }
             else if(GameData.cellGrid.getType(layerIdx, spriteIdx) == 109 || GameData.cellGrid.getType(layerIdx, spriteIdx) == 108)
@@ -654,26 +654,26 @@ public final class TileGrid extends SpriteLayer
                     {
                         if(GameData.cellGrid.overlaps(4, spriteIdx, (byte)0, 2, GameData.playerIndex, (byte)2))
                         {
-                            if(GameSession.baseSpeed > 0 && GameSession.selectedIndex <= 0)
+                            if(GameSession.health > 0 && GameSession.invincibleTimer <= 0)
                             {
                                 int damage;
 
                                 // Damage is the base minus half of defense, with a floor of 1. For
                                 // example, defense 30 takes 40 down to 25, and defense 100 still
                                 // deals 1.
-                                if((damage = 40 - GameSession.maxLevel / 2) <= 0)
+                                if((damage = 40 - GameSession.defense / 2) <= 0)
                                 {
                                     damage = 1;
                                 }
 
-								GameSession.baseSpeed -= damage;
+								GameSession.health -= damage;
                                 GameData.cellGrid.setPhase(2, GameData.playerIndex, (byte)7);
                                 GameData.cellGrid.spawn(4, playerX, playerY, (short)104, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
                             }
 
                             // This check runs even during invincibility, so health already at 0
                             // still triggers the state change on contact.
-                            if(GameSession.baseSpeed <= 0)
+                            if(GameSession.health <= 0)
                             {
 								// Moves to state 10 with state 6 queued next, restarts its timer,
 								// clears the text box and stops the sound.
@@ -707,22 +707,22 @@ public final class TileGrid extends SpriteLayer
                     {
                         if(GameData.cellGrid.overlaps(4, spriteIdx, (byte)1, 2, GameData.playerIndex, (byte)2))
                         {
-                            if(GameSession.baseSpeed > 0 && GameSession.selectedIndex <= 0)
+                            if(GameSession.health > 0 && GameSession.invincibleTimer <= 0)
                             {
                                 int damage;
 
-                                if((damage = 40 - GameSession.maxLevel / 2) <= 0)
+                                if((damage = 40 - GameSession.defense / 2) <= 0)
                                 {
                                     damage = 1;
                                 }
 
-                                GameSession.baseSpeed -= damage;
+                                GameSession.health -= damage;
 
                                 GameData.cellGrid.setPhase(2, GameData.playerIndex, (byte)7);
                                 GameData.cellGrid.spawn(4, playerX, playerY, (short)104, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
                             }
 
-                            if(GameSession.baseSpeed <= 0)
+                            if(GameSession.health <= 0)
                             {
                                 GameEngine.screenId = 10;
 								GameEngine.nextScreenId = 6;
@@ -752,22 +752,22 @@ public final class TileGrid extends SpriteLayer
                 {
                     if(GameData.cellGrid.overlaps(4, spriteIdx, (byte)1, 2, GameData.playerIndex, (byte)2))
                     {
-                        if(GameSession.baseSpeed > 0 && GameSession.selectedIndex <= 0)
+                        if(GameSession.health > 0 && GameSession.invincibleTimer <= 0)
                         {
                             int damage;
 
-                            if((damage = 60 - GameSession.maxLevel / 2) <= 0)
+                            if((damage = 60 - GameSession.defense / 2) <= 0)
                             {
                                 damage = 1;
                             }
 
-                            GameSession.baseSpeed -= damage;
+                            GameSession.health -= damage;
 
                             GameData.cellGrid.setPhase(2, GameData.playerIndex, (byte)7);
                             GameData.cellGrid.spawn(4, playerX, playerY, (short)104, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
                         }
 
-                        if(GameSession.baseSpeed <= 0)
+                        if(GameSession.health <= 0)
                         {
                             GameEngine.screenId = 10;
                             GameEngine.nextScreenId = 6;
@@ -786,22 +786,22 @@ public final class TileGrid extends SpriteLayer
                 {
                     if(GameData.cellGrid.overlaps(4, spriteIdx, (byte)0, 2, GameData.playerIndex, (byte)2))
                     {
-                        if(GameSession.baseSpeed > 0 && GameSession.selectedIndex <= 0)
+                        if(GameSession.health > 0 && GameSession.invincibleTimer <= 0)
                         {
                             int damage;
 
-                            if((damage = 60 - GameSession.maxLevel / 2) <= 0)
+                            if((damage = 60 - GameSession.defense / 2) <= 0)
                             {
                                 damage = 1;
                             }
 
-                            GameSession.baseSpeed -= damage;
+                            GameSession.health -= damage;
 
                             GameData.cellGrid.setPhase(2, GameData.playerIndex, (byte)7);
                             GameData.cellGrid.spawn(4, playerX, playerY, (short)104, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
                         }
 
-                        if(GameSession.baseSpeed <= 0)
+                        if(GameSession.health <= 0)
                         {
                             GameEngine.screenId = 10;
                             GameEngine.nextScreenId = 6;
@@ -869,7 +869,7 @@ public final class TileGrid extends SpriteLayer
 
                         if(stage.enemyState[spriteIdx][5] > 0)
                         {
-                            stage.enemyState[spriteIdx][5] -= GameSession.maxLives;
+                            stage.enemyState[spriteIdx][5] -= GameSession.attack;
                         }
 
                         // At 0 health the enemy enters phase 4 and [10] starts a 10-frame
@@ -887,21 +887,21 @@ public final class TileGrid extends SpriteLayer
 
                     if(GameData.cellGrid.overlaps(1, spriteIdx, (byte)1, 2, GameData.playerIndex, (byte)2))
                     {
-                        if(GameSession.baseSpeed > 0 && GameSession.selectedIndex <= 0)
+                        if(GameSession.health > 0 && GameSession.invincibleTimer <= 0)
                         {
                             int damage;
 
-                            if((damage = stage.enemyState[spriteIdx][9] - GameSession.maxLevel / 2) <= 0)
+                            if((damage = stage.enemyState[spriteIdx][9] - GameSession.defense / 2) <= 0)
                             {
                                 damage = 1;
                             }
 
-                            GameSession.baseSpeed -= damage;
+                            GameSession.health -= damage;
                             GameData.cellGrid.setPhase(2, GameData.playerIndex, (byte)7);
                             GameData.cellGrid.spawn(4, playerX, playerY, (short)104, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
                         }
 
-                        if(GameSession.baseSpeed <= 0)
+                        if(GameSession.health <= 0)
                         {
                             GameEngine.screenId = 10;
                             GameEngine.nextScreenId = 6;
@@ -963,21 +963,21 @@ public final class TileGrid extends SpriteLayer
                         {
                             if(GameData.cellGrid.overlaps(1, boss, (byte)1, 2, GameData.playerIndex, (byte)2))
                             {
-                                if(GameSession.baseSpeed > 0 && GameSession.selectedIndex <= 0)
+                                if(GameSession.health > 0 && GameSession.invincibleTimer <= 0)
                                 {
                                     int damage;
 
-                                    if((damage = 40 - GameSession.maxLevel / 2) <= 0)
+                                    if((damage = 40 - GameSession.defense / 2) <= 0)
                                     {
                                         damage = 1;
                                     }
 
-                                    GameSession.baseSpeed -= damage;
+                                    GameSession.health -= damage;
                                     GameData.cellGrid.setPhase(2, GameData.playerIndex, (byte)7);
                                     GameData.cellGrid.spawn(4, GameData.cellGrid.getPosX(2, GameData.playerIndex), GameData.cellGrid.getPosY(2, GameData.playerIndex), (short)104, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
                                 }
 
-                                if(GameSession.baseSpeed <= 0)
+                                if(GameSession.health <= 0)
                                 {
                                     GameEngine.screenId = 10;
                                     GameEngine.nextScreenId = 6;
@@ -995,7 +995,7 @@ public final class TileGrid extends SpriteLayer
 
                                     if(stage.enemyState[boss][5] > 0)
                                     {
-                                        stage.enemyState[boss][5] -= GameSession.maxLives;
+                                        stage.enemyState[boss][5] -= GameSession.attack;
                                     }
 
                                     if(stage.enemyState[boss][5] <= 0 && GameData.cellGrid.getLayer(bossLayer, boss) == 0)
@@ -1262,7 +1262,7 @@ public final class TileGrid extends SpriteLayer
 
                         if(stage.enemyState[boss][5] > 0)
                         {
-                            stage.enemyState[boss][5] -= GameSession.maxLives;
+                            stage.enemyState[boss][5] -= GameSession.attack;
                         }
 
                         if(stage.enemyState[boss][5] <= 0)
@@ -1564,7 +1564,7 @@ public final class TileGrid extends SpriteLayer
                     reward = RandomUtil.randomBetween(1, 21) * (GameEngine.difficulty + 1);
                     stage.enemyState[spriteIdx][stage.rewardSlot] = reward;
 
-                    GameSession.lastKey += reward;
+                    GameSession.coins += reward;
                 }
                 else
                 {

@@ -20,14 +20,14 @@ public class FightTest {
     }
 
     private static int health() throws Exception {
-        return Emulator.getInt("GameSession", "baseSpeed");
+        return Emulator.getInt("GameSession", "health");
     }
 
     /** Through the gatekeeper of scene 1 to the field, where the hero arrives at (32, 32). */
     private static void toField() throws Exception {
         StageTest.newGame(true);
         StageTest.walkTo(296, 130);
-        assertTrue(Emulator.waitFor("GameSession", "pendingCol", 0));
+        assertTrue(Emulator.waitFor("GameSession", "touchedLayer", 0));
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
@@ -131,7 +131,7 @@ public class FightTest {
             }
         }, 40));
         assertTrue(lowest[0] < 100);
-        assertTrue(Emulator.getInt("GameSession", "lastKey") > 0);
+        assertTrue(Emulator.getInt("GameSession", "coins") > 0);
     }
 
     @Test

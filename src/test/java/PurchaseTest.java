@@ -76,7 +76,7 @@ public class PurchaseTest {
         assertEquals(0, ((byte[]) Emulator.get(painter(), "purchaseCounts"))[0]);
         byte[] counted = (byte[]) Emulator.call("RecordStoreIO", "readRecord", new Class<?>[] {String.class}, "PaymentDB");
         assertEquals('0', counted[0]);
-        assertEquals(0, Emulator.getInt("GameSession", "lastKey"));
+        assertEquals(0, Emulator.getInt("GameSession", "coins"));
         assertEquals(0, Emulator.getInt("GameEngine", "clueState"));
         assertEquals(0, Connection.sent.size());
     }
@@ -97,7 +97,7 @@ public class PurchaseTest {
         assertTrue(Emulator.waitFor(purchaseStateIs(5)));
         assertEquals(2, Connection.sent.size());
         assertTrue(((String) Connection.sent.elementAt(0)).startsWith("sms://017:122 "));
-        assertEquals(5000, Emulator.getInt("GameSession", "lastKey"));
+        assertEquals(5000, Emulator.getInt("GameSession", "coins"));
         assertEquals(1, Emulator.getInt("GameEngine", "clueState"));
         Emulator.press(Emulator.LEFT_SOFT);
         assertTrue(Emulator.waitFor("GameController", "state", 3));

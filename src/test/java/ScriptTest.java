@@ -55,9 +55,9 @@ public class ScriptTest {
         StageTest.newGame(true);
         StageTest.talkTo(40, 189);
         assertTrue(Emulator.waitFor(flagSet("active")));
-        assertEquals(0, Emulator.getInt("GameSession", "lastKey"));
+        assertEquals(0, Emulator.getInt("GameSession", "coins"));
         pressUntil(Emulator.FIRE, scriptEnded());
-        assertEquals(3000, Emulator.getInt("GameSession", "lastKey"));
+        assertEquals(3000, Emulator.getInt("GameSession", "coins"));
         assertFalse(flag("active"));
     }
 
@@ -150,7 +150,7 @@ public class ScriptTest {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
         assertEquals(1, Emulator.getInt("ScenePlayer", "mode"));
-        assertEquals(0, Emulator.getInt("GameSession", "lastKey"));
+        assertEquals(0, Emulator.getInt("GameSession", "coins"));
     }
 
     @Test
@@ -218,7 +218,7 @@ public class ScriptTest {
         assertEquals(2, ((byte[]) Emulator.get("TaskPool", "slotFlags"))[18]);
         Object bag = Emulator.get("GameEngine", "recordStore");
         assertEquals(1, bag.getClass().getMethod("countOf", int.class).invoke(bag, 9));
-        assertEquals(3000, Emulator.getInt("GameSession", "lastKey"));
+        assertEquals(3000, Emulator.getInt("GameSession", "coins"));
         // with both mission slots held, the picture menu's mission is not taken, and its task runs
         StageTest.talkTo(200, 260);
         pressUntil(Emulator.LEFT_SOFT, new Emulator.Condition() {

@@ -64,7 +64,7 @@ public class StageTest {
     /** Walks to a townsman until the marker shows over him, then talks to him. */
     static void talkTo(int x, int y) throws Exception {
         walkTo(x, y);
-        assertTrue(Emulator.waitFor("GameSession", "pendingCol", 0));
+        assertTrue(Emulator.waitFor("GameSession", "touchedLayer", 0));
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
