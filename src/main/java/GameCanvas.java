@@ -8,7 +8,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean running = false;
     public MainMid midlet;
     private GameController controller = null;
-    static Graphics _g;
+    static Graphics graphics;
     private static TileRenderer renderer;
     static FontMetrics fontMetrics;
     /**
@@ -23,24 +23,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int delay = 55;
     private int framesElapsed;
 
-    public GameCanvas(MainMid full) {
-        this.midlet = full;
+    public GameCanvas(MainMid midlet) {
+        this.midlet = midlet;
         setFullScreenMode(true);
         DataLoader.logo = DataLoader.loadData("/sms.dat");
     }
 
-    protected final void keyPressed(int i) {
-        this.pressedKey = GameData.getKeyCode(i);
+    protected final void keyPressed(int keyCode) {
+        this.pressedKey = GameData.getKeyCode(keyCode);
         this.currentKey = this.pressedKey;
     }
 
-    protected final void keyReleased(int i) {
-        this.releasedKey = GameData.getKeyCode(i);
+    protected final void keyReleased(int keyCode) {
+        this.releasedKey = GameData.getKeyCode(keyCode);
         this.currentKey = 125;
     }
 
     protected final void paint(Graphics g) {
-        _g = g;
+        graphics = g;
         // Until run sets running, renderer and fontMetrics may not exist yet, so only the splash
         // screen is drawn.
         if (running) {
@@ -60,9 +60,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The splash is painted at a fixed 240x320 regardless of the canvas size.
         g.fillRect(0, 0, 240, 320);
         if (DataLoader.logo != null) {
-            _g.setColor(DataLoader.valueB, DataLoader.valueC, DataLoader.valueD);
-            _g.fillRect(0, 0, 240, 320);
-            _g.drawImage(DataLoader.logo, 88, 104, 3);
+            graphics.setColor(DataLoader.valueB, DataLoader.valueC, DataLoader.valueD);
+            graphics.fillRect(0, 0, 240, 320);
+            graphics.drawImage(DataLoader.logo, 88, 104, 3);
         }
     }
 
@@ -79,8 +79,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.secondStart = System.currentTimeMillis();
         while (running) {
             this.frameStart = System.currentTimeMillis();
-            GameController canvasEvent = this.controller;
-            if (canvasEvent != null) {
+            if (this.controller != null) {
                 // currentKey is re-sent only on frames with no new press, so a fresh press is
                 // never also delivered as a repeat in the same frame.
                 if (this.pressedKey == 125) {
@@ -101,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             refreshCanvas();
             this.controller.onHide();
             // busy-wait until the frame delay has passed
-            while (System.currentTimeMillis() - this.frameStart < ((long) this.delay)) {
+            while (System.currentTimeMillis() - this.frameStart < this.delay) {
                 Thread.yield();
             }
             // frame counter restarts every second
@@ -135,7 +134,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void hideNotify() {
         if (running) {
-            GameController gameActivity = this.controller;
             switch (GameController.state) {
                 case 0:
                 default:
@@ -149,15 +147,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameController.state == 3) {
                         GameData.cellGrid.setPhase(GameData.playerLayer, GameData.playerIndex, (byte) 0);
                     }
-                    gameActivity.loading = true;
+                    this.controller.loading = true;
                     // In these phases the game state is left as is, so the controller does not
                     // switch to state 0 while hidden.
-                    if (GameEngine.screenId == 8 || GameEngine.screenId == 9 || GameSession.waitCount == 5 || GameState.musicId == 17) {
+                    if (GameEngine.screenId == 8 || GameEngine.screenId == 9 || GameSession.waitCount == 5 || GameState.menuScreen == 17) {
                         return;
                     }
                     // The interrupted state is saved so play can return to it after the app is
                     // shown again.
-                    gameActivity.afterLoadState = GameController.state;
+                    this.controller.afterLoadState = GameController.state;
                     GameController.state = 0;
                     return;
             }
@@ -166,9 +164,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void showNotify() {
         if (running) {
-            GameController gameController = this.controller;
-            if (gameController.loading) {
-                gameController.loading = false;
+            if (this.controller.loading) {
+                this.controller.loading = false;
             }
         }
     }

@@ -1,16 +1,15 @@
 import java.io.IOException;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameController {
-    private LoadingScreen resourceLoader;
+    private LoadingScreen loadingScreen;
     static GameCanvas host;
-    private GameState screen;
+    private GameState menu;
     private GameEngine stage;
     static byte state;
-    StageLogic sceneView;
+    StageLogic stageLogic;
 
     private byte prevState = 0;
     private byte nextState = 0;
@@ -25,8 +24,7 @@ public final class GameController {
     public static String[] buttonLabels;
 
     static {
-        String[] labels = {"确认", "返回", "是", "否", "跳过", "退出", "变更"};
-        buttonLabels = labels;
+        buttonLabels = new String[]{"确认", "返回", "是", "否", "跳过", "退出", "变更"};
     }
 
     private static boolean renderFlag = true;
@@ -46,18 +44,17 @@ public final class GameController {
             DataImage.basePath = "/da/";
             GameData.loadConfig();
             GameData.debugMode = true;
-            this.sceneView = new StageLogic();
-            GameData.cellGrid.session = this.sceneView;
-            this.resourceLoader = new LoadingScreen();
-            LoadingScreen loader = this.resourceLoader;
-            loader.host = this;
-            LoadingScreen.images = new DataImage[loader.spriteNames.length];
+            this.stageLogic = new StageLogic();
+            GameData.cellGrid.session = this.stageLogic;
+            this.loadingScreen = new LoadingScreen();
+            this.loadingScreen.host = this;
+            LoadingScreen.images = new DataImage[this.loadingScreen.spriteNames.length];
 
             // A sprite that fails to load leaves a null slot and is skipped; later draws of that
             // slot get null.
-            for (int i = 0; i < loader.spriteNames.length; ++i) {
+            for (int i = 0; i < this.loadingScreen.spriteNames.length; ++i) {
                 try {
-                    LoadingScreen.images[i] = DataImage.load(loader.spriteNames[i] + ".dat");
+                    LoadingScreen.images[i] = DataImage.load(this.loadingScreen.spriteNames[i] + ".dat");
                 } catch (IOException e) {
                     System.out.println("图片错误跳过");
                 }
@@ -67,20 +64,17 @@ public final class GameController {
             GameEngine.strings = TextRenderer.loadShortTable("/wenzi.str");
             TextRenderer.initialize(new int[]{16777215}, 14, 14);
             MIDlet midlet = host.midlet;
-            Display display = host.midlet.display;
-            GameCanvas owner = host;
             DataLoader.textBox = new MarkupText();
             DataLoader.counter = 0;
-            int[] colors = new int[]{16777215, 16777215, 16776960, 65280, 255};
             if (GameCanvas.fontMetrics != null) {
                 MarkupText.font = GameCanvas.fontMetrics;
-                MarkupText.digitColors = colors;
+                MarkupText.digitColors = new int[]{16777215, 16777215, 16776960, 65280, 255};
                 MarkupText.tabSpacing = MarkupText.font.cjkWidth;
                 MarkupText.lineHeight = MarkupText.font.lineHeight;
             }
 
             if (DataLoader.loader == null) {
-                DataLoader.loader = new ForumNavigator(midlet, display, owner, -6, -7, 176, 208, 17, 122);
+                DataLoader.loader = new ForumNavigator(midlet, host.midlet.display, host, -6, -7, 176, 208, 17, 122);
             }
 
             // The ready flag comes from the second header byte: 0 means ready.
@@ -111,14 +105,14 @@ public final class GameController {
      * call twice because each field is checked and cleared.
      */
     protected final void release() {
-        if (this.resourceLoader != null) {
+        if (this.loadingScreen != null) {
             LoadingScreen.images = null;
-            this.resourceLoader = null;
+            this.loadingScreen = null;
         }
 
-        if (this.screen != null) {
-            this.screen.release();
-            this.screen = null;
+        if (this.menu != null) {
+            this.menu.release();
+            this.menu = null;
         }
 
         if (this.stage != null) {
@@ -131,7 +125,7 @@ public final class GameController {
 
     /**
      * Routes a key by the top-level state: 3 is the running stage, 2 is the menu (sub-screen
-     * chosen by GameState.musicId), 4 is the SMS purchase dialog, and 0 waits on the loader. State
+     * chosen by GameState.menuScreen), 4 is the SMS purchase dialog, and 0 waits on the loader. State
      * 1, the transition, drops keys.
      */
     protected final void keyPressed(int keyCode) {
@@ -139,17 +133,16 @@ public final class GameController {
             this.stage.keyPressed(keyCode);
         } else {
             if (state == 2) {
-                GameState menu = this.screen;
-                // GameState.musicId selects which menu sub-screen is showing, and paint() uses the
+                // GameState.menuScreen selects which menu sub-screen is showing, and paint() uses the
                 // same values, so key and paint cases must stay paired.
-                switch (GameState.musicId) {
+                switch (GameState.menuScreen) {
                     case 0:
                         menu.timer = 0;
                         ++menu.state;
                         break;
                     case 1:
                         if (keyCode == 12) {
-                            GameState.musicId = 3;
+                            GameState.menuScreen = 3;
                         } else if (keyCode == 13) {
                             GameCanvas.running = false;
                         }
@@ -158,14 +151,14 @@ public final class GameController {
                     // and does nothing else; keys 12 and 13 both lead on to sub-screen 4.
                     case 2:
                         if (keyCode == 12) {
-                            GameState.musicId = 4;
-                            GameState.loaded = true;
+                            GameState.menuScreen = 4;
+                            GameState.musicOn = true;
                             MidiPlayer.load("/5.mid");
                             MidiPlayer.play(true, 50);
                         } else if (keyCode == 13) {
-                            GameState.musicId = 4;
+                            GameState.menuScreen = 4;
                             GameState.version = 0;
-                            GameState.loaded = false;
+                            GameState.musicOn = false;
                         }
                     case 3:
                     case 13:
@@ -174,7 +167,7 @@ public final class GameController {
                     default:
                         break;
                     case 4:
-                        GameState.musicId = 5;
+                        GameState.menuScreen = 5;
                         break;
                     case 5:
                         if (keyCode == 2) {
@@ -187,21 +180,21 @@ public final class GameController {
                             System.out.println("menuData[mMenuIndex]" + menu.order[menu.state]);
                             switch (menu.order[menu.state]) {
                                 case 0:
-                                    GameState.musicId = 12;
+                                    GameState.menuScreen = 12;
                                     break;
                                 case 1:
-                                    GameState.musicId = 6;
+                                    GameState.menuScreen = 6;
                                     break;
                                 case 2:
                                     GameEngine.textRenderer.reset();
-                                    GameState.musicId = 7;
+                                    GameState.menuScreen = 7;
                                     break;
                                 case 3:
                                     GameEngine.textRenderer.reset();
-                                    GameState.musicId = 8;
+                                    GameState.menuScreen = 8;
                                     break;
                                 case 4:
-                                    GameState.musicId = 19;
+                                    GameState.menuScreen = 19;
                                     break;
                                 case 5:
                                     // The platform request opens the external URL. running is
@@ -223,7 +216,7 @@ public final class GameController {
                                     DataLoader.loader.navigateTo(ForumNavigator.STATE_DONE);
                                     break;
                                 case 7:
-                                    GameState.musicId = 17;
+                                    GameState.menuScreen = 17;
                                     // The rank request gets a 10000 ms window measured from now;
                                     // ready is cleared so the rank screen waits for the reply.
                                     ForumNavigator navigator = DataLoader.loader;
@@ -234,7 +227,7 @@ public final class GameController {
                                     menu.phase = 0;
                                     break;
                                 case 8:
-                                    GameState.musicId = 18;
+                                    GameState.menuScreen = 18;
                                     break;
                             }
                         }
@@ -242,19 +235,19 @@ public final class GameController {
                     case 6:
                         try {
                             if (keyCode == 12) {
-                                if (GameState.loaded) {
-                                    GameState.loaded = false;
+                                if (GameState.musicOn) {
+                                    GameState.musicOn = false;
                                     MidiPlayer.stop();
                                     MidiPlayer.release();
                                     System.out.println("11111111111");
                                 } else {
-                                    GameState.loaded = true;
+                                    GameState.musicOn = true;
                                     MidiPlayer.load("/5.mid");
                                     MidiPlayer.play(true, 50);
                                     System.out.println("222222222");
                                 }
                             } else if (keyCode == 13) {
-                                GameState.musicId = 5;
+                                GameState.menuScreen = 5;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -270,18 +263,18 @@ public final class GameController {
                         }
 
                         if (keyCode == 13) {
-                            GameState.musicId = 5;
+                            GameState.menuScreen = 5;
                         }
                         break;
                     case 8:
                         if (keyCode == 12) {
                         } else if (keyCode == 13) {
-                            GameState.musicId = 5;
-                            menu.helper.stop();
+                            GameState.menuScreen = 5;
+                            menu.aboutText.stop();
                         } else if (keyCode == 0 || keyCode == 14) {
-                            menu.helper.previousPage();
+                            menu.aboutText.previousPage();
                         } else if (keyCode == 1 || keyCode == 15) {
-                            menu.helper.nextPage();
+                            menu.aboutText.nextPage();
                         }
                         break;
                     case 9:
@@ -289,7 +282,7 @@ public final class GameController {
                         }
 
                         if (keyCode == 13) {
-                            GameState.musicId = 5;
+                            GameState.menuScreen = 5;
                         }
                         break;
                     case 10:
@@ -297,14 +290,14 @@ public final class GameController {
                         }
 
                         if (keyCode == 13) {
-                            GameState.musicId = 12;
+                            GameState.menuScreen = 12;
                         }
                         break;
                     case 11:
                         if (keyCode == 12) {
                             GameCanvas.running = false;
                         } else if (keyCode == 13) {
-                            GameState.musicId = 5;
+                            GameState.menuScreen = 5;
                         }
                         break;
                     case 12:
@@ -314,31 +307,31 @@ public final class GameController {
                             if (menu.selected == 0) {
                                 // continue: only possible when a save exists
                                 if (!RecordStoreIO.openForRead(ScenePlayer.storePrefix)) {
-                                    GameState.musicId = 10;
+                                    GameState.menuScreen = 10;
                                 } else {
                                     GameEngine.pendingSave = true;
                                     GameEngine.textRenderer.reset();
-                                    menu.screen.pause();
+                                    menu.controller.startStage();
                                     GameEngine.pendingLoad = true;
                                 }
                             } else if (!RecordStoreIO.openForRead(ScenePlayer.storePrefix)) {
                                 GameEngine.pendingSave = false;
                                 GameEngine.pendingLoad = false;
-                                GameState.musicId = 14;
-                                menu.update();
+                                GameState.menuScreen = 14;
+                                menu.showStoryPage();
                                 GameState.restartMusic();
-                            } else if (menu.index == 0) {
+                            } else if (menu.overwritePrompt == 0) {
                                 // ask before overwriting the existing save
-                                menu.index = 1;
-                            } else if (menu.index == 1) {
+                                menu.overwritePrompt = 1;
+                            } else if (menu.overwritePrompt == 1) {
                                 // The second confirm on the overwrite prompt starts a fresh game
                                 // and then clears the prompt for the next visit.
                                 GameEngine.pendingSave = false;
                                 GameEngine.pendingLoad = false;
-                                GameState.musicId = 14;
-                                menu.update();
+                                GameState.menuScreen = 14;
+                                menu.showStoryPage();
                                 GameState.restartMusic();
-                                menu.index = 0;
+                                menu.overwritePrompt = 0;
                             }
                         } else if (keyCode == 14 || keyCode == 0) {
                             // Only two choices exist, so the index wraps between 0 and 1.
@@ -350,10 +343,10 @@ public final class GameController {
                         // Back on the overwrite prompt only closes the prompt; otherwise it leaves
                         // for the main menu.
                         if (keyCode == 13) {
-                            if (menu.index == 1) {
-                                menu.index = 0;
+                            if (menu.overwritePrompt == 1) {
+                                menu.overwritePrompt = 0;
                             } else {
-                                GameState.musicId = 5;
+                                GameState.menuScreen = 5;
                             }
                         }
                         break;
@@ -362,15 +355,15 @@ public final class GameController {
                         // GameData.rightSoftKey.
                         if (keyCode == GameData.rightSoftKey) {
                             GameEngine.textRenderer.reset();
-                            menu.screen.pause();
+                            menu.controller.startStage();
                         }
                         break;
                     case 17:
                         if (keyCode == 12) {
                         }
                         if (keyCode == 13) {
-                            GameState.musicId = 5;
-                            if (GameState.loaded) {
+                            GameState.menuScreen = 5;
+                            if (GameState.musicOn) {
                                 GameState.stopAll();
                                 GameState.playMusic();
                             }
@@ -380,7 +373,7 @@ public final class GameController {
                         if (keyCode == 12) {
                         }
                         if (keyCode == 13) {
-                            GameState.musicId = 5;
+                            GameState.menuScreen = 5;
                         }
                         break;
                     case 19:
@@ -388,7 +381,7 @@ public final class GameController {
                             GameCanvas.running = false;
                             GameCanvas.running = false;
                         } else if (keyCode == 13) {
-                            GameState.musicId = 5;
+                            GameState.menuScreen = 5;
                         }
                 }
             } else if (state != 0 && state != 1) {
@@ -459,13 +452,11 @@ public final class GameController {
             } else {
                 // In the paused state, any key resumes to afterLoadState, but not while loading is
                 // still in progress. Music restarts unless the target is the purchase screen.
-                LoadingScreen loader = this.resourceLoader;
                 if (state == 0) {
-                    GameController owner = loader.host;
-                    if (!owner.loading) {
+                    if (!this.loading) {
                         if (state == 0) {
-                            state = owner.afterLoadState;
-                            if (GameState.loaded && state != 4) {
+                            state = this.afterLoadState;
+                            if (GameState.musicOn && state != 4) {
                                 MidiPlayer.load("/5.mid");
                                 MidiPlayer.play(true, 50);
                             }
@@ -511,9 +502,9 @@ public final class GameController {
                 // the menu drops the whole engine, while a stage-to-stage move only clears the
                 // level and keeps the GameEngine for reuse.
                 if (this.prevState == 2) {
-                    if (this.screen != null) {
-                        this.screen.release();
-                        this.screen = null;
+                    if (this.menu != null) {
+                        this.menu.release();
+                        this.menu = null;
                     }
                 } else if (this.prevState == 3) {
                     if (this.nextState == 2) {
@@ -533,8 +524,8 @@ public final class GameController {
                 this.phase = 2;
             } else if (this.phase == 2) {
                 if (this.nextState == 2) {
-                    this.screen = new GameState();
-                    this.screen.init(this);
+                    this.menu = new GameState();
+                    this.menu.init(this);
                 } else if (this.nextState == 3) {
                     // A stage kept alive by a stage-to-stage transition is reused; only start()
                     // runs again.
@@ -561,7 +552,7 @@ public final class GameController {
                     this.loadingDone = true;
                 }
 
-                if (GameState.loaded) {
+                if (GameState.musicOn) {
                     GameState.playMusic();
                 }
             }
@@ -592,14 +583,13 @@ public final class GameController {
             this.stage.paint(renderer);
         } else {
             if (state == 2) {
-                GameState menu = this.screen;
-                switch (GameState.musicId) {
+                switch (GameState.menuScreen) {
                     case 0:
                         if (menu.state >= 0) {
                             menu.timer = 0;
                             menu.state = 0;
                             GameEngine.textRenderer.reset();
-                            GameState.musicId = 1;
+                            GameState.menuScreen = 1;
                         } else if (menu.timer < 45) {
                             ++menu.timer;
                         } else if (menu.state < 0) {
@@ -614,7 +604,7 @@ public final class GameController {
                         GameEngine.textRenderer.setText(GameEngine.strings[28], GameData.screenWidth - 30, 310, false, 0);
                         renderer.setColor(16777215);
                         GameEngine.textRenderer.draw(renderer, 20, 45);
-                        menu.screen.paintLayers(renderer, (byte) 0, (byte) 5, 0, 0, GameData.screenWidth, GameData.screenHeight);
+                        menu.controller.paintSoftKeys(renderer, (byte) 0, (byte) 5, 0, 0, GameData.screenWidth, GameData.screenHeight);
                         break;
                     case 2:
                         renderer.setColor(0);
@@ -622,21 +612,21 @@ public final class GameController {
                         renderer.drawFrame(menu.images[0], GameData.halfScreenWidth, GameData.halfScreenHeight, 3);
                         renderer.drawFrame(menu.images[1], GameData.halfScreenWidth, GameData.halfScreenHeight + menu.images[0].getHeight() + 5, 3);
                         renderer.setColor(16777215);
-                        menu.screen.paintLayers(renderer, (byte) 2, (byte) 3, 0, 0, GameData.screenWidth, GameData.screenHeight);
+                        menu.controller.paintSoftKeys(renderer, (byte) 2, (byte) 3, 0, 0, GameData.screenWidth, GameData.screenHeight);
                         break;
                     case 3:
                         // The logo shows for 2 frames and an image for 20 more. At tick 22 the
                         // title screen takes over and the logo reference is released.
                         if (menu.tick < 2) {
-                            GameCanvas._g.setColor(DataLoader.valueB, DataLoader.valueC, DataLoader.valueD);
-                            GameCanvas._g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
-                            GameCanvas._g.drawImage(DataLoader.logo, GameData.halfScreenWidth, GameData.halfScreenHeight, 3);
+                            GameCanvas.graphics.setColor(DataLoader.valueB, DataLoader.valueC, DataLoader.valueD);
+                            GameCanvas.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+                            GameCanvas.graphics.drawImage(DataLoader.logo, GameData.halfScreenWidth, GameData.halfScreenHeight, 3);
                         } else if (menu.tick < 22) {
                             renderer.setColor(0);
                             renderer.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
                             renderer.drawFrame(menu.images[20], GameData.halfScreenWidth, GameData.halfScreenHeight, 3);
                         } else {
-                            GameState.musicId = 2;
+                            GameState.menuScreen = 2;
                             if (DataLoader.logo != null) {
                                 DataLoader.logo = null;
                             }
@@ -658,7 +648,7 @@ public final class GameController {
 
                         // cursor / 2 % 2 switches between images 3 and 4 every two frames to blink
                         // the prompt.
-                        renderer.drawFrame(menu.images[3 + menu.cursor / 2 % 2], GameData.halfScreenWidth, GameData.screenHeight - 30, 17);
+                        renderer.drawFrame(menu.images[3 + menu.frameCount / 2 % 2], GameData.halfScreenWidth, GameData.screenHeight - 30, 17);
                         break;
                     case 5:
                         renderer.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -676,7 +666,7 @@ public final class GameController {
                             if (menu.state == item) {
                                 // The selected entry is raised 15 pixels and bobs by one pixel
                                 // every four frames.
-                                lift = 15 + menu.cursor / 4 % 2;
+                                lift = 15 + menu.frameCount / 4 % 2;
                             } else {
                                 lift = 0;
                             }
@@ -687,15 +677,15 @@ public final class GameController {
                             renderer.drawFrame(menu.images[6 + menu.order[item]], 32 + GameData.halfScreenWidth - 110 + 5 + item * 17, GameData.screenHeight - 85 - lift, 0);
                         }
 
-                        renderer.drawTile(menu.uiData.tileSet, 30, 35 + GameData.halfScreenWidth - 110 + menu.cursor / 4 % 2 - 10, GameData.screenHeight - 60, 0);
-                        renderer.drawTileAligned(menu.uiData.tileSet, 30, 145 - GameData.halfScreenWidth + 110 - menu.cursor / 4 % 2, GameData.screenHeight - 60, 0, 2);
+                        renderer.drawTile(menu.uiData.tileSet, 30, 35 + GameData.halfScreenWidth - 110 + menu.frameCount / 4 % 2 - 10, GameData.screenHeight - 60, 0);
+                        renderer.drawTileAligned(menu.uiData.tileSet, 30, 145 - GameData.halfScreenWidth + 110 - menu.frameCount / 4 % 2, GameData.screenHeight - 60, 0, 2);
                         break;
                     case 6:
                         renderer.setColor(30121);
                         renderer.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
                         HudRenderer.drawFrame(renderer, 8199194, 0, 0, GameData.screenWidth, GameData.screenHeight, LoadingScreen.images[6], LoadingScreen.images[5]);
                         renderer.setColor(16777215);
-                        if (GameState.loaded) {
+                        if (GameState.musicOn) {
                             renderer.drawText("开", GameData.screenWidth / 2 - 10, GameData.screenHeight / 2, 0);
                         } else {
                             renderer.drawText("关", GameData.screenWidth / 2 - 10, GameData.screenHeight / 2, 0);
@@ -722,20 +712,20 @@ public final class GameController {
                         renderer.setColor(16777215);
                         // The first frame only lays out the about text; drawing starts on the next
                         // frame once text is set.
-                        if (menu.helper.text == null) {
-                            menu.helper.layout(DataLoader.blankText, GameData.screenWidth - 30, GameData.screenHeight - 20 - 30, false, 25);
+                        if (menu.aboutText.text == null) {
+                            menu.aboutText.layout(DataLoader.blankText, GameData.screenWidth - 30, GameData.screenHeight - 20 - 30, false, 25);
                         } else {
-                            menu.helper.draw(renderer, 15, 20);
+                            menu.aboutText.draw(renderer, 15, 20);
                         }
 
-                        renderer.drawText(menu.helper.pageCount + "", GameData.screenWidth / 2 + 15, GameData.screenHeight - 3, 36);
-                        renderer.drawText(menu.helper.currentPage + "", GameData.screenWidth / 2 - 15, GameData.screenHeight - 3, 40);
+                        renderer.drawText(menu.aboutText.pageCount + "", GameData.screenWidth / 2 + 15, GameData.screenHeight - 3, 36);
+                        renderer.drawText(menu.aboutText.currentPage + "", GameData.screenWidth / 2 - 15, GameData.screenHeight - 3, 40);
                         break;
                     case 9:
                         renderer.fillBackgroundRgb(0, 0, 0);
                         renderer.setColorRgb(255, 255, 255);
                         renderer.drawText("更多", GameData.halfScreenWidth, 10, 17);
-                        menu.screen.paintLayers(renderer, (byte) 0, (byte) 1, 0, 0, GameData.screenWidth, GameData.screenHeight);
+                        menu.controller.paintSoftKeys(renderer, (byte) 0, (byte) 1, 0, 0, GameData.screenWidth, GameData.screenHeight);
                         break;
                     case 10:
                         renderer.fillBackgroundRgb(0, 0, 0);
@@ -744,7 +734,7 @@ public final class GameController {
                         renderer.setColor(16777215);
                         renderer.drawText("无存档", GameData.halfScreenWidth, GameData.halfScreenHeight - 10, 17);
                         renderer.drawText("请返回菜单开始新游戏", GameData.halfScreenWidth, GameData.halfScreenHeight + 10, 17);
-                        menu.screen.paintLayers(renderer, (byte) -1, (byte) 1, 0, 0, GameData.screenWidth, GameData.screenHeight);
+                        menu.controller.paintSoftKeys(renderer, (byte) -1, (byte) 1, 0, 0, GameData.screenWidth, GameData.screenHeight);
                         break;
                     case 11:
                     case 13:
@@ -755,10 +745,10 @@ public final class GameController {
                     case 12:
                         renderer.setColor(30121);
                         renderer.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
-                        if (menu.index == 0) {
+                        if (menu.overwritePrompt == 0) {
                             menu.uiData.drawFrame(renderer, 18, null, 0, 0);
-                            renderer.drawTile(menu.uiData.tileSet, 30, 0 + menu.cursor / 2 % 2 + 136, 78 + menu.selected * 37, 0);
-                            renderer.drawTileAligned(menu.uiData.tileSet, 30, 0 - menu.cursor / 2 % 2 + 30, 78 + menu.selected * 37, 0, 2);
+                            renderer.drawTile(menu.uiData.tileSet, 30, 0 + menu.frameCount / 2 % 2 + 136, 78 + menu.selected * 37, 0);
+                            renderer.drawTileAligned(menu.uiData.tileSet, 30, 0 - menu.frameCount / 2 % 2 + 30, 78 + menu.selected * 37, 0, 2);
                         } else {
                             renderer.setColor(30121);
                             renderer.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -772,37 +762,37 @@ public final class GameController {
                     case 14:
                         renderer.setColor(0);
                         renderer.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
-                        renderer.drawFrame(menu.images[17 + menu.menuIndex], menu.scrollX, 0, 0);
+                        renderer.drawFrame(menu.images[17 + menu.storyPage], menu.scrollX, 0, 0);
                         renderer.setColor(16777215);
                         renderer.drawText("跳过", GameData.screenWidth, GameData.screenHeight, 40);
                         // slide the story picture into place before showing its text
-                        if (menu.menuIndex == 0 || menu.menuIndex == 2) {
+                        if (menu.storyPage == 0 || menu.storyPage == 2) {
                             if (menu.scrollX < 0) {
                                 menu.scrollX += 8;
                             } else {
-                                menu.busy = true;
+                                menu.pictureInPlace = true;
                             }
-                        } else if (menu.menuIndex == 1) {
+                        } else if (menu.storyPage == 1) {
                             if (menu.scrollX > 0) {
                                 menu.scrollX -= 8;
                             } else {
-                                menu.busy = true;
+                                menu.pictureInPlace = true;
                             }
                         }
 
-                        if (menu.busy) {
+                        if (menu.pictureInPlace) {
                             renderer.setColor(16777215);
                             GameEngine.textRenderer.draw(renderer, 20, GameData.halfScreenHeight + 30);
                             // Each picture's text stays for 60 frames. After the third picture the
                             // intro ends and play begins.
-                            if (menu.subIndex < 60) {
-                                ++menu.subIndex;
-                            } else if (menu.menuIndex < 2) {
-                                ++menu.menuIndex;
-                                menu.update();
+                            if (menu.storyTimer < 60) {
+                                ++menu.storyTimer;
+                            } else if (menu.storyPage < 2) {
+                                ++menu.storyPage;
+                                menu.showStoryPage();
                             } else {
                                 GameEngine.textRenderer.reset();
-                                menu.screen.pause();
+                                menu.controller.startStage();
                             }
                         }
                         break;
@@ -821,11 +811,11 @@ public final class GameController {
                         renderer.fillBackgroundRgb(0, 0, 0);
                         renderer.setColorRgb(255, 255, 255);
                         renderer.drawText("是否退出", GameData.halfScreenWidth, 10, 17);
-                        menu.screen.paintLayers(renderer, (byte) 0, (byte) 1, 0, 0, GameData.screenWidth, GameData.screenHeight);
+                        menu.controller.paintSoftKeys(renderer, (byte) 0, (byte) 1, 0, 0, GameData.screenWidth, GameData.screenHeight);
                 }
 
-                // menu.cursor counts painted frames and drives all the blinking and bobbing above.
-                ++menu.cursor;
+                // menu.frameCount counts painted frames and drives all the blinking and bobbing above.
+                ++menu.frameCount;
                 // drawAction 1 clears the screen, logs an alert, and then stays at 2, which keeps
                 // clearing the screen every frame. Action 0 logs once and turns itself off.
                 switch (this.drawAction) {
@@ -850,7 +840,7 @@ public final class GameController {
                 // The loading bar shows only after the first transition has completed, so the very
                 // first load shows no bar.
                 if (this.loadingDone) {
-                    this.resourceLoader.paint(renderer, this.progress, 100);
+                    this.loadingScreen.paint(renderer, this.progress, 100);
                 }
             } else if (state == 4) {
                 renderer.setColor(0);
@@ -985,7 +975,7 @@ public final class GameController {
     /**
      * Only a menu can switch to the stage this way; calls made in any other state do nothing.
      */
-    public final void pause() {
+    public final void startStage() {
         if (state == 2) {
             this.startTransition((byte) 3);
         }
@@ -995,7 +985,7 @@ public final class GameController {
     /**
      * Only the stage returns to the menu this way; calls made in any other state are ignored.
      */
-    public final void resume() {
+    public final void backToMenu() {
         if (state == 3) {
             this.startTransition((byte) 2);
         }
@@ -1019,31 +1009,31 @@ public final class GameController {
     }
 
     /**
-     * A sprite index of -1 draws nothing on that side.
+     * Draws the soft keys' labels from buttonLabels; a label index of -1 draws nothing on that side.
      */
-    public final void paintLayers(TileRenderer renderer, byte leftSprite, byte rightSprite, int x, int y, int width, int height) {
+    public final void paintSoftKeys(TileRenderer renderer, byte leftLabel, byte rightLabel, int x, int y, int width, int height) {
         renderer.setClip(0, 0, width, height);
-        if (leftSprite != -1) {
-            this.paintSprite(renderer, leftSprite, true, 0, 0, width, height);
+        if (leftLabel != -1) {
+            this.paintSoftKey(renderer, leftLabel, true, 0, 0, width, height);
         }
 
-        if (rightSprite != -1) {
-            this.paintSprite(renderer, rightSprite, false, 0, 0, width, height);
+        if (rightLabel != -1) {
+            this.paintSoftKey(renderer, rightLabel, false, 0, 0, width, height);
         }
 
     }
 
-    private void paintSprite(TileRenderer renderer, byte sprite, boolean left, int x, int y, int width, int height) {
+    private void paintSoftKey(TileRenderer renderer, byte label, boolean left, int x, int y, int width, int height) {
         if (renderFlag) {
             if (left) {
-                LoadingScreen.drawLeft(renderer, sprite);
+                LoadingScreen.drawLeft(renderer, label);
             } else {
-                LoadingScreen.drawRight(renderer, sprite);
+                LoadingScreen.drawRight(renderer, label);
             }
         } else if (left) {
-            LoadingScreen.drawLeft(renderer, sprite);
+            LoadingScreen.drawLeft(renderer, label);
         } else {
-            LoadingScreen.drawRight(renderer, sprite);
+            LoadingScreen.drawRight(renderer, label);
         }
 
     }

@@ -181,7 +181,7 @@ public final class GameEngine {
         TileGrid grid = GameData.cellGrid;
         if (screen == 6) {
             if (key == GameData.leftSoftKey) {
-                this.controller.resume();
+                this.controller.backToMenu();
             }
         } else if (screen == 8) {
             keyShop(key);
@@ -196,7 +196,7 @@ public final class GameEngine {
                     grid.setPhase(GameData.playerLayer, GameData.playerIndex, (byte) 2);
                 }
             } else if (key == GameData.rightSoftKey) {
-                this.controller.resume();
+                this.controller.backToMenu();
             }
         }
     }
@@ -449,7 +449,7 @@ public final class GameEngine {
 
     /** Music 0 is the stage's, 1 the boss's. */
     static void playMusic(int id) {
-        if (GameState.loaded) {
+        if (GameState.musicOn) {
             MidiPlayer.load("/" + (5 + id) + ".mid");
             MidiPlayer.play(true, 50);
         }

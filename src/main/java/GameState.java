@@ -6,38 +6,38 @@ import java.io.IOException;
  */
 public final class GameState {
     byte phase;
-    GameController screen;
-    public boolean busy;
+    GameController controller;
+    public boolean pictureInPlace;
     public DataImage[] images;
     public String[] resourceNames = new String[]{"sound_0", "sound_1", "menu", "an_0", "an_1", "00", "01", "02", "03", "04", "05", "06", "07", "08", "09", "10", "11", "donghua1", "donghua2", "donghua3", "sphinx_0"};
-    int index = 0;
+    int overwritePrompt = 0;
     byte state = 0;
     public int scrollX = 0;
-    public static boolean loaded;
+    public static boolean musicOn;
     int tick = 0;
     public int[] order;
-    public int cursor;
+    public int frameCount;
     public int selected;
-    public int menuIndex;
-    public int subIndex;
+    public int storyPage;
+    public int storyTimer;
     public short[][] menuText;
-    MarkupText helper = new MarkupText();
+    MarkupText aboutText = new MarkupText();
     int timer = 0;
     private byte lastKey = 0;
     static int version;
     public NinePatchFrame uiData;
     static boolean firstLoad = true;
-    static byte musicId = 3;
+    static byte menuScreen = 3;
     static short[][] helpText;
 
     protected final void init(GameController controller) {
-        this.screen = controller;
-        // Only the first init loads the music; later inits just set musicId to 5.
+        this.controller = controller;
+        // Only the first init loads the music; later inits just set menuScreen to 5.
         if (firstLoad) {
             firstLoad = false;
             MidiPlayer.load("/5.mid");
         } else {
-            musicId = 5;
+            menuScreen = 5;
         }
 
         this.tick = 0;
@@ -74,15 +74,15 @@ public final class GameState {
             }
         }
 
-        this.menuIndex = 0;
-        this.subIndex = 0;
+        this.storyPage = 0;
+        this.storyTimer = 0;
         this.menuText = TextRenderer.loadShortTable("/menu.str");
         helpText = TextRenderer.loadShortTable("/help.str");
-        this.busy = false;
+        this.pictureInPlace = false;
     }
 
     protected final void release() {
-        this.screen = null;
+        this.controller = null;
         this.images = null;
         NinePatchFrame frame = this.uiData;
 
@@ -143,7 +143,7 @@ public final class GameState {
 
         this.uiData = null;
         this.order = null;
-        this.cursor = 0;
+        this.frameCount = 0;
         this.state = 0;
         this.selected = 0;
         this.menuText = null;
@@ -222,19 +222,19 @@ public final class GameState {
         renderer.drawTile(this.uiData.tileSet, 13, GameData.screenWidth - 5, GameData.screenHeight - 5, 40);
     }
 
-    public final void update() {
-        this.busy = false;
-        this.subIndex = 0;
+    public final void showStoryPage() {
+        this.pictureInPlace = false;
+        this.storyTimer = 0;
         // Entries 0 and 2 start scrolling from just left of the screen, by the width of image 17
         // or 19; the others start at the right edge.
-        if (this.menuIndex != 0 && this.menuIndex != 2) {
+        if (this.storyPage != 0 && this.storyPage != 2) {
             this.scrollX = GameData.screenWidth;
         } else {
-            this.scrollX = 0 - this.images[17 + this.menuIndex].getWidth();
+            this.scrollX = 0 - this.images[17 + this.storyPage].getWidth();
         }
 
         GameEngine.textRenderer.reset();
-        GameEngine.textRenderer.setText(this.menuText[this.menuIndex], GameData.screenWidth - 40, 50, true, -2);
+        GameEngine.textRenderer.setText(this.menuText[this.storyPage], GameData.screenWidth - 40, 50, true, -2);
     }
 
     /**
@@ -255,8 +255,8 @@ public final class GameState {
     }
 
     static void playMusic() {
-        // Plays only when loaded is set; failures are ignored.
-        if (loaded) {
+        // Plays only when musicOn is set; failures are ignored.
+        if (musicOn) {
             try {
                 MidiPlayer.load("/5.mid");
                 MidiPlayer.play(true, 50);

@@ -45,11 +45,11 @@ final class Emulator {
     }
 
     static void toMenuFromLaunch(boolean music) throws Exception {
-        waitFor("GameState", "musicId", 2);
+        waitFor("GameState", "menuScreen", 2);
         press(music ? LEFT_SOFT : RIGHT_SOFT);
-        waitFor("GameState", "musicId", 4);
+        waitFor("GameState", "menuScreen", 4);
         press(FIRE);
-        waitFor("GameState", "musicId", 5);
+        waitFor("GameState", "menuScreen", 5);
     }
 
     /** Moves the main menu's cursor right to a position and selects the entry there. */
@@ -69,7 +69,7 @@ final class Emulator {
         }
     }
 
-    /** The controller of the running game, and through it the menu (screen) or the stage. */
+    /** The controller of the running game, and through it the menu or the stage. */
     static Object controller() throws Exception {
         return get(get(midlet, "game"), "controller");
     }

@@ -178,7 +178,7 @@ public class FightTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         assertTrue(Emulator.waitFor("GameController", "state", 2));
         Emulator.choose(3);
-        assertTrue(Emulator.waitFor("GameState", "musicId", 17));
+        assertTrue(Emulator.waitFor("GameState", "menuScreen", 17));
         final Object loader = Emulator.get("DataLoader", "loader");
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {

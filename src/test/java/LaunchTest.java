@@ -18,6 +18,6 @@ public class LaunchTest {
         assertNotNull(Emulator.get("DataLoader", "fields"));
         assertEquals("PUBLISHER", ((String[]) Emulator.get("DataLoader", "fields"))[2]);
         assertTrue(Emulator.waitFor("GameController", "state", 2));
-        assertTrue(Emulator.waitFor("GameState", "musicId", 2));
+        assertTrue(Emulator.waitFor("GameState", "menuScreen", 2));
     }
 }

@@ -17,7 +17,7 @@ public class MenuTest {
     }
 
     private static Object menu() throws Exception {
-        return Emulator.get(Emulator.controller(), "screen");
+        return Emulator.get(Emulator.controller(), "menu");
     }
 
     private static Emulator.Condition gameEnds() {
@@ -36,7 +36,7 @@ public class MenuTest {
     @Test
     public void launchReachesTheMainMenuWithMusicAndMovesItsCursor() throws Exception {
         Emulator.toMenu(true);
-        assertEquals(5, Emulator.getInt("GameState", "musicId"));
+        assertEquals(5, Emulator.getInt("GameState", "menuScreen"));
         assertTrue(musicPlays());
         Object menu = menu();
         assertEquals(8, ((int[]) Emulator.get(menu, "order")).length);
@@ -50,7 +50,7 @@ public class MenuTest {
     @Test
     public void soundOffAtTheQuestionLeavesTheMusicSilent() throws Exception {
         Emulator.toMenu(false);
-        assertFalse(((Boolean) Emulator.get("GameState", "loaded")).booleanValue());
+        assertFalse(((Boolean) Emulator.get("GameState", "musicOn")).booleanValue());
         assertFalse(musicPlays());
     }
 
@@ -58,9 +58,9 @@ public class MenuTest {
     public void startOpensTheNewGameOrContinueChooser() throws Exception {
         Emulator.toMenu(false);
         Emulator.choose(0);
-        assertTrue(Emulator.waitFor("GameState", "musicId", 12));
+        assertTrue(Emulator.waitFor("GameState", "menuScreen", 12));
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertTrue(Emulator.waitFor("GameState", "musicId", 5));
+        assertTrue(Emulator.waitFor("GameState", "menuScreen", 5));
     }
 
     @Test
@@ -75,7 +75,7 @@ public class MenuTest {
     public void rankingWithoutScoresShowsTheFailedConnection() throws Exception {
         Emulator.toMenu(false);
         Emulator.choose(3);
-        assertTrue(Emulator.waitFor("GameState", "musicId", 17));
+        assertTrue(Emulator.waitFor("GameState", "menuScreen", 17));
         final Object forum = Emulator.get("DataLoader", "loader");
         assertTrue(((Boolean) Emulator.get(forum, "ready")).booleanValue());
         assertEquals("null", Emulator.get(forum, "message"));
@@ -98,29 +98,29 @@ public class MenuTest {
         }));
         assertEquals(0, ((String[][]) Emulator.get(forum, "items")).length);
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertTrue(Emulator.waitFor("GameState", "musicId", 5));
+        assertTrue(Emulator.waitFor("GameState", "menuScreen", 5));
     }
 
     @Test
     public void soundSettingTurnsTheMusicOnAndOff() throws Exception {
         Emulator.toMenu(false);
         Emulator.choose(4);
-        assertTrue(Emulator.waitFor("GameState", "musicId", 6));
+        assertTrue(Emulator.waitFor("GameState", "menuScreen", 6));
         Emulator.press(Emulator.LEFT_SOFT);
-        assertTrue(((Boolean) Emulator.get("GameState", "loaded")).booleanValue());
+        assertTrue(((Boolean) Emulator.get("GameState", "musicOn")).booleanValue());
         assertTrue(musicPlays());
         Emulator.press(Emulator.LEFT_SOFT);
-        assertFalse(((Boolean) Emulator.get("GameState", "loaded")).booleanValue());
+        assertFalse(((Boolean) Emulator.get("GameState", "musicOn")).booleanValue());
         assertFalse(musicPlays());
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertTrue(Emulator.waitFor("GameState", "musicId", 5));
+        assertTrue(Emulator.waitFor("GameState", "menuScreen", 5));
     }
 
     @Test
     public void helpTurnsItsPages() throws Exception {
         Emulator.toMenu(false);
         Emulator.choose(5);
-        assertTrue(Emulator.waitFor("GameState", "musicId", 7));
+        assertTrue(Emulator.waitFor("GameState", "menuScreen", 7));
         final Object text = Emulator.get("GameEngine", "textRenderer");
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
@@ -138,10 +138,10 @@ public class MenuTest {
     public void aboutShowsThePublisherPhoneAndMailOfSmsDat() throws Exception {
         Emulator.toMenu(false);
         Emulator.choose(6);
-        assertTrue(Emulator.waitFor("GameState", "musicId", 8));
+        assertTrue(Emulator.waitFor("GameState", "menuScreen", 8));
         String about = (String) Emulator.get("DataLoader", "blankText");
         assertTrue(about.indexOf("PUBLISHER") > 0 && about.indexOf("10086") > 0 && about.indexOf("kf@bz.cn") > 0);
-        final Object helper = Emulator.get(menu(), "helper");
+        final Object helper = Emulator.get(menu(), "aboutText");
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return Emulator.get(helper, "text") != null;
@@ -154,11 +154,11 @@ public class MenuTest {
         Emulator.toMenu(false);
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.waitFor("GameState", "musicId", 19));
+        assertTrue(Emulator.waitFor("GameState", "menuScreen", 19));
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertTrue(Emulator.waitFor("GameState", "musicId", 5));
+        assertTrue(Emulator.waitFor("GameState", "menuScreen", 5));
         Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.waitFor("GameState", "musicId", 19));
+        assertTrue(Emulator.waitFor("GameState", "menuScreen", 19));
         Emulator.press(Emulator.LEFT_SOFT);
         assertTrue(Emulator.waitFor(gameEnds()));
     }
@@ -174,7 +174,7 @@ public class MenuTest {
         assertFalse(((Boolean) forum.getClass().getMethod("isInForumBBS").invoke(forum)).booleanValue());
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor("GameController", "state", 2));
-        assertEquals(5, Emulator.getInt("GameState", "musicId"));
+        assertEquals(5, Emulator.getInt("GameState", "menuScreen"));
     }
 
     @Test

@@ -31,10 +31,10 @@ public class StageTest {
 
     static void newGameFromMenu(boolean skipIntro) throws Exception {
         Emulator.choose(0);
-        Emulator.waitFor("GameState", "musicId", 12);
+        Emulator.waitFor("GameState", "menuScreen", 12);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("GameState", "musicId", 14);
+        Emulator.waitFor("GameState", "menuScreen", 14);
         if (skipIntro) {
             Emulator.press(Emulator.RIGHT_SOFT);
         }
@@ -79,12 +79,12 @@ public class StageTest {
         Emulator.choose(0);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.waitFor("GameState", "musicId", 14));
+        assertTrue(Emulator.waitFor("GameState", "menuScreen", 14));
         // the three story pictures, one after the other
-        final Object menu = Emulator.get(Emulator.controller(), "screen");
+        final Object menu = Emulator.get(Emulator.controller(), "menu");
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return ((Number) Emulator.get(menu, "menuIndex")).intValue() == 2;
+                return ((Number) Emulator.get(menu, "storyPage")).intValue() == 2;
             }
         }, 20));
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
@@ -156,7 +156,7 @@ public class StageTest {
         Emulator.hold(Emulator.RIGHT, 500);
         Emulator.press(Emulator.RIGHT_SOFT);
         assertTrue(Emulator.waitFor("GameController", "state", 2));
-        assertEquals(5, Emulator.getInt("GameState", "musicId"));
+        assertEquals(5, Emulator.getInt("GameState", "menuScreen"));
         Emulator.choose(0);
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor("GameController", "state", 3));
@@ -170,9 +170,9 @@ public class StageTest {
         Emulator.toMenu(false);
         Emulator.choose(0);
         Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.waitFor("GameState", "musicId", 10));
+        assertTrue(Emulator.waitFor("GameState", "menuScreen", 10));
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertTrue(Emulator.waitFor("GameState", "musicId", 12));
+        assertTrue(Emulator.waitFor("GameState", "menuScreen", 12));
     }
 
     @Test
