@@ -5,9 +5,9 @@ public final class ByteUtil {
 	public static short bytesToShort(byte b0, byte b1, boolean bigEndian) {
 		short n;
 		if (bigEndian) {
-			n = (short) ((((b1 & 0xFF) | ((b0 & 0xFF) << 8)) & 0xFFFF) & 0xFFFF);
+			n = (short) ((b1 & 0xFF) | ((b0 & 0xFF) << 8));
 		} else {
-			n = (short) ((((b0 & 0xFF) | ((b1 & 0xFF) << 8)) & 0xFFFF) & 0xFFFF);
+			n = (short) ((b0 & 0xFF) | ((b1 & 0xFF) << 8));
 		}
 		return n;
 	}
@@ -16,9 +16,9 @@ public final class ByteUtil {
 		int n;
 		if (bigEndian) {
 			// Packs four bytes into an int, b0 lowest when bigEndian is false.
-			n = (((b3 & 0xFF) | ((b2 & 0xFF) << 8)) & 0xFFFF | ((((b1 & 0xFF) | ((b0 & 0xFF) << 8)) & 0xFFFF) << 16)) & 0xFFFFFFFF;
+			n = (b3 & 0xFF) | ((b2 & 0xFF) << 8) | (((b1 & 0xFF) | ((b0 & 0xFF) << 8)) << 16);
 		} else {
-			n = (((b0 & 0xFF) | ((b1 & 0xFF) << 8)) & 0xFFFF | ((((b2 & 0xFF) | ((b3 & 0xFF) << 8)) & 0xFFFF) << 16)) & 0xFFFFFFFF;
+			n = (b0 & 0xFF) | ((b1 & 0xFF) << 8) | (((b2 & 0xFF) | ((b3 & 0xFF) << 8)) << 16);
 		}
 		return n;
 	}

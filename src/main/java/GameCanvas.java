@@ -95,10 +95,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             this.controller.update();
-            // serviceRepaints blocks until paint has run, so update, paint and onHide happen in
+            // serviceRepaints blocks until paint has run, so update, paint and afterPaint happen in
             // that order once per frame.
             refreshCanvas();
-            this.controller.onHide();
+            this.controller.afterPaint();
             // busy-wait until the frame delay has passed
             while (System.currentTimeMillis() - this.frameStart < this.delay) {
                 Thread.yield();

@@ -394,7 +394,7 @@ public final class GameController {
                                 if (keyCode == 12) {
                                     DataLoader.painter.state = DataLoader.painter.stateWaiting;
                                 } else if (keyCode == 13) {
-                                    GameEngine.clearSelection();
+                                    GameEngine.closePurchase();
                                 }
                             }
                         case 2:
@@ -426,20 +426,20 @@ public final class GameController {
                                 // selection and prompt first.
                                 if (GameEngine.selectedItem != 0 && GameEngine.selectedItem != 1) {
                                     if (GameEngine.selectedItem >= 2 && GameEngine.selectedItem <= 4) {
-                                        GameEngine.clearSelection();
+                                        GameEngine.closePurchase();
                                         GameEngine.clearPrompt();
                                         GameEngine.host.startScroll(GameEngine.strings[34], 0);
                                     } else if (GameEngine.selectedItem == 6) {
-                                        GameEngine.clearSelection();
+                                        GameEngine.closePurchase();
                                         GameEngine.clearPrompt();
                                         GameEngine.screenId = 0;
                                     } else if (GameEngine.selectedItem == 5) {
-                                        GameEngine.clearSelection();
+                                        GameEngine.closePurchase();
                                         GameEngine.clearPrompt();
                                         GameEngine.screenId = 0;
                                     }
                                 } else {
-                                    GameEngine.clearSelection();
+                                    GameEngine.closePurchase();
                                     GameEngine.clearPrompt();
                                     GameEngine.screenId = 0;
                                 }
@@ -567,9 +567,9 @@ public final class GameController {
 
     }
 
-    protected final void onHide() {
+    protected final void afterPaint() {
         if (state == 3) {
-            this.stage.hide();
+            this.stage.afterPaint();
         }
 
     }
@@ -957,11 +957,11 @@ public final class GameController {
                     // Bonus items are granted when the running total is exactly 4, 6 or 10. Totals
                     // that jump past these values never trigger them.
                     if (GameEngine.bonusCount == 4) {
-                        GameEngine.showEvent(30);
+                        GameEngine.awardOnce(30);
                     } else if (GameEngine.bonusCount == 6) {
-                        GameEngine.showEvent(31);
+                        GameEngine.awardOnce(31);
                     } else if (GameEngine.bonusCount == 10) {
-                        GameEngine.showEvent(32);
+                        GameEngine.awardOnce(32);
                     }
 
                     // Saved right after the grant so a bought item survives a restart.

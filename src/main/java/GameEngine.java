@@ -12,8 +12,8 @@ public final class GameEngine {
 
     static TextRenderer textRenderer = new TextRenderer();
     static short[][] strings;
-    static TileMap frameLoader;
-    static ItemBag recordStore;
+    static TileMap quizTexts;
+    static ItemBag itemBag;
     static ScenePlayer host;
 
     /** The screen of the stage: 0 play, 6 game over, 8 the shop, 10 and 11 on the way to game over. */
@@ -35,7 +35,7 @@ public final class GameEngine {
     static boolean isDemo;
 
     /** The scene to load and the hero's position in it; startX -1 keeps where the session put the hero. */
-    static byte startCol;
+    static byte sceneId;
     static int startX;
     static int startY;
 
@@ -81,16 +81,16 @@ public final class GameEngine {
             this.frame = new NinePatchFrame();
             this.frame.load("ui.dat", "/da/ui.bin");
             TaskPool.init(0, 0, 0);
-            frameLoader = new TileMap();
-            frameLoader.loadRows("/quiz.str");
-            frameLoader.loadIndices("/quiz.idx");
+            quizTexts = new TileMap();
+            quizTexts.loadRows("/quiz.str");
+            quizTexts.loadIndices("/quiz.idx");
         } catch (IOException e) {
             e.printStackTrace();
         }
-        recordStore = new ItemBag(0, 0);
+        itemBag = new ItemBag(0, 0);
         host = new ScenePlayer(this);
         if (!pendingLoad) {
-            startCol = 1;
+            sceneId = 1;
             startX = -1;
             for (int i = 0; i < slots.length; i++) {
                 slots[i] = -1;
@@ -102,7 +102,7 @@ public final class GameEngine {
         ScenePlayer.loadShop();
     }
 
-    /** Builds the scene startCol: the grid, the heroes, a saved game if one is continued, the map and its sprites, the camera and the scene's script. */
+    /** Builds the scene sceneId: the grid, the heroes, a saved game if one is continued, the map and its sprites, the camera and the scene's script. */
     void start() {
         screenId = 0;
         introTimer = 0;
@@ -129,7 +129,7 @@ public final class GameEngine {
         }
         TileMapRenderer map = GameData.tileMap;
         try {
-            GameData.stageManager.load(startCol, 0);
+            GameData.stageManager.load(sceneId, 0);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -141,7 +141,7 @@ public final class GameEngine {
         map.lockParams[3][0] = (short) GameData.halfScreenWidth;
         map.lockParams[3][1] = (short) GameData.halfScreenHeight;
         map.setCenter(GameData.playerLayer, GameData.playerIndex);
-        host.loadScript("scene" + startCol);
+        host.loadScript("scene" + sceneId);
         host.startScript("start");
     }
 
@@ -161,9 +161,9 @@ public final class GameEngine {
     void release() {
         host.script.shutdown();
         this.frame = null;
-        frameLoader = null;
-        recordStore.clear();
-        recordStore = null;
+        quizTexts = null;
+        itemBag.clear();
+        itemBag = null;
         host = null;
     }
 
@@ -190,7 +190,7 @@ public final class GameEngine {
             if (key == 4 || key == 18) {
                 if (GameSession.touchedSlot != -1 && GameSession.touchedLayer == 0) {
                     // The person the hero touches plays their entry of the scene's script.
-                    host.loadScript("scene" + startCol);
+                    host.loadScript("scene" + sceneId);
                     host.startScript("npc" + grid.getTileId(0, GameSession.touchedSlot));
                 } else {
                     grid.setPhase(GameData.playerLayer, GameData.playerIndex, (byte) 2);
@@ -389,14 +389,14 @@ public final class GameEngine {
     }
 
     /** After the frame: a scene change asked for by a script happens here, once all is drawn. */
-    void hide() {
-        if (startCol != GameData.stageManager.getSceneId()) {
+    void afterPaint() {
+        if (sceneId != GameData.stageManager.getSceneId()) {
             this.controller.startTransition((byte) 3);
         }
     }
 
     /** Ends the purchase dialog and goes back to the stage. */
-    static void clearSelection() {
+    static void closePurchase() {
         GameController.state = 3;
     }
 
@@ -406,9 +406,9 @@ public final class GameEngine {
     }
 
     /** Gives achievement id once. */
-    static void showEvent(int id) {
-        if (recordStore.countOf(id) == 0) {
-            recordStore.addItems(id, 1);
+    static void awardOnce(int id) {
+        if (itemBag.countOf(id) == 0) {
+            itemBag.addItems(id, 1);
         }
     }
 
@@ -416,7 +416,7 @@ public final class GameEngine {
      * Takes mission id from /mission.dat, unless it is under way: it becomes active with its targets
      * still to do. A mission already held goes on as it was; with every mission slot taken, none is taken.
      */
-    static void openMenu(int id) {
+    static void takeMission(int id) {
         if (TaskPool.slotFlags[id] == 2) {
             return;
         }

@@ -14,7 +14,7 @@ public final class HudRenderer
 	 * clipping to one digit cell and shifting the strip. Without padZeros leading zeros are
 	 * skipped, but a zero value still shows one digit.
 	 */
-	static void drawNumber(TileRenderer gameCanvas, DataImage dataImage, int value,
+	static void drawNumber(TileRenderer renderer, DataImage dataImage, int value,
 			int x, int y, int digits, int anchor, boolean padZeros) {
 		int place = 1;
 		int i = 0;
@@ -23,10 +23,10 @@ public final class HudRenderer
 			if (value >= place)
 				b = (byte) (value / place % 10);
 			if (padZeros || place <= value || (value == 0 && i == 0)) {
-				gameCanvas.setClip(x + (digits - 1 - i) * dataImage.getWidth() / 10,
+				renderer.setClip(x + (digits - 1 - i) * dataImage.getWidth() / 10,
 						y, dataImage.getWidth() / 10,
 						dataImage.getHeight());
-				gameCanvas.drawFrame(dataImage,
+				renderer.drawFrame(dataImage,
 						x + (digits - 1 - i) * dataImage.getWidth() / 10
 								- dataImage.getWidth() / 10 * b,
 						y, 0);
@@ -35,37 +35,37 @@ public final class HudRenderer
 			b = 0;
 			++i;
 		}
-		gameCanvas.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+		renderer.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 	}
 
 	/**
 	 * Tiles 16-pixel edge pieces along the box, fills the interior, then draws the four corners
 	 * with differing transforms. Widths or heights under 48 draw no edge tiles.
 	 */
-	public static void drawFrame(TileRenderer gameCanvas, int color, int x, int y,
+	public static void drawFrame(TileRenderer renderer, int color, int x, int y,
 			int width, int height, DataImage edgeImage, DataImage cornerImage) {
 		int i = 0;
 		while (i < width / 16 - 2) {
-			gameCanvas.drawFrameAligned(LoadingScreen.images[7],
+			renderer.drawFrameAligned(LoadingScreen.images[7],
 					0 + (i << 4) + 16, y + 16, 0x24, 0);
-			gameCanvas.drawFrameAligned(LoadingScreen.images[7],
+			renderer.drawFrameAligned(LoadingScreen.images[7],
 					0 + (i << 4) + 16, y + height, 0x24, 1);
 			++i;
 		}
-		gameCanvas.setColor(color);
-		gameCanvas.fillRect(5, y + 5, width - 18, height - 10);
+		renderer.setColor(color);
+		renderer.fillRect(5, y + 5, width - 18, height - 10);
 		i = 0;
 		while (i < height / 16 - 2) {
-			gameCanvas.drawFrame(edgeImage, 0, y + (i << 4) + 16, 0);
-			gameCanvas.drawFrameAligned(edgeImage, 0 + width, y + (i << 4) + 16,
+			renderer.drawFrame(edgeImage, 0, y + (i << 4) + 16, 0);
+			renderer.drawFrameAligned(edgeImage, 0 + width, y + (i << 4) + 16,
 					0x18, 3);
 			++i;
 		}
-		gameCanvas.drawFrame(cornerImage, 0, y, 0);
-		gameCanvas.drawFrameAligned(cornerImage, 0, y + height, 0x24, 1);
-		gameCanvas.drawFrameAligned(cornerImage, 0 + width, y, 0x18, 2);
-		gameCanvas.drawFrameAligned(cornerImage, 0 + width, y + height, 0x28, 3);
+		renderer.drawFrame(cornerImage, 0, y, 0);
+		renderer.drawFrameAligned(cornerImage, 0, y + height, 0x24, 1);
+		renderer.drawFrameAligned(cornerImage, 0 + width, y, 0x18, 2);
+		renderer.drawFrameAligned(cornerImage, 0 + width, y + height, 0x28, 3);
 		// Restores the full-screen clip for later drawing.
-		gameCanvas.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+		renderer.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 	}
 }

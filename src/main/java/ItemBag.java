@@ -30,7 +30,7 @@ public final class ItemBag extends SlotTable {
 	 * extras length byte and the extras, all little-endian. Size is 6 + 5 per slot + 2 per extra
 	 * value.
 	 */
-	public final void lookup(int n) {
+	public final void save(int n) {
 		int size = 6 + (count * 5);
 
 		for (int i = 0; i < count; i++) {
@@ -69,19 +69,17 @@ public final class ItemBag extends SlotTable {
 	}
 
 	/**
-	 * Reads the layout written by lookup. Slots without extras are left with none.
+	 * Reads the layout written by save. Slots without extras are left with none.
 	 */
 	public final void load(int n) throws RecordStoreException {
 		byte[] record = RecordStoreIO.readRecord(new StringBuffer().append("bag")
 				.append(0).toString());
 		int pos = 0;
 
-		int storedVersion = ByteUtil.bytesToInt(record[pos++], record[pos++],
+		version = ByteUtil.bytesToInt(record[pos++], record[pos++],
 				record[pos++], record[pos++], false);
-		version = storedVersion;
 
-		short storedCount = ByteUtil.bytesToShort(record[pos++], record[pos++], false);
-		count = storedCount;
+		count = ByteUtil.bytesToShort(record[pos++], record[pos++], false);
 
 		for (int i = 0; i < count; i++) {
 			ids[i] = ByteUtil.bytesToShort(record[pos++], record[pos++], false);
@@ -140,13 +138,12 @@ public final class ItemBag extends SlotTable {
 			}
 			extras = null;
 		}
-		SlotTable table = this;
 
 		if (indexMap != null) {
-			table.indexMap = null;
+			indexMap = null;
 		}
-		table.mappedLength = 0;
-		table.mapKind = -1;
+		mappedLength = 0;
+		mapKind = -1;
 	}
 
 	public final int getCurrent() {
@@ -176,13 +173,12 @@ public final class ItemBag extends SlotTable {
 	 */
 	private void append(int itemId, int amount) {
 		short slot = count;
-		ItemBag self = this;
-		self.ids[slot] = ((short) itemId);
-		self.amounts[slot] = ((short) amount);
+		ids[slot] = (short) itemId;
+		amounts[slot] = (short) amount;
 
 		if (MapAccess.getMapValue(itemId, 6) > 0) {
-			self.extras[slot] = null;
-			self.extras[slot] = new short[MapAccess.getMapValue(itemId, 6)];
+			extras[slot] = null;
+			extras[slot] = new short[MapAccess.getMapValue(itemId, 6)];
 		}
 		count += 1;
 	}

@@ -7,7 +7,7 @@ public final class ItemInfo {
     public short cost;
     public byte level;
     public short power;
-    public String iconName;
+    public String scriptName;
     public short[] data;
 
     public final void clear() {
@@ -27,8 +27,8 @@ public final class ItemInfo {
             this.category = null;
         }
 
-        if (this.iconName != null) {
-            this.iconName = null;
+        if (this.scriptName != null) {
+            this.scriptName = null;
         }
 
     }
@@ -54,10 +54,10 @@ public final class ItemInfo {
         this.cost = reader.readShort();
         this.level = reader.readByte();
         this.power = reader.readShort();
-        this.iconName = reader.readUtf8String();
-        // The literal "n" marks a missing icon.
-        if (this.iconName.equals("n")) {
-            this.iconName = null;
+        this.scriptName = reader.readUtf8String();
+        // The literal "n" marks a missing script.
+        if (this.scriptName.equals("n")) {
+            this.scriptName = null;
         }
 
         this.description = reader.readUtf8String();

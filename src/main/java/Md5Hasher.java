@@ -24,9 +24,8 @@ public final class Md5Hasher {
    // one MD5 step: rotate (a + f + x + t) left by s, then add b
    private int transform(int mixed, int stateA, int stateB, int word, int shift, int constant) {
       int sum = safeAdd(safeAdd(stateA, mixed), safeAdd(word, constant));
-      int amount = shift;
       // The unsigned shift keeps the rotate from copying the sign bit.
-      return safeAdd(sum << amount | sum >>> 32 - amount, stateB);
+      return safeAdd(sum << shift | sum >>> 32 - shift, stateB);
    }
 
    public int roundF(int stateA, int stateB, int stateC, int stateD, int word, int shift, int constant) {

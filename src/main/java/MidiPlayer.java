@@ -1,7 +1,6 @@
 import java.io.InputStream;
 
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -46,7 +45,7 @@ public final class MidiPlayer implements PlayerListener {
          // The volume is fixed at 50; enabled and level are not used.
          int volume = 50;
          if(player != null) {
-            Control[] controls = ((Controllable)player).getControls();
+            Control[] controls = player.getControls();
 
             // Only the first VolumeControl found is set.
             for(int i = 0; i < controls.length; ++i) {

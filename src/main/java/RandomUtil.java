@@ -13,7 +13,7 @@ public final class RandomUtil{
     public static int randomBetween(int minValue, int maxValue){
         // Span is taken as an absolute value, so reversed bounds still return a value between
         // them.
-        return minValue == maxValue ? minValue : java.lang.Math.min(minValue, maxValue) + java.lang.Math.abs(randomBelow(java.lang.Math.abs(maxValue - minValue)));
+        return minValue == maxValue ? minValue : Math.min(minValue, maxValue) + Math.abs(randomBelow(Math.abs(maxValue - minValue)));
     }
 
     // 产生随机数
@@ -25,15 +25,12 @@ public final class RandomUtil{
     // ==================== String Array ====================
 
     // 读取字串列表
-    public static String[] readStringArray(String[] strArray, String resource, boolean useSeparator) throws java.io.IOException{
+    public static String[] readStringArray(String[] strArray, String resource, boolean useSeparator) throws IOException{
         DataReader dis = new DataReader();
         dis.open(resource);
 
         String line = dis.readLine();
-        int len = java.lang.Integer.parseInt(line);
-        java.lang.StringBuffer buffer = new java.lang.StringBuffer();
-        buffer.append("strlen:").append(len);
-        buffer.toString();
+        int len = Integer.parseInt(line);
 
         // A zero or negative count returns the array that was passed in, unchanged.
         if(len > 0){
@@ -54,7 +51,7 @@ public final class RandomUtil{
     public static int clampStep(int valueA, int valueB, int limit){
         valueA -= valueB;
         // With limit 5, a difference of -8 gives -5 and a difference of 3 gives 3.
-        return java.lang.Math.abs(valueA) > limit ? (valueA < 0 ? -limit : limit) : valueA;
+        return Math.abs(valueA) > limit ? (valueA < 0 ? -limit : limit) : valueA;
     }
 
     // 在范围内?

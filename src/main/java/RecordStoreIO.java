@@ -75,7 +75,6 @@ public final class RecordStoreIO
 	 */
 	public static byte[] readRecord(String recordName)
 			throws RecordStoreException {
-		Object obj = null;
 		RecordStore recordStore = RecordStore.openRecordStore(recordName, false);
 		try {
 			return recordStore.getRecord(1);

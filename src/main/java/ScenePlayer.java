@@ -242,11 +242,11 @@ public final class ScenePlayer {
                     GameEngine.score += 5;
                     // 奖励次数达到阈值时触发事件
                     if (GameEngine.bonusCount == 1) {
-                        GameEngine.showEvent(9);
+                        GameEngine.awardOnce(9);
                     } else if (GameEngine.bonusCount == 10) {
-                        GameEngine.showEvent(10);
+                        GameEngine.awardOnce(10);
                     } else if (GameEngine.bonusCount == 20) {
-                        GameEngine.showEvent(11);
+                        GameEngine.awardOnce(11);
                     }
                 }
                 result = GameSession.tickCount;
@@ -255,7 +255,7 @@ public final class ScenePlayer {
             // 65：读取存档槽字段
             case 65: {
                 int index = this.script.getStackValue(0);
-                result = GameEngine.recordStore.countOf(index);
+                result = GameEngine.itemBag.countOf(index);
                 break;
             }
             // 67：读取最后一个任务槽位 ID
@@ -817,7 +817,7 @@ public final class ScenePlayer {
 
             }
             case 50: {
-                GameEngine.openMenu(this.script.getLocal(0));
+                GameEngine.takeMission(this.script.getLocal(0));
 
                 return true;
             }
@@ -902,7 +902,7 @@ public final class ScenePlayer {
             case 60: {
                 this.script.stopCurrent();
                 paused = false;
-                GameEngine.startCol = (byte) this.script.getLocal(0);
+                GameEngine.sceneId = (byte) this.script.getLocal(0);
                 this.script.getLocal(1);
                 this.script.getLocal(2);
                 GameEngine.startX = this.script.getLocal(3) * ScreenConfig.cellHeight;
@@ -969,7 +969,7 @@ public final class ScenePlayer {
                     break;
 
                 }
-                GameEngine.showEvent(this.script.getLocal(0));
+                GameEngine.awardOnce(this.script.getLocal(0));
                 break;
             }
 
@@ -1032,11 +1032,11 @@ public final class ScenePlayer {
                 // Events 24, 25 and 26 fire only on the exact counts 3, 5 and 10, so each fires
                 // once as the count passes it.
                 if (GameEngine.collectedA == 3) {
-                    GameEngine.showEvent(24);
+                    GameEngine.awardOnce(24);
                 } else if (GameEngine.collectedA == 5) {
-                    GameEngine.showEvent(25);
+                    GameEngine.awardOnce(25);
                 } else if (GameEngine.collectedA == 10) {
-                    GameEngine.showEvent(26);
+                    GameEngine.awardOnce(26);
                 }
 
                 return true;
@@ -1045,11 +1045,11 @@ public final class ScenePlayer {
                 GameEngine.collectedB++;
                 // Events 0x21, 0x22 and 0x23 fire on exactly 3, 8 and 15 collected.
                 if (GameEngine.collectedB == (3)) {
-                    GameEngine.showEvent(0x21);
+                    GameEngine.awardOnce(0x21);
                 } else if (GameEngine.collectedB == (8)) {
-                    GameEngine.showEvent(0x22);
+                    GameEngine.awardOnce(0x22);
                 } else if (GameEngine.collectedB == (15)) {
-                    GameEngine.showEvent(0x23);
+                    GameEngine.awardOnce(0x23);
                 }
 
 
@@ -1578,17 +1578,17 @@ public final class ScenePlayer {
                     // Each award is granted exactly when its streak count reaches its threshold: 8
                     // for difficulty 0, 5 for 1 and 3 for 2.
                     if (GameEngine.streakA == 8) {//成就
-                        GameEngine.recordStore.addItems(20, 1);
+                        GameEngine.itemBag.addItems(20, 1);
                     }
                 } else if (GameEngine.difficulty == 1) {
                     GameEngine.streakB++;
                     if (GameEngine.streakB == 5) {//成就
-                        GameEngine.recordStore.addItems(19, 1);
+                        GameEngine.itemBag.addItems(19, 1);
                     }
                 } else if (GameEngine.difficulty == 2) {
                     GameEngine.streakC++;
                     if (GameEngine.streakC == 3) {//成就
-                        GameEngine.recordStore.addItems(18, 1);
+                        GameEngine.itemBag.addItems(18, 1);
                     }
                 }
 
@@ -1802,7 +1802,7 @@ public final class ScenePlayer {
 
                 // Clears the slot flag for the chosen picture before the task script starts.
                 TaskPool.slotFlags[i] = 0;
-                GameEngine.openMenu(this.menuIndex);
+                GameEngine.takeMission(this.menuIndex);
 
                 this.loadScript("task");
 
@@ -1900,7 +1900,7 @@ public final class ScenePlayer {
         // Loads all seven quiz texts in this order: `frames[0]` is the question, `frames[1]` to
         // `frames[4]` are the options, and `frames[5]` and `frames[6]` are the answers.
         for (int i = 0; i < 7; i++) {
-            this.frames[i] = GameEngine.frameLoader.getRow(scene, i);
+            this.frames[i] = GameEngine.quizTexts.getRow(scene, i);
         }
 
         this.dialogOpen = true;
@@ -1993,7 +1993,7 @@ public final class ScenePlayer {
     // ============================================================
     private static void saveGame() {
         // Write order: six bytes first, then shorts. `loadGame` must read in exactly this order.
-        // The first byte is read back into `startCol`, and the two layer-2 position shorts into
+        // The first byte is read back into `sceneId`, and the two layer-2 position shorts into
         // `startX` and `startY`.
         RecordStoreIO.openForWrite(storePrefix, 200);
         RecordStoreIO.writeByte(GameData.stageManager.getSceneId());
@@ -2099,7 +2099,7 @@ public final class ScenePlayer {
                 }
             }
             RecordStoreIO.writeRecord("Tasks" + 0, data, len2);
-            GameEngine.recordStore.lookup(0);
+            GameEngine.itemBag.save(0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2116,7 +2116,7 @@ public final class ScenePlayer {
     static void loadGame() {
         if (RecordStoreIO.openForRead(storePrefix)) {
 
-            GameEngine.startCol = RecordStoreIO.readByte();
+            GameEngine.sceneId = RecordStoreIO.readByte();
             GameData.playerIndex = RecordStoreIO.readByte();
             GameSession.tickCount = RecordStoreIO.readByte();
             GameSession.tempByte = RecordStoreIO.readByte();
@@ -2193,7 +2193,7 @@ public final class ScenePlayer {
             GameEngine.extraA = RecordStoreIO.readShort();
             GameEngine.extraB = RecordStoreIO.readShort();
             try {
-                GameEngine.recordStore.load(0);
+                GameEngine.itemBag.load(0);
             } catch (RecordStoreException ex) {
                 ex.printStackTrace();
             }

@@ -56,16 +56,15 @@ public final class TaskPool
      * Returns the slot index when a new task is loaded, or j when the id already sits in slot j,
      * which is then left as it is. Returns -1 when every slot is taken or the task fails to load.
      */
-    public static int addTask(String iconName, int unusedArg)
+    public static int addTask(String path, int id)
     {
-        int k = unusedArg;
         int index = 0;
         boolean found = false;
         int emptyIndex = capacity;
         int j;
         for(j = 0; j < capacity; j++)
         {
-            if(tasks[j] != null && tasks[j].id == k)
+            if(tasks[j] != null && tasks[j].id == id)
             {
                 index = -j;
                 found = true;
@@ -91,7 +90,7 @@ public final class TaskPool
             tasks[j] = new ItemInfo();
             try
             {
-                tasks[j].load(iconName, unusedArg);
+                tasks[j].load(path, id);
             }
             catch(Exception e)
             {
@@ -100,9 +99,9 @@ public final class TaskPool
                 return -1;
             }
             // The flag moves from 0 to 1 only. An existing state of 2, 3 or 4 is kept.
-            if(slotFlags[unusedArg] == 0)
+            if(slotFlags[id] == 0)
             {
-                slotFlags[unusedArg] = 1;
+                slotFlags[id] = 1;
             }
             return j;
         }
@@ -111,7 +110,7 @@ public final class TaskPool
 
     public static String getName(int i)
     {
-        return tasks[i].iconName;
+        return tasks[i].scriptName;
     }
 
     /**
@@ -119,9 +118,8 @@ public final class TaskPool
      * all are zero, type 2 matches power, and type 3 needs an id pair and a point inside a square.
      * Returns the active index that completed, or -1.
      */
-    public static int matchTask(int type, int targetId, int unusedParam, int px, int py)
+    public static int matchTask(int type, int targetId, int secondId, int px, int py)
     {
-        int ret = -1;
         try
         {
             for(int i = 0; i < activeCount; i++)
@@ -132,8 +130,6 @@ public final class TaskPool
                 if(type == 0 && tasks[id].type == 0 ||
                         type == 1 && tasks[id].type == 1)
                 {
-                    int txtI = 0;
-                    int imgI = 0;
                     // data holds pairs, and counts[i][j/2] tracks the remaining count for the pair
                     // starting at j.
                     for(int j = 0; j < tasks[id].data.length; j += 2)
@@ -173,17 +169,17 @@ public final class TaskPool
                 else if(type == 3 && tasks[id].type == 3)
                 {
                     if(targetId == tasks[id].data[0] &&
-                            unusedParam == tasks[id].data[1])
+                            secondId == tasks[id].data[1])
                     {
                         // The square spans from centre minus data[4] to centre plus data[4], with
                         // the upper edge excluded. For example, centre 50 with radius 10 covers 40
                         // to 59.
-                        int area1 = tasks[id].data[2] - tasks[id].data[4];
-                        int area1Size = tasks[id].data[2] + tasks[id].data[4];
-                        int area2 = tasks[id].data[3] - tasks[id].data[4];
-                        int area2Size = tasks[id].data[3] + tasks[id].data[4];
-                        if(inRange(px, area1, area1Size) &&
-                                inRange(py, area2, area2Size))
+                        int left = tasks[id].data[2] - tasks[id].data[4];
+                        int right = tasks[id].data[2] + tasks[id].data[4];
+                        int top = tasks[id].data[3] - tasks[id].data[4];
+                        int bottom = tasks[id].data[3] + tasks[id].data[4];
+                        if(inRange(px, left, right) &&
+                                inRange(py, top, bottom))
                         {
                             markDone(i);
                             return i;
@@ -197,7 +193,7 @@ public final class TaskPool
         {
             e.printStackTrace();
         }
-        return ret;
+        return -1;
     }
 
     public static int findByKind(int kind)
@@ -220,11 +216,11 @@ public final class TaskPool
 
     public static String getFinishName(int i)
     {
-        if(tasks[ids[i]].iconName == null)
+        if(tasks[ids[i]].scriptName == null)
         {
             return null;
         }
-        return (new StringBuffer()).append(tasks[ids[i]].iconName).append("_finish").toString();
+        return (new StringBuffer()).append(tasks[ids[i]].scriptName).append("_finish").toString();
     }
 
     /**

@@ -216,7 +216,7 @@ public class ScriptTest {
         assertEquals(y, StageTest.heroY());
         assertEquals(2, Emulator.getInt("TaskPool", "activeCount"));
         assertEquals(2, ((byte[]) Emulator.get("TaskPool", "slotFlags"))[18]);
-        Object bag = Emulator.get("GameEngine", "recordStore");
+        Object bag = Emulator.get("GameEngine", "itemBag");
         assertEquals(1, bag.getClass().getMethod("countOf", int.class).invoke(bag, 9));
         assertEquals(3000, Emulator.getInt("GameSession", "coins"));
         // with both mission slots held, the picture menu's mission is not taken, and its task runs

@@ -162,7 +162,7 @@ public class StageTest {
         assertTrue(Emulator.waitFor("GameController", "state", 3));
         assertEquals(x, heroX());
         assertEquals(y, heroY());
-        assertEquals(1, Emulator.getInt("GameEngine", "startCol"));
+        assertEquals(1, Emulator.getInt("GameEngine", "sceneId"));
     }
 
     @Test
