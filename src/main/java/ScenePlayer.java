@@ -38,10 +38,10 @@ public final class ScenePlayer {
     private boolean dismissed;
 
     /** 说话者位置（1 为左侧） */
-    private int answerType;
+    private int speakerSide;
 
     /** 说话者编号 */
-    private int choice;
+    private int speaker;
 
     /**
      * 对话提示图片。
@@ -102,7 +102,7 @@ public final class ScenePlayer {
     private byte step;
 
     /** 正确选项 */
-    private static byte keyChoice;
+    private static byte rightChoice;
 
     /** 已跳转到失败界面标志 */
     static boolean flag;
@@ -138,7 +138,7 @@ public final class ScenePlayer {
     private int menuIndex;
 
     /** 说话者编号对应的头像图块 */
-    private int[] keyMap;
+    private int[] avatarTiles;
 
     /** 帧计数器 */
     public int frameCounter;
@@ -160,8 +160,8 @@ public final class ScenePlayer {
         this.counter = 0;
         this.showingImage = false;
         this.closeRequested = false;
-        // Avatar tile for each speaker number, 0 to 16, indexed by `choice` in `paint`.
-        this.keyMap = new int[]{10, 9, 8, 7, 32, 45, 10, 119, 10, 51, 125, 126, 127, 128, 10, 10, 10};
+        // Avatar tile for each speaker number, 0 to 16, indexed by `speaker` in `paint`.
+        this.avatarTiles = new int[]{10, 9, 8, 7, 32, 45, 10, 119, 10, 51, 125, 126, 127, 128, 10, 10, 10};
         this.lastKey = 0;
         this.game = gameEngine;
         this.script = new SoundSequencer(this, false, 5, 5, 5);
@@ -205,32 +205,32 @@ public final class ScenePlayer {
                 result = RandomUtil.randomBetween(a, b);
                 break;
             }
-            // 31：读取单元格状态
+            // 31：读取单元格 X 坐标
             case 31: {
-                int row = this.script.getLocal(0);
-                int col = this.script.getLocal(1);
-                result = GameData.cellGrid.getPosX(row, col);
+                int layer = this.script.getLocal(0);
+                int slot = this.script.getLocal(1);
+                result = GameData.cellGrid.getPosX(layer, slot);
                 break;
             }
-            // 32：读取单元格数值
+            // 32：读取单元格 Y 坐标
             case 32: {
-                int row = this.script.getLocal(0);
-                int col = this.script.getLocal(1);
-                result = GameData.cellGrid.getPosY(row, col);
+                int layer = this.script.getLocal(0);
+                int slot = this.script.getLocal(1);
+                result = GameData.cellGrid.getPosY(layer, slot);
                 break;
             }
             // 33：读取单元格阶段值
             case 33: {
-                int row = this.script.getLocal(0);
-                int col = this.script.getLocal(1);
-                result = GameData.cellGrid.getPhase(row, col);
+                int layer = this.script.getLocal(0);
+                int slot = this.script.getLocal(1);
+                result = GameData.cellGrid.getPhase(layer, slot);
                 break;
             }
-            // 34：读取单元格标记值
+            // 34：读取单元格朝向
             case 34: {
-                int row = this.script.getLocal(0);
-                int col = this.script.getLocal(1);
-                result = GameData.cellGrid.getFacing(row, col);
+                int layer = this.script.getLocal(0);
+                int slot = this.script.getLocal(1);
+                result = GameData.cellGrid.getFacing(layer, slot);
                 break;
             }
             // 58：读取剩余次数，大于 0 时累计奖励
@@ -383,8 +383,8 @@ public final class ScenePlayer {
                     // 按格子坐标定位
                     GameData.cellGrid.spawn(
                             this.script.getLocal(1),
-                            this.script.getLocal(2) * ScreenConfig.cellWidth + 0,
-                            this.script.getLocal(3) * ScreenConfig.cellHeight + 0,
+                            this.script.getLocal(2) * ScreenConfig.cellWidth,
+                            this.script.getLocal(3) * ScreenConfig.cellHeight,
                             (short) this.script.getLocal(4),
                             (byte) this.script.getLocal(5),
                             (byte) this.script.getLocal(6),
@@ -401,7 +401,7 @@ public final class ScenePlayer {
                             (short) this.script.getLocal(4),
                             (byte) this.script.getLocal(5),
                             (byte) this.script.getLocal(6),
-                            (byte) (0),
+                            (byte) 0,
                             (byte) 0,
                             (byte) 0,
                             (byte) this.script.getLocal(7));
@@ -414,44 +414,44 @@ public final class ScenePlayer {
                             (short) this.script.getLocal(4),
                             (byte) this.script.getLocal(5),
                             (byte) this.script.getLocal(6),
-                            (byte) (0),
+                            (byte) 0,
                             (byte) 0,
                             (byte) 0,
                             (byte) this.script.getLocal(7));
                 } else if (kind == 3) {
                     // 放在另一个单元格的位置上，加上其 Y 偏移
-                    int mIdx = GameData.cellGrid.findTileSlot(this.script.getLocal(2), this.script.getLocal(3));
+                    int slot = GameData.cellGrid.findTileSlot(this.script.getLocal(2), this.script.getLocal(3));
 
-                    int xx = GameData.cellGrid.getPosX(this.script.getLocal(2), mIdx);
-                    int yy = GameData.cellGrid.getPosY(this.script.getLocal(2), mIdx);
-                    byte y1 = (byte) GameData.cellGrid.getBoxHeight(this.script.getLocal(2), mIdx);
+                    int x = GameData.cellGrid.getPosX(this.script.getLocal(2), slot);
+                    int y = GameData.cellGrid.getPosY(this.script.getLocal(2), slot);
+                    byte y1 = (byte) GameData.cellGrid.getBoxHeight(this.script.getLocal(2), slot);
 
                     GameData.cellGrid.spawn(
                             this.script.getLocal(1),
-                            xx,
-                            yy + y1,
+                            x,
+                            y + y1,
                             (short) this.script.getLocal(4),
                             (byte) this.script.getLocal(5),
                             (byte) this.script.getLocal(6),
-                            (byte) (0),
+                            (byte) 0,
                             (byte) 0,
                             (byte) 0,
                             (byte) this.script.getLocal(7));
                 } else if (kind == 4) {
                     // 放在另一个单元格的位置上
-                    int mIdx = GameData.cellGrid.findTileSlot(this.script.getLocal(2), this.script.getLocal(3));
+                    int slot = GameData.cellGrid.findTileSlot(this.script.getLocal(2), this.script.getLocal(3));
 
-                    int xx = GameData.cellGrid.getPosX(this.script.getLocal(2), mIdx);
-                    int yy = GameData.cellGrid.getPosY(this.script.getLocal(2), mIdx);
+                    int x = GameData.cellGrid.getPosX(this.script.getLocal(2), slot);
+                    int y = GameData.cellGrid.getPosY(this.script.getLocal(2), slot);
 
                     GameData.cellGrid.spawn(
                             this.script.getLocal(1),
-                            xx,
-                            yy,
+                            x,
+                            y,
                             (short) this.script.getLocal(4),
                             (byte) this.script.getLocal(5),
                             (byte) this.script.getLocal(6),
-                            (byte) (0),
+                            (byte) 0,
                             (byte) 0,
                             (byte) 0,
                             (byte) this.script.getLocal(7));
@@ -462,51 +462,51 @@ public final class ScenePlayer {
 
             // 移动单元格 [方式, 层, 索引, x, y]
             case 10: {
-                int mIdx = GameData.cellGrid.findTileSlot(this.script.getLocal(1), this.script.getLocal(2));
+                int slot = GameData.cellGrid.findTileSlot(this.script.getLocal(1), this.script.getLocal(2));
                 if (this.script.getLocal(0) == 0) {
                     // 0: 移到另一个单元格的位置
-                    int xx = GameData.cellGrid.getPosX(this.script.getLocal(3), GameData.cellGrid.findTileSlot(
+                    int x = GameData.cellGrid.getPosX(this.script.getLocal(3), GameData.cellGrid.findTileSlot(
                             this.script.getLocal(3), this.script.getLocal(4)));
-                    int yy = GameData.cellGrid.getPosY(this.script.getLocal(3), GameData.cellGrid.findTileSlot(
+                    int y = GameData.cellGrid.getPosY(this.script.getLocal(3), GameData.cellGrid.findTileSlot(
                             this.script.getLocal(3), this.script.getLocal(4)));
                     GameData.cellGrid.setPosition(
                             this.script.getLocal(1),
-                            mIdx,
-                            xx,
-                            yy);
+                            slot,
+                            x,
+                            y);
                 } else if (this.script.getLocal(0) == 1) {
                     // 1: 移到格子坐标
                     GameData.cellGrid.setPosition(
                             this.script.getLocal(1),
-                            mIdx,
+                            slot,
                             this.script.getLocal(3) * ScreenConfig.cellWidth,
                             this.script.getLocal(4) * ScreenConfig.cellWidth);
                 }
                 return true;
             }
 
-            // 设置单元格种类 [层, 索引, 种类]
+            // 设置单元格阶段 [层, 编号, 阶段]
             case 11: {
-                int mIdx = GameData.cellGrid.findTileSlot(this.script.getLocal(0), this.script.getLocal(1));
+                int slot = GameData.cellGrid.findTileSlot(this.script.getLocal(0), this.script.getLocal(1));
 
                 GameData.cellGrid.setPhase(
                         this.script.getLocal(0),
-                        mIdx,
+                        slot,
                         (byte) this.script.getLocal(2));
                 return true;
             }
 
-            // 设置单元格状态 [层, 索引, 状态]
+            // 设置单元格朝向 [层, 编号, 朝向]
             case 12: {
-                int mIdx = GameData.cellGrid.findTileSlot(this.script.getLocal(0), this.script.getLocal(1));
-                GameData.cellGrid.setFacing(this.script.getLocal(0), mIdx, (byte) this.script.getLocal(2));
+                int slot = GameData.cellGrid.findTileSlot(this.script.getLocal(0), this.script.getLocal(1));
+                GameData.cellGrid.setFacing(this.script.getLocal(0), slot, (byte) this.script.getLocal(2));
                 return true;
             }
 
-            // 激活单元格 [层, 索引]
+            // 释放单元格 [层, 编号]
             case 13: {
-                int mIdx = GameData.cellGrid.findTileSlot(this.script.getLocal(0), this.script.getLocal(1));
-                GameData.cellGrid.setFree(this.script.getLocal(0), mIdx, true);
+                int slot = GameData.cellGrid.findTileSlot(this.script.getLocal(0), this.script.getLocal(1));
+                GameData.cellGrid.setFree(this.script.getLocal(0), slot, true);
 
                 return true;
             }
@@ -557,12 +557,10 @@ public final class ScenePlayer {
             case 20: {
                 short[] str = this.script.getVoiceData(3);
 
-                int row = this.script.getLocal(0);
-                int fontSize = this.script.getLocal(1);
+                int speaker = this.script.getLocal(0);
+                int side = this.script.getLocal(1);
 
                 this.script.getLocal(2);
-
-                int infoC = GameData.screenWidth;
 
                 // The dialog runs as a state machine over two flags. The first call loads the text
                 // and opens it. The command then waits until a key press sets `dismissed`, after
@@ -570,12 +568,12 @@ public final class ScenePlayer {
                 if (!this.active) {
                     GameEngine.textRenderer.reset();
                     // The text box is 20 pixels narrower than the viewport and 40 pixels high.
-                    GameEngine.textRenderer.setText(str, (infoC - 20), 40, true, 0);
+                    GameEngine.textRenderer.setText(str, (GameData.screenWidth - 20), 40, true, 0);
                     this.active = true;
                     this.dismissed = false;
-                    this.answerType = (byte) fontSize;
-                    this.choice = (byte) row;
-                    System.out.println("说话的人是：" + (row));
+                    this.speakerSide = (byte) side;
+                    this.speaker = (byte) speaker;
+                    System.out.println("说话的人是：" + (speaker));
                 } else {
                     if (this.dismissed) {
                         GameEngine.textRenderer.reset();
@@ -627,9 +625,9 @@ public final class ScenePlayer {
                 // `lastKey` holds the key-group code from `onKey`, not the raw key. An argument of
                 // 0 waits for raw key 0x05.
                 if (this.script.getLocal(0) == this.lastKey) {
-                    int row = GameData.playerIndex;
-                    if (this.lastKey == 0 && GameSession.pauseFlag >= 30 && GameData.cellGrid.getType(2, row) == 18) {
-                        GameData.cellGrid.setPhase(2, row, (byte) 5);
+                    int hero = GameData.playerIndex;
+                    if (this.lastKey == 0 && GameSession.pauseFlag >= 30 && GameData.cellGrid.getType(2, hero) == 18) {
+                        GameData.cellGrid.setPhase(2, hero, (byte) 5);
 
                         if (GameEngine.resumeFlag == 0) {
                             GameSession.pauseFlag = 0;
@@ -672,70 +670,70 @@ public final class ScenePlayer {
             }
             // 单元格横向走到目标列 [层, 索引, 目标列, 行走种类, 停止种类]
             case 41: {
-                int row = this.script.getLocal(0);
-                int col = this.script.getLocal(1);
+                int layer = this.script.getLocal(0);
+                int tileId = this.script.getLocal(1);
                 int target = this.script.getLocal(2);
-                int walkKind = this.script.getLocal(3);
-                int idleKind = this.script.getLocal(4);
+                int walkPhase = this.script.getLocal(3);
+                int idlePhase = this.script.getLocal(4);
 
-                int cellIdx = GameData.cellGrid.findTileSlot(row, col);
-                int cur = GameData.cellGrid.getPosX(row, cellIdx);
+                int slot = GameData.cellGrid.findTileSlot(layer, tileId);
+                int cur = GameData.cellGrid.getPosX(layer, slot);
 
                 // Converts the pixel position into a column by dividing by the cell height. The
-                // walk state is 2 toward smaller columns and 3 toward larger ones, and the idle
-                // kind is set on arrival.
+                // facing is 2 toward smaller columns and 3 toward larger ones, and the idle
+                // phase is set on arrival.
                 int x1 = (cur / ScreenConfig.cellHeight);
                 if (x1 > target) {
-                    GameData.cellGrid.setFacing(row, cellIdx, (byte) 2);
-                    if (GameData.cellGrid.getPhase(row, cellIdx) != walkKind) {
-                        GameData.cellGrid.setPhase(row, cellIdx, (byte) walkKind);
+                    GameData.cellGrid.setFacing(layer, slot, (byte) 2);
+                    if (GameData.cellGrid.getPhase(layer, slot) != walkPhase) {
+                        GameData.cellGrid.setPhase(layer, slot, (byte) walkPhase);
                     }
                 } else if (x1 < target) {
-                    GameData.cellGrid.setFacing(row, cellIdx, (byte) 3);
-                    if (GameData.cellGrid.getPhase(row, cellIdx) != walkKind) {
-                        GameData.cellGrid.setPhase(row, cellIdx, (byte) walkKind);
+                    GameData.cellGrid.setFacing(layer, slot, (byte) 3);
+                    if (GameData.cellGrid.getPhase(layer, slot) != walkPhase) {
+                        GameData.cellGrid.setPhase(layer, slot, (byte) walkPhase);
                     }
                 } else {
-                    GameData.cellGrid.setPhase(row, cellIdx, (byte) idleKind);
+                    GameData.cellGrid.setPhase(layer, slot, (byte) idlePhase);
                     return true;
                 }
                 return false;
             }
             // 单元格纵向走到目标行 [层, 索引, 目标行, 行走种类, ?, 停止种类, ?]
             case 42: {
-                int row = this.script.getLocal(0);
-                int col = this.script.getLocal(1);
+                int layer = this.script.getLocal(0);
+                int tileId = this.script.getLocal(1);
                 int target = this.script.getLocal(2);
-                int walkKind = this.script.getLocal(3);
+                int walkPhase = this.script.getLocal(3);
                 this.script.getLocal(4);
-                int idleKind = this.script.getLocal(5);
+                int idlePhase = this.script.getLocal(5);
                 this.script.getLocal(6);
 
-                int cellIdx = GameData.cellGrid.findTileSlot(row, col);
-                int cur = GameData.cellGrid.getPosY(row, cellIdx);
+                int slot = GameData.cellGrid.findTileSlot(layer, tileId);
+                int cur = GameData.cellGrid.getPosY(layer, slot);
 
-                // Converts the pixel position into a row. The walk state is 1 upward and 0
-                // downward. It is changed only when the kind is not already the walk kind.
+                // Converts the pixel position into a row. The facing is 1 upward and 0
+                // downward. It is changed only when the phase is not already the walk phase.
                 int y1 = (cur / ScreenConfig.cellHeight);
                 if (y1 > target) {
-                    if (GameData.cellGrid.getPhase(row, cellIdx) != walkKind) {
-                        GameData.cellGrid.setPhase(row, cellIdx, (byte) walkKind);
-                        GameData.cellGrid.setFacing(row, cellIdx, (byte) 1);
+                    if (GameData.cellGrid.getPhase(layer, slot) != walkPhase) {
+                        GameData.cellGrid.setPhase(layer, slot, (byte) walkPhase);
+                        GameData.cellGrid.setFacing(layer, slot, (byte) 1);
                     }
                 } else if (y1 < target) {
 
-                    if (GameData.cellGrid.getPhase(row, cellIdx) != walkKind) {
-                        GameData.cellGrid.setFacing(row, cellIdx, (byte) 0);
-                        GameData.cellGrid.setPhase(row, cellIdx, (byte) walkKind);
+                    if (GameData.cellGrid.getPhase(layer, slot) != walkPhase) {
+                        GameData.cellGrid.setFacing(layer, slot, (byte) 0);
+                        GameData.cellGrid.setPhase(layer, slot, (byte) walkPhase);
                     }
 
                 } else {
 
-                    if (GameData.cellGrid.getPhase(row, cellIdx) == walkKind) {
-                        GameData.cellGrid.setPhase(row, cellIdx, (byte) idleKind);
+                    if (GameData.cellGrid.getPhase(layer, slot) == walkPhase) {
+                        GameData.cellGrid.setPhase(layer, slot, (byte) idlePhase);
                     } else {
-                        if (GameData.cellGrid.getPhase(row, cellIdx) == walkKind) {
-                            GameData.cellGrid.setPhase(row, cellIdx, (byte) idleKind);
+                        if (GameData.cellGrid.getPhase(layer, slot) == walkPhase) {
+                            GameData.cellGrid.setPhase(layer, slot, (byte) idlePhase);
                         }
                     }
                     return true;
@@ -768,14 +766,14 @@ public final class ScenePlayer {
 
                 break;
             case 46: {
-                int row = GameData.playerIndex;
-                int xx = GameData.cellGrid.getPosX(2, row);
-                int yy = GameData.cellGrid.getPosY(2, row);
+                int hero = GameData.playerIndex;
+                int x = GameData.cellGrid.getPosX(2, hero);
+                int y = GameData.cellGrid.getPosY(2, hero);
                 if (GameSession.buffer[0] == 0) {
-                    GameData.cellGrid.setPosition(2, 1, xx, yy);
+                    GameData.cellGrid.setPosition(2, 1, x, y);
                 }
                 if (GameSession.buffer[1] == 0) {
-                    GameData.cellGrid.setPosition(2, 2, xx, yy);
+                    GameData.cellGrid.setPosition(2, 2, x, y);
                 }
                 GameSession.touchedSlot = -1;
                 GameSession.touchedLayer = -1;
@@ -799,12 +797,11 @@ public final class ScenePlayer {
             case 49: {
 
                 short[] str = this.script.getVoiceData(0);
-                int f2 = GameData.screenWidth;
                 // Works like the dialog: the first call opens the panel, and the command finishes
                 // on the call after `resultDone` is set by a key press.
                 if (!this.showingResult) {
                     GameEngine.textRenderer.reset();
-                    GameEngine.textRenderer.setText(str, f2 - 20 - 30, 80, true, -2);
+                    GameEngine.textRenderer.setText(str, GameData.screenWidth - 20 - 30, 80, true, -2);
                     this.showingResult = true;
                     this.resultDone = false;
                 } else if (this.resultDone) {
@@ -845,7 +842,7 @@ public final class ScenePlayer {
                 break;
             // 等待问答结果 [正确选项]
             case 53: {
-                keyChoice = (byte) this.script.getLocal(0);
+                rightChoice = (byte) this.script.getLocal(0);
                 if (GameSession.tickCount == 0) {
                     // 次数用完时跳转一次到失败界面
                     if (flag == false) {
@@ -862,7 +859,7 @@ public final class ScenePlayer {
                 } else {
                     // `lastChoice` is set only by a correct selection in `onKey` and is reset to
                     // -1 when a quiz opens. A wrong choice therefore never ends this wait.
-                    if (this.lastChoice == keyChoice) {
+                    if (this.lastChoice == rightChoice) {
                         return true;
                     } else {
                         return false;
@@ -922,22 +919,17 @@ public final class ScenePlayer {
 
             // 显示任务面板 [文本, 类型]
             case 62: {
-                short[] text1 = this.script.getVoiceData(0);
-                int comId = this.script.getLocal(1);
-                short[] str = text1;
-
-
-                int f2 = GameData.screenWidth;
-                int f1 = GameData.screenWidth;
+                short[] str = this.script.getVoiceData(0);
+                int type = this.script.getLocal(1);
 
                 // The panel stays open until `panelDone` is set. Type 0 counts `panelTimer` down
                 // from 45 by itself. Other types wait for a key.
                 if (!this.panelOpen) {
                     GameEngine.textRenderer.reset();
-                    GameEngine.textRenderer.setText(str, (f2 - 10), (f1 - 30), true, -2);
+                    GameEngine.textRenderer.setText(str, (GameData.screenWidth - 10), (GameData.screenWidth - 30), true, -2);
                     this.panelOpen = true;
                     this.panelDone = false;
-                    this.panelType = comId;
+                    this.panelType = type;
                     this.panelTimer = 45;
                 } else {
                     if (this.panelDone) {
@@ -1157,25 +1149,25 @@ public final class ScenePlayer {
             // 地图定位到单元格 [层, 索引]
             case 5: {
                 int layer = this.script.getLocal(0);
-                int mIdx = GameData.cellGrid.findTileSlot(layer, this.script.getLocal(1));
+                int slot = GameData.cellGrid.findTileSlot(layer, this.script.getLocal(1));
 
-                GameData.tileMap.setPosition(GameData.cellGrid.getPosX(layer, mIdx), GameData.cellGrid.getPosY(layer, mIdx));
+                GameData.tileMap.setPosition(GameData.cellGrid.getPosX(layer, slot), GameData.cellGrid.getPosY(layer, slot));
 
                 return true;
             }
 
             // ---- 地图边界 ----
             case 6: {
-                int lx = this.script.getLocal(0);
+                int left = this.script.getLocal(0);
                 int top = this.script.getLocal(1);
-                int rx = this.script.getLocal(2);
+                int right = this.script.getLocal(2);
                 int bottom = this.script.getLocal(3);
 
                 // Bounds are given in tiles and converted with the same shifts as the move target,
                 // so both stay in one coordinate space.
                 GameData.tileMap.setBounds(
-                        lx << TileMapRenderer.viewParams[0][17], top << TileMapRenderer.viewParams[1][18],
-                        rx << TileMapRenderer.viewParams[0][17], bottom << TileMapRenderer.viewParams[1][18]);
+                        left << TileMapRenderer.viewParams[0][17], top << TileMapRenderer.viewParams[1][18],
+                        right << TileMapRenderer.viewParams[0][17], bottom << TileMapRenderer.viewParams[1][18]);
                 return true;
             }
 
@@ -1239,16 +1231,16 @@ public final class ScenePlayer {
 
             g.setClip(0, 0, w, h);
 
-            if (this.answerType == 1) {
+            if (this.speakerSide == 1) {
 
                 // 说话者在左侧
                 g.setClip(0, 0,
                         w, h);
                 this.game.frame.drawFrame(g, 0, null, dy2, h - 75 + dy);
 
-                // `choice` indexes `keyMap`, which has 17 entries. A speaker number outside 0 to
+                // `speaker` indexes `avatarTiles`, which has 17 entries. A speaker number outside 0 to
                 // 16 throws here.
-                g.drawTile(this.game.frame.tileSet, this.keyMap[this.choice], 5 + dy2,
+                g.drawTile(this.game.frame.tileSet, this.avatarTiles[this.speaker], 5 + dy2,
                         h - 72 + dy, 0);
             } else {
 
@@ -1257,7 +1249,7 @@ public final class ScenePlayer {
                         w, h);
                 this.game.frame.drawFrame(g, 1, null, dy2, h - 75 + dy);
 
-                g.drawTile(this.game.frame.tileSet, this.keyMap[this.choice], w - 5 + dy2,
+                g.drawTile(this.game.frame.tileSet, this.avatarTiles[this.speaker], w - 5 + dy2,
                         h - 72 + dy, 0x18);
             }
 
@@ -1385,9 +1377,9 @@ public final class ScenePlayer {
         }
 
 
-        int f2 = GameData.screenWidth, f1 = GameData.screenHeight;
-        int p2 = 0;
-        int p1 = 0;
+        int width = GameData.screenWidth, height = GameData.screenHeight;
+        int textX = 0;
+        int textY = 0;
         if (this.dialogOpen == true) {
             if (this.delay > 0) {
                 this.delay--;
@@ -1417,11 +1409,11 @@ public final class ScenePlayer {
             }
 
             g.setColor(0x003a072a);
-            g.setClip(0, 0, f2, f1);
+            g.setClip(0, 0, width, height);
 
             g.setColor(0x00ffffff);
             for (int line = 0; line < 4; line++) {
-                TextRenderer.drawString(g, this.frames[line + 1], GameData.halfScreenWidth, f1 / 2 + line * 15 + 8, 0x11);
+                TextRenderer.drawString(g, this.frames[line + 1], GameData.halfScreenWidth, height / 2 + line * 15 + 8, 0x11);
             }
 
 
@@ -1431,35 +1423,35 @@ public final class ScenePlayer {
             if (mode == 0) {
                 // 题目与选择箭头
                 GameEngine.textRenderer.setText(this.frames[0], 150, 60, false, 0);
-                p2 = 15;
-                p1 = 35;
-                int altX02 = 145;
-                int altY02 = 15;
+                textX = 15;
+                textY = 35;
+                int rightArrowX = 145;
+                int leftArrowX = 15;
                 // Once the cursor passes the four options, both arrows move inward to frame the
                 // shorter lower buttons.
                 if (this.step > 3) {
-                    altX02 = 125;
-                    altY02 = 35;
+                    rightArrowX = 125;
+                    leftArrowX = 35;
                 }
 
-                g.drawTile(this.game.frame.tileSet, 30, altX02 + this.frameCounter / 2 % 2,
+                g.drawTile(this.game.frame.tileSet, 30, rightArrowX + this.frameCounter / 2 % 2,
                         108 + this.step * 15, 0);
 
-                g.drawTileAligned(this.game.frame.tileSet, 30, altY02 - this.frameCounter / 2 % 2,
+                g.drawTileAligned(this.game.frame.tileSet, 30, leftArrowX - this.frameCounter / 2 % 2,
                         108 + this.step * 15, 0, 0x02);
             } else if (mode == 3) {
 
                 // 答错
                 GameEngine.textRenderer.setText(GameEngine.strings[0], 160, 25, false, 0);
-                p2 = 20;
-                p1 = 60;
+                textX = 20;
+                textY = 60;
                 this.game.frame.drawFrame(g, 5, null, 0, GameData.halfScreenHeight - 60);
 
             } else if (mode == 2) {
 
                 GameEngine.textRenderer.setText(this.frames[5], 140, 90, false, 0);
-                p2 = 20;
-                p1 = 83;
+                textX = 20;
+                textY = 83;
 
                 this.game.frame.drawFrame(g, 3, null, GameData.halfScreenWidth - 75,
                         GameData.halfScreenHeight - 50);
@@ -1467,23 +1459,23 @@ public final class ScenePlayer {
             } else if (mode == 1) {
 
                 GameEngine.textRenderer.setText(this.frames[6], 140, 90, false, 0);
-                p2 = 20;
-                p1 = 83;
+                textX = 20;
+                textY = 83;
 
                 this.game.frame.drawFrame(g, 3, null, GameData.halfScreenWidth - 75, GameData.halfScreenHeight - 50);
             }
-            g.setClip(0, 0, f2, f1);
+            g.setClip(0, 0, width, height);
             // 问答页文本内容
             g.setColor(0x00ffffff);
-            int zz = 0;
+            int scrollDelta = 0;
 
             // 多页时显示翻页箭头
             if (GameEngine.textRenderer.pageCount > 1) {
                 // When there is more than one page, passing -1 asks the text renderer for page
                 // arrows.
-                zz = -1;
+                scrollDelta = -1;
             }
-            GameEngine.textRenderer.draw(g, p2, p1, zz, 60, true);
+            GameEngine.textRenderer.draw(g, textX, textY, scrollDelta, 60, true);
 
             if (this.showHelp) {
 
@@ -1508,12 +1500,12 @@ public final class ScenePlayer {
             this.game.frame.drawFrame(g, 29, null, 0, 0);
 
             GameEngine.textRenderer.setText(GameEngine.strings[this.menuIndex], GameData.screenWidth - 20, 80, false, 0);
-            int zz = 0;
+            int scrollDelta = 0;
             if (GameEngine.textRenderer.pageCount > 1) {
-                zz = -1;
+                scrollDelta = -1;
             }
             g.setColor(0x00ffffff);
-            GameEngine.textRenderer.draw(g, 10, 50, zz, 50, true);
+            GameEngine.textRenderer.draw(g, 10, 50, scrollDelta, 50, true);
         }
         if (this.showingImage == true) {
             if (background == null) {
@@ -1526,11 +1518,11 @@ public final class ScenePlayer {
             g.drawFrame(this.background, GameData.halfScreenWidth, GameData.halfScreenHeight, 3);
 
             for (int row = 0; row < 13; row++) {
-                for (int dr = 0; dr < 11; dr++) {
+                for (int col = 0; col < 11; col++) {
 
                     // Covers the screen with 11 columns by 13 rows of 16-pixel tiles, numbered row
                     // by row. For example, row 2, column 3 is tile 25 at (48, 32).
-                    g.drawTile(background, row * 11 + dr, dr << 4, row << 4, 0);
+                    g.drawTile(background, row * 11 + col, col << 4, row << 4, 0);
                 }
             }
 
@@ -1554,8 +1546,7 @@ public final class ScenePlayer {
     /**
      * 按键处理
      */
-    public final void onKey(int input) {
-        int keyId = input;
+    public final void onKey(int keyId) {
 
         if (this.showingImage) {
             // While the picture is shown, every key is consumed here and only the default key
@@ -1660,19 +1651,16 @@ public final class ScenePlayer {
                 GameSession.streakC = GameSession.spawnCount;
             }
         }
-        keyId = input;
         // The result panel closes only on the default key, and only after the page has finished
         // stepping.
         if (this.showingResult && keyId == GameData.leftSoftKey && GameEngine.textRenderer.stepPageIsDone()) {
             this.resultDone = true;
         }
-        keyId = input;
         // Only non-zero panel types close on a key. Type 0 closes on its own timer.
         if (this.panelOpen && this.panelType != 0 && keyId == GameData.leftSoftKey && GameEngine.textRenderer.stepPageIsDone()) {
             this.panelDone = true;
         }
 
-        keyId = input;
         // Maps raw keys to groups 0 to 9, with -1 for any other key. Several keys share a group,
         // for example 0x0f and 0x01 both map to 8. Command 36 compares against these groups.
         if (keyId == 0x05) {
@@ -1698,14 +1686,12 @@ public final class ScenePlayer {
         } else {
             this.lastKey = -1;
         }
-        keyId = input;
         // Pressing confirm (0x12 or 0x04) closes the dialog only once the current page has fully
         // shown. Earlier presses are ignored here.
         if (this.active && (keyId == 0x12 || keyId == 0x04) && GameEngine.textRenderer.stepPageIsDone()) {
             this.dismissed = true;
         }
         int i;
-        keyId = input;
         // After a quiz opens, input is ignored for the 20 frames set in `loadScene`. The counter
         // is decremented in `paint`.
         if (this.dialogOpen == true && this.delay <= 0) {
@@ -1727,8 +1713,8 @@ public final class ScenePlayer {
                 if (mode == 0) {
                     if (this.step < 4) {
                         // 和正确选项比较
-                        if (keyChoice == this.step) {
-                            this.lastChoice = keyChoice;
+                        if (rightChoice == this.step) {
+                            this.lastChoice = rightChoice;
                             this.dialogOpen = false;
                         } else {
                             mode = 3;
