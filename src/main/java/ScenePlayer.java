@@ -1270,29 +1270,29 @@ public final class ScenePlayer {
             if (this.script.stopWhenIdle && SoundSequencer.activeCount > 0) {
                 this.script.run();
             }
-            // Each line moves through its states in order. State 1 runs `applyCommand` once. If
-            // that cannot finish at once, the line moves to state 4, and `executeCommand` is then
-            // polled every frame until it returns true. Lines in state 0 or 2 are skipped.
-            for (int line = 0; line < this.script.maxChannels; line++) {
-                if (this.script.channelVolume[line] != 0 && this.script.channelVolume[line] != 2) {
-                    this.script.currentChannel = line;
-                    int command = this.script.channelPitch[line];
+            // Each channel moves through its states in order. State 1 runs `applyCommand` once. If
+            // that cannot finish at once, the channel moves to state 4, and `executeCommand` is then
+            // polled every frame until it returns true. Channels in state 0 or 2 are skipped.
+            for (int channel = 0; channel < this.script.maxChannels; channel++) {
+                if (this.script.channelState[channel] != 0 && this.script.channelState[channel] != 2) {
+                    this.script.currentChannel = channel;
+                    int command = this.script.channelCommand[channel];
                     // Command codes are stored as signed bytes, so values from 128 to 255 come
                     // back negative. Adding 256 maps them back into 0 to 255 before dispatch.
                     if (command < 0) {
                         command += 256;
                     }
-                    // A line whose `applyCommand` returns false is never re-applied. From then on
+                    // A channel whose `applyCommand` returns false is never re-applied. From then on
                     // only `executeCommand` runs for it, so any one-time setup belongs in the
                     // apply step.
-                    if (this.script.channelVolume[line] == 1) {
+                    if (this.script.channelState[channel] == 1) {
                         if (this.script.host.applyCommand(command)) {
-                            this.script.resumeChannel(line);
+                            this.script.resumeChannel(channel);
                         } else {
-                            this.script.channelVolume[line] = 4;
+                            this.script.channelState[channel] = 4;
                         }
-                    } else if (this.script.channelVolume[line] == 4 && this.script.host.executeCommand(command)) {
-                        this.script.resumeChannel(line);
+                    } else if (this.script.channelState[channel] == 4 && this.script.host.executeCommand(command)) {
+                        this.script.resumeChannel(channel);
                     }
                 }
             }

@@ -41,8 +41,8 @@ public final class SoundSequencer implements Runnable {
      * Number of command channels.
      */
     public int maxChannels = 255;
-    public int[] channelVolume;
-    public int[] channelPitch;
+    public int[] channelState;
+    public int[] channelCommand;
     private int[] channelVoice;
     private int[] channelSavedSize;
     private int[][] channelStack;
@@ -119,11 +119,11 @@ public final class SoundSequencer implements Runnable {
         if (stack != null) {
             stack = null;
         }
-        if (channelVolume != null) {
-            channelVolume = null;
+        if (channelState != null) {
+            channelState = null;
         }
-        if (channelPitch != null) {
-            channelPitch = null;
+        if (channelCommand != null) {
+            channelCommand = null;
         }
         if (channelVoice != null) {
             channelVoice = null;
@@ -177,8 +177,8 @@ public final class SoundSequencer implements Runnable {
         voiceTimer = new byte[channelCount];
         // Holds at most 25 arguments; a frame over 100 bytes makes readStackArgs throw.
         stack = new int[25];
-        channelVolume = new int[maxChannels];
-        channelPitch = new int[maxChannels];
+        channelState = new int[maxChannels];
+        channelCommand = new int[maxChannels];
         channelVoice = new int[maxChannels];
         channelSavedSize = new int[maxChannels];
         channelStack = new int[maxChannels][25];
@@ -239,8 +239,8 @@ public final class SoundSequencer implements Runnable {
         for (index = 0; index < maxChannels; index++) {
             // Zero volume marks a channel free, so this drops every parked command without
             // resuming its voice.
-            if (channelVolume[index] != 0) {
-                channelVolume[index] = 0;
+            if (channelState[index] != 0) {
+                channelState[index] = 0;
             }
         }
         for (index = 0; index < channelCount; index++) {
@@ -404,9 +404,7 @@ public final class SoundSequencer implements Runnable {
                                     continue;
                                 }
                                 if (subOpcode == 19) {
-                                    int tmpPos;
-                                    tmpPos = readInt(script);
-                                    voicePosition[script] = tmpPos;
+                                    voicePosition[script] = readInt(script);
                                     continue;
                                 }
                                 if (subOpcode == 11) {
@@ -443,29 +441,24 @@ public final class SoundSequencer implements Runnable {
                                     if (evalCondition(script)) {
                                         readInt(script);
                                     } else {
-                                        int jumpPosition = readInt(script);
-                                        voicePosition[script] = jumpPosition;
+                                        voicePosition[script] = readInt(script);
                                     }
                                     continue;
                                 } else if (subOpcode == 6) {
-                                    int jumpPosition = readInt(script);
-                                    voicePosition[script] = jumpPosition;
+                                    voicePosition[script] = readInt(script);
                                     continue;
                                 } else if (subOpcode == 7) {
                                     if (evalCondition(script)) {
                                         readInt(script);
                                     } else {
-                                        int jumpPosition = readInt(script);
-                                        voicePosition[script] = jumpPosition;
+                                        voicePosition[script] = readInt(script);
                                     }
                                     continue;
                                 } else if (subOpcode == 8) {
-                                    int jumpPosition = readInt(script);
-                                    voicePosition[script] = jumpPosition;
+                                    voicePosition[script] = readInt(script);
                                     continue;
                                 } else if (subOpcode == 9) {
-                                    int jumpPosition = readInt(script);
-                                    voicePosition[script] = jumpPosition;
+                                    voicePosition[script] = readInt(script);
                                     continue;
                                 } else if (subOpcode == 10) {
                                     // Call another entry of the same script and wait for it
@@ -488,13 +481,11 @@ public final class SoundSequencer implements Runnable {
                                 // doneCopy is set to 0 at the start of each voice run and nothing
                                 // changes it, so commands always take the parking branch below.
                                 if (doneCopy != 0) {
-                                    int storedCommand = commandValue;
-                                    int affectedScript = script;
                                     for (int ch = 0; ch < maxChannels; ch++) {
-                                        if (channelVolume[ch] == 0) {
-                                            voiceState[affectedScript] = 2;
-                                            channelVoice[ch] = affectedScript;
-                                            channelPitch[ch] = storedCommand;
+                                        if (channelState[ch] == 0) {
+                                            voiceState[script] = 2;
+                                            channelVoice[ch] = script;
+                                            channelCommand[ch] = commandValue;
                                             channelSavedSize[ch] = stackSize;
                                             for (int n = 0; n < stackSize; n++) {
                                                 channelStack[ch][n] = stack[n];
@@ -503,27 +494,25 @@ public final class SoundSequencer implements Runnable {
                                             int previousChannel = currentChannel;
 
                                             currentChannel = ch;
-                                            if (!host.applyCommand(storedCommand)) {
-                                                host.executeCommand(storedCommand);
+                                            if (!host.applyCommand(commandValue)) {
+                                                host.executeCommand(commandValue);
                                             }
-                                            voiceState[affectedScript] = 1;
+                                            voiceState[script] = 1;
                                             currentChannel = previousChannel;
                                             break;
                                         }
                                     }
                                 } else {
                                     // Park the voice on a free channel until resumeChannel
-                                    int storedCommand = commandValue;
-                                    int affectedScript = script;
                                     // With no free channel the voice is not parked but the loop
                                     // still stops, so it stays running and continues after the
                                     // command on the next scan.
                                     for (int ch = 0; ch < maxChannels; ch++) {
-                                        if (channelVolume[ch] == 0) {
-                                            voiceState[affectedScript] = 2;
+                                        if (channelState[ch] == 0) {
+                                            voiceState[script] = 2;
                                             activeCount--;
-                                            channelVoice[ch] = affectedScript;
-                                            channelPitch[ch] = storedCommand;
+                                            channelVoice[ch] = script;
+                                            channelCommand[ch] = commandValue;
                                             channelSavedSize[ch] = stackSize;
                                             for (int n = 0; n < stackSize; n++) {
                                                 channelStack[ch][n] = stack[n];
@@ -531,7 +520,7 @@ public final class SoundSequencer implements Runnable {
 
                                             // Marks the channel busy until resumeChannel clears
                                             // it.
-                                            channelVolume[ch] = 1;
+                                            channelState[ch] = 1;
                                             break;
                                         }
                                     }
@@ -679,7 +668,7 @@ public final class SoundSequencer implements Runnable {
 
         targetVoice = channelVoice[channelID];
 
-        channelVolume[channelID] = 0;
+        channelState[channelID] = 0;
         // If the script was released while the voice waited, it goes idle instead of running, yet
         // activeCount still rises.
         if (voices[voiceBank[targetVoice]] == null) {
