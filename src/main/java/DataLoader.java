@@ -8,7 +8,7 @@ public final class DataLoader {
     static SmsPurchase painter;
 
     public static MarkupText textBox;
-    static int counter = 0;
+    static int uploadState = 0;
 
     static String operatorCode = "017";
     static String deviceModel = "N7610";
@@ -18,15 +18,15 @@ public final class DataLoader {
     static boolean ready = false;
     static String emptyText = "";
     static String[] fields;
-    static String blankText = "";
+    static String aboutText = "";
 
     static int valueA = 0;
 
-    static int valueB = 0;
+    static int logoRed = 0;
 
-    static int valueC = 0;
+    static int logoGreen = 0;
 
-    static int valueD = 0;
+    static int logoBlue = 0;
 
     static int valueE = 0;
 
@@ -89,9 +89,9 @@ public final class DataLoader {
 
             // fields 5 to 7 must hold decimal integers. A parse failure is caught below, leaving
             // the later values unchanged.
-            valueB = Integer.parseInt(fields[5]);
-            valueC = Integer.parseInt(fields[6]);
-            valueD = Integer.parseInt(fields[7]);
+            logoRed = Integer.parseInt(fields[5]);
+            logoGreen = Integer.parseInt(fields[6]);
+            logoBlue = Integer.parseInt(fields[7]);
 
             System.gc();
         } catch (Exception ee) {

@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The splash is painted at a fixed 240x320 regardless of the canvas size.
         g.fillRect(0, 0, 240, 320);
         if (DataLoader.logo != null) {
-            graphics.setColor(DataLoader.valueB, DataLoader.valueC, DataLoader.valueD);
+            graphics.setColor(DataLoader.logoRed, DataLoader.logoGreen, DataLoader.logoBlue);
             graphics.fillRect(0, 0, 240, 320);
             graphics.drawImage(DataLoader.logo, 88, 104, 3);
         }
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.controller.loading = true;
                     // In these phases the game state is left as is, so the controller does not
                     // switch to state 0 while hidden.
-                    if (GameEngine.screenId == 8 || GameEngine.screenId == 9 || GameSession.waitCount == 5 || GameState.menuScreen == 17) {
+                    if (GameEngine.screenId == 8 || GameEngine.screenId == 9 || GameSession.runEndScreen == 5 || GameState.menuScreen == 17) {
                         return;
                     }
                     // The interrupted state is saved so play can return to it after the app is

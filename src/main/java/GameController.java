@@ -65,7 +65,7 @@ public final class GameController {
             TextRenderer.initialize(new int[]{16777215}, 14, 14);
             MIDlet midlet = host.midlet;
             DataLoader.textBox = new MarkupText();
-            DataLoader.counter = 0;
+            DataLoader.uploadState = 0;
             if (GameCanvas.fontMetrics != null) {
                 MarkupText.font = GameCanvas.fontMetrics;
                 MarkupText.digitColors = new int[]{16777215, 16777215, 16776960, 65280, 255};
@@ -93,7 +93,7 @@ public final class GameController {
             DataLoader.painter.initialize(midlet, DataLoader.operatorCode, DataLoader.deviceModel, DataLoader.smsMode + ".smc2", DataLoader.smsMode + ".smt2", DataLoader.emptyText, DataLoader.ready, DataLoader.valueA, DataLoader.valueE, 176, 208);
             DataLoader.painter.cursor = 16777215;
             SmsPurchase.isSmsSupported();
-            DataLoader.blankText = "游戏名称：#r" + DataLoader.titleText + "#r代理发行：#r" + DataLoader.fields[2] + "#r内容提供：#r示例游戏工作室#r客服电话：" + DataLoader.fields[3] + "#r客服邮箱：" + DataLoader.fields[8];
+            DataLoader.aboutText = "游戏名称：#r" + DataLoader.titleText + "#r代理发行：#r" + DataLoader.fields[2] + "#r内容提供：#r示例游戏工作室#r客服电话：" + DataLoader.fields[3] + "#r客服邮箱：" + DataLoader.fields[8];
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -618,7 +618,7 @@ public final class GameController {
                         // The logo shows for 2 frames and an image for 20 more. At tick 22 the
                         // title screen takes over and the logo reference is released.
                         if (menu.tick < 2) {
-                            GameCanvas.graphics.setColor(DataLoader.valueB, DataLoader.valueC, DataLoader.valueD);
+                            GameCanvas.graphics.setColor(DataLoader.logoRed, DataLoader.logoGreen, DataLoader.logoBlue);
                             GameCanvas.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
                             GameCanvas.graphics.drawImage(DataLoader.logo, GameData.halfScreenWidth, GameData.halfScreenHeight, 3);
                         } else if (menu.tick < 22) {
@@ -713,7 +713,7 @@ public final class GameController {
                         // The first frame only lays out the about text; drawing starts on the next
                         // frame once text is set.
                         if (menu.aboutText.text == null) {
-                            menu.aboutText.layout(DataLoader.blankText, GameData.screenWidth - 30, GameData.screenHeight - 20 - 30, false, 25);
+                            menu.aboutText.layout(DataLoader.aboutText, GameData.screenWidth - 30, GameData.screenHeight - 20 - 30, false, 25);
                         } else {
                             menu.aboutText.draw(renderer, 15, 20);
                         }

@@ -280,15 +280,15 @@ public final class GameEngine {
         if (GameSession.invincibleTimer > 0) {
             GameSession.invincibleTimer--;
         }
-        // A script waiting on the end of a run (its flashing flag) gets the upload screen, then the
+        // A script waiting on the end of a run (its runEnding flag) gets the upload screen, then the
         // result screen; the upload's answer, or ten seconds without one, decides its outcome.
-        if (GameSession.flashing && GameSession.waitCount == 0) {
-            GameSession.waitCount = 5;
-            DataLoader.counter = 0;
+        if (GameSession.runEnding && GameSession.runEndScreen == 0) {
+            GameSession.runEndScreen = 5;
+            DataLoader.uploadState = 0;
         }
         ForumNavigator forum = DataLoader.loader;
-        if (DataLoader.counter == 1 && (forum.ready || System.currentTimeMillis() - forum.startTime > forum.endTime)) {
-            DataLoader.counter = forum.ready && forum.state == 0 ? 2 : 3;
+        if (DataLoader.uploadState == 1 && (forum.ready || System.currentTimeMillis() - forum.startTime > forum.endTime)) {
+            DataLoader.uploadState = forum.ready && forum.state == 0 ? 2 : 3;
         }
         if (screenId == 10 || screenId == 11) {
             if (++introTimer >= 30) {
@@ -337,7 +337,7 @@ public final class GameEngine {
                 g.fillRect(0, y, w, ScenePlayer.timer / 15);
             }
         }
-        if (GameSession.waitCount == 5 || GameSession.waitCount == 4) {
+        if (GameSession.runEndScreen == 5 || GameSession.runEndScreen == 4) {
             paintRunEnd(g);
         } else if (screenId == 6) {
             g.fillBackground(0);
@@ -352,9 +352,9 @@ public final class GameEngine {
     /** What the upload screen has laid out: its state when it was, -1 for nothing. */
     private static int uploadShown = -1;
 
-    /** The end of a run: the upload of its points (waitCount 5), then its result (4). */
+    /** The end of a run: the upload of its points (runEndScreen 5), then its result (4). */
     private static void paintRunEnd(TileRenderer g) {
-        int shown = GameSession.waitCount == 5 ? DataLoader.counter : 4;
+        int shown = GameSession.runEndScreen == 5 ? DataLoader.uploadState : 4;
         if (uploadShown != shown || DataLoader.textBox.text == null) {
             int points = pointsA + pointsB + pointsC + score + pointsE;
             String[] upload = {"本局积分:" + points + "#r是否上传积分?", "上传中...", "上传成功!#r进入论坛?", "上传失败"};

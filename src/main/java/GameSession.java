@@ -39,12 +39,12 @@ public final class GameSession {
 	public static int moveCount = 0;
 	static int dropCount = 0;
 	public static int clearCount = 0;
-	static boolean flashing = false;
+	static boolean runEnding = false;
 	static int hintCount = 0;
 	static int retryCount = 0;
 	static int errorCount = 0;
 	static int spawnCount = 0;
-	static int waitCount = 0;
+	static int runEndScreen = 0;
 	static final int[][] layoutTable = new int[][] { { 90, 35, 50, 10},
 			{ 80, 25, 40, 15 }, { 70, 20, 30, 20 }, { 60, 15, 20, 25 } };
 	public static int roundNumber = 0;
@@ -114,9 +114,9 @@ public final class GameSession {
 		clearCount = 0;
 		dropCount = 0;
 		hintCount = 0;
-		flashing = false;
+		runEnding = false;
 		paused = false;
-		waitCount = 0;
+		runEndScreen = 0;
 		retryCount = 0;
 		errorCount = 0;
 		spawnCount = 0;

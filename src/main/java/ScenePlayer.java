@@ -883,14 +883,14 @@ public final class ScenePlayer {
                 GameEngine.textRenderer.reset();
                 return true;
             case 59:
-                if (GameSession.waitCount != 4) {
-                    GameSession.flashing = true;
+                if (GameSession.runEndScreen != 4) {
+                    GameSession.runEnding = true;
                     return false;
                 } else {
-                    if (GameSession.flashing) {
+                    if (GameSession.runEnding) {
                         return false;
                     } else {
-                        GameSession.waitCount = 0;
+                        GameSession.runEndScreen = 0;
                         GameData.cellGrid.setPhase(GameData.playerLayer, GameData.playerIndex, (byte) 0);
                     }
                 }
@@ -1556,10 +1556,10 @@ public final class ScenePlayer {
             }
             return;
         }
-        if (GameSession.waitCount == 4) {
+        if (GameSession.runEndScreen == 4) {
             if (keyId == GameData.leftSoftKey) {
 
-                GameSession.flashing = false;
+                GameSession.runEnding = false;
                 GameSession.spawnCount = 0;
                 GameSession.streakC = 0;
                 GameSession.dropCount = 0;
@@ -1588,11 +1588,11 @@ public final class ScenePlayer {
                 System.out.println("==B：" + GameEngine.streakC);
 
             }
-        } else if (GameSession.waitCount == 5) {
+        } else if (GameSession.runEndScreen == 5) {
 
             if (keyId == 12) {
-                if (DataLoader.counter == 0) {
-                    DataLoader.counter = 1;
+                if (DataLoader.uploadState == 0) {
+                    DataLoader.uploadState = 1;
 
                     // 上传积分
                     int total = GameEngine.pointsA + GameEngine.pointsB + GameEngine.pointsC + GameEngine.score + GameEngine.pointsE;
@@ -1601,7 +1601,7 @@ public final class ScenePlayer {
                     DataLoader.loader.endTime = 10000L;
                     DataLoader.loader.forum.uploadUserData(total, "", 0, 0, "", "", "", DataLoader.loader);
 
-                } else if (DataLoader.counter == 2) {
+                } else if (DataLoader.uploadState == 2) {
                     DataLoader.textBox.stop();
 
                     DataLoader.loader.navigateTo(10);
@@ -1616,29 +1616,29 @@ public final class ScenePlayer {
                     saveScore();
                 }
             } else if (keyId == 13) {
-                if (DataLoader.counter == 0) {
+                if (DataLoader.uploadState == 0) {
                     DataLoader.textBox.stop();
-                    GameSession.waitCount = 4;
+                    GameSession.runEndScreen = 4;
                     saveScore();
-                } else if (DataLoader.counter == 2) {
+                } else if (DataLoader.uploadState == 2) {
                     DataLoader.textBox.stop();
-                    GameSession.waitCount = 4;
+                    GameSession.runEndScreen = 4;
                     saveScore();
-                } else if (DataLoader.counter == 3) {
-                    DataLoader.counter = 0;
+                } else if (DataLoader.uploadState == 3) {
+                    DataLoader.uploadState = 0;
                     DataLoader.textBox.stop();
                 }
             } else if (keyId != 14 && keyId != 0) {
                 if (keyId == 16 || keyId == 1) {
-                    if (DataLoader.counter == 0) {
+                    if (DataLoader.uploadState == 0) {
                         DataLoader.textBox.nextPage();
-                    } else if (DataLoader.counter == 2) {
+                    } else if (DataLoader.uploadState == 2) {
                         DataLoader.textBox.nextPage();
                     }
                 }
-            } else if (DataLoader.counter == 0) {
+            } else if (DataLoader.uploadState == 0) {
                 DataLoader.textBox.previousPage();
-            } else if (DataLoader.counter == 2) {
+            } else if (DataLoader.uploadState == 2) {
                 DataLoader.textBox.previousPage();
             }
 

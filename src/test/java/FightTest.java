@@ -156,10 +156,10 @@ public class FightTest {
     public void theRunsPointsAreUploadedAndTheRankingShowsThem() throws Exception {
         StageTest.newGame(true);
         StageTest.talkTo(120, 290);
-        assertTrue(Emulator.waitFor("GameSession", "waitCount", 5));
+        assertTrue(Emulator.waitFor("GameSession", "runEndScreen", 5));
         assertEquals(5, Emulator.getInt("GameEngine", "score"));
         Emulator.press(Emulator.LEFT_SOFT);
-        assertTrue(Emulator.waitFor("DataLoader", "counter", 2));
+        assertTrue(Emulator.waitFor("DataLoader", "uploadState", 2));
         Emulator.press(Emulator.LEFT_SOFT);
         Object forum = Emulator.get(Emulator.get("DataLoader", "loader"), "forum");
         assertTrue(((Boolean) forum.getClass().getMethod("isInForumBBS").invoke(forum)).booleanValue());
@@ -167,9 +167,9 @@ public class FightTest {
         assertTrue(((Boolean) Emulator.call("RecordStoreIO", "openForRead", new Class<?>[] {String.class}, "baozijifen")).booleanValue());
         Emulator.command();
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertTrue(Emulator.waitFor("GameSession", "waitCount", 4));
+        assertTrue(Emulator.waitFor("GameSession", "runEndScreen", 4));
         Emulator.press(Emulator.LEFT_SOFT);
-        assertTrue(Emulator.waitFor("GameSession", "waitCount", 0));
+        assertTrue(Emulator.waitFor("GameSession", "runEndScreen", 0));
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return !((Boolean) Emulator.get("ScenePlayer", "paused")).booleanValue();

@@ -139,7 +139,7 @@ public class MenuTest {
         Emulator.toMenu(false);
         Emulator.choose(6);
         assertTrue(Emulator.waitFor("GameState", "menuScreen", 8));
-        String about = (String) Emulator.get("DataLoader", "blankText");
+        String about = (String) Emulator.get("DataLoader", "aboutText");
         assertTrue(about.indexOf("PUBLISHER") > 0 && about.indexOf("10086") > 0 && about.indexOf("kf@bz.cn") > 0);
         final Object helper = Emulator.get(menu(), "aboutText");
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
