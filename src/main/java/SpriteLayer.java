@@ -20,7 +20,7 @@ public class SpriteLayer {
 	private byte[][] imageIndex;
 	protected byte[][] offsetX;
 	protected byte[][] offsetY;
-	byte[][] startDelay;
+	byte[][] sequence;
 	private byte[][] spriteType;
 	private short[][] tileId;
 	private short[][] frameLimit;
@@ -77,7 +77,7 @@ public class SpriteLayer {
 		imageIndex = new byte[nLayers][];
 		offsetX = new byte[nLayers][];
 		offsetY = new byte[nLayers][];
-		startDelay = new byte[nLayers][];
+		sequence = new byte[nLayers][];
 		animSet = new byte[nLayers][];
 		spriteType = new byte[nLayers][];
 		layer = new byte[nLayers][];
@@ -120,7 +120,7 @@ public class SpriteLayer {
 		imageIndex[layerID] = new byte[nSlots];
 		offsetX[layerID] = new byte[nSlots];
 		offsetY[layerID] = new byte[nSlots];
-		startDelay[layerID] = new byte[nSlots];
+		sequence[layerID] = new byte[nSlots];
 		animSet[layerID] = new byte[nSlots];
 		spriteType[layerID] = new byte[nSlots];
 		layer[layerID] = new byte[nSlots];
@@ -240,16 +240,14 @@ public class SpriteLayer {
 	}
 
 	/**
-	 * Restarts the slot at frame 0 of sequence setId and reads that sequence's header. Then it
+	 * Restarts the slot at frame 0 of sequence sequenceId and reads that sequence's header. Then it
 	 * loads the first frame's image data, so the slot is never left with a stale image index.
 	 */
-	protected final void loadFrame(int layerID, int idx, int setId, int unused) {
+	protected final void loadFrame(int layerID, int idx, int sequenceId, int unused) {
 		frameNumber[layerID][idx] = 0;
-		startDelay[layerID][idx] = (byte) setId;
-		int layerSt = idx;
-		int layerAf = layerID;
-		byte st = spriteType[layerAf][layerSt];
-		byte seq = startDelay[layerAf][layerSt];
+		sequence[layerID][idx] = (byte) sequenceId;
+		byte st = spriteType[layerID][idx];
+		byte seq = sequence[layerID][idx];
 		// The action table holds an 8-byte record per sequence, so seq << 3 is seq * 8. Bytes 2
 		// and 3 form a little-endian frame offset; for seq 5 they are bytes 42 and 43.
 		short frameBase = (short) ((CharacterDataManager.actionData[st][(seq << 3) + 2] & 255) | (CharacterDataManager.actionData[st][(seq << 3) + 3] << 8));
@@ -260,15 +258,15 @@ public class SpriteLayer {
 		System.arraycopy(CharacterDataManager.actionData[st], (seq << 3) + 4, CharacterDataManager.auxBytes, 2, 6);
 		frameHeader = CharacterDataManager.auxBytes;
 		// The low byte is masked so that its sign does not spill into the high byte.
-		frameOffset[layerAf][layerSt] = (short) (frameHeader[1] << 8 | frameHeader[0] & 0xFF);
-		pingPong[layerAf][layerSt] = frameHeader[2] != 0;
-		loopFrame[layerAf][layerSt] = frameHeader[3];
-		nextFrame[layerAf][layerSt] = frameHeader[4];
-		looping[layerAf][layerSt] = frameHeader[5] != 0;
-		frameLimit[layerAf][layerSt] = frameHeader[7];
+		frameOffset[layerID][idx] = (short) (frameHeader[1] << 8 | frameHeader[0] & 0xFF);
+		pingPong[layerID][idx] = frameHeader[2] != 0;
+		loopFrame[layerID][idx] = frameHeader[3];
+		nextFrame[layerID][idx] = frameHeader[4];
+		looping[layerID][idx] = frameHeader[5] != 0;
+		frameLimit[layerID][idx] = frameHeader[7];
 		// The counter restarts at 1, which is the value paintLayer compares against frameDelays
 		// before it steps to the next frame.
-		frameCounter[layerAf][layerSt] = 1;
+		frameCounter[layerID][idx] = 1;
 		loadImage(layerID, idx);
 	}
 
@@ -320,17 +318,11 @@ public class SpriteLayer {
 	 */
 	protected final void paintCell(int layerID, TileRenderer gfx, int idx) {
 		onDraw(layerID, gfx, idx);
-		int cx = posX[layerID][idx];
-		int cy = posY[layerID][idx];
-		byte st = spriteType[layerID][idx];
-		byte fi = imageIndex[layerID][idx];
-		boolean fl = flipped[layerID][idx];
-		byte sprType = st;
-		byte sprIdx = fi;
-		int posY = cy;
-		int posX = cx;
-		int zoom = TileMapRenderer.toScreenX(posX);
-		int zoomY = TileMapRenderer.toScreenY(posY);
+		byte sprType = spriteType[layerID][idx];
+		byte sprIdx = imageIndex[layerID][idx];
+		boolean flip = flipped[layerID][idx];
+		int screenX = TileMapRenderer.toScreenX(posX[layerID][idx]);
+		int screenY = TileMapRenderer.toScreenY(posY[layerID][idx]);
 		// The image index is stored as a signed byte but used unsigned, so -1 becomes 255.
 		int sprIdxABS = sprIdx >= 0 ? sprIdx : sprIdx + 256;
 		// The frame table has a 3-byte entry per image, starting at byte 2. It holds a
@@ -342,61 +334,61 @@ public class SpriteLayer {
 			// Each draw entry is 7 bytes: sprite id (2), x offset (2), y offset (2) and alignment
 			// (1). All shorts are little-endian.
 			short spriteId = (short) ((CharacterDataManager.frameData[sprType][entryOfs + ei * 7] & 255) | (CharacterDataManager.frameData[sprType][entryOfs + ei * 7 + 1] << 8));
-			short oxf = (short) ((CharacterDataManager.frameData[sprType][entryOfs + ei * 7 + 2] & 255) | (CharacterDataManager.frameData[sprType][entryOfs + ei * 7 + 3] << 8));
-			short oyf = (short) ((CharacterDataManager.frameData[sprType][entryOfs + ei * 7 + 4] & 255) | (CharacterDataManager.frameData[sprType][entryOfs + ei * 7 + 5] << 8));
+			short partX = (short) ((CharacterDataManager.frameData[sprType][entryOfs + ei * 7 + 2] & 255) | (CharacterDataManager.frameData[sprType][entryOfs + ei * 7 + 3] << 8));
+			short partY = (short) ((CharacterDataManager.frameData[sprType][entryOfs + ei * 7 + 4] & 255) | (CharacterDataManager.frameData[sprType][entryOfs + ei * 7 + 5] << 8));
 			byte alignFlag = CharacterDataManager.frameData[sprType][entryOfs + ei * 7 + 6];
-			int lox;
-			int loy;
+			int x;
+			int y;
 			int w;
 			int h;
-			if (!fl) {
-				lox = zoom + oxf;
-				loy = zoomY + oyf;
+			if (!flip) {
+				x = screenX + partX;
+				y = screenY + partY;
 				w = CharacterDataManager.spriteImages[sprType].getFrameWidth(spriteId);
 				h = CharacterDataManager.spriteImages[sprType].getFrameHeight(spriteId);
 				// Parts that lie wholly outside the view rectangle (viewParams[0][1] by
 				// viewParams[1][1]) are skipped before any drawing call.
-				if (lox + w < 0 || lox > TileMapRenderer.viewParams[0][1] || loy + h < 0 || loy > TileMapRenderer.viewParams[1][1]) {
+				if (x + w < 0 || x > TileMapRenderer.viewParams[0][1] || y + h < 0 || y > TileMapRenderer.viewParams[1][1]) {
 					continue;
 				}
 				switch (alignFlag) {
 				case 0:
-					gfx.drawTile(CharacterDataManager.spriteImages[sprType], spriteId, lox, loy, 20);
+					gfx.drawTile(CharacterDataManager.spriteImages[sprType], spriteId, x, y, 20);
 					break;
 				case 1:
-					gfx.drawTileAligned(CharacterDataManager.spriteImages[sprType], spriteId, lox, loy, 20, 2);
+					gfx.drawTileAligned(CharacterDataManager.spriteImages[sprType], spriteId, x, y, 20, 2);
 					break;
 				case 2:
-					gfx.drawTileAligned(CharacterDataManager.spriteImages[sprType], spriteId, lox, loy, 20, 1);
+					gfx.drawTileAligned(CharacterDataManager.spriteImages[sprType], spriteId, x, y, 20, 1);
 					break;
 				case 3:
-					gfx.drawTileAligned(CharacterDataManager.spriteImages[sprType], spriteId, lox, loy, 20, 3);
+					gfx.drawTileAligned(CharacterDataManager.spriteImages[sprType], spriteId, x, y, 20, 3);
 					break;
 				}
 			} else {
 				// When flipped, the part is mirrored around the anchor, so its right edge lands at
 				// anchor - ox. With anchor 100, ox 10 and width 20, it is drawn at x 70.
-				lox = zoom - oxf - CharacterDataManager.spriteImages[sprType].getFrameWidth(spriteId);
-				loy = zoomY + oyf;
+				x = screenX - partX - CharacterDataManager.spriteImages[sprType].getFrameWidth(spriteId);
+				y = screenY + partY;
 				w = CharacterDataManager.spriteImages[sprType].getFrameWidth(spriteId);
 				h = CharacterDataManager.spriteImages[sprType].getFrameHeight(spriteId);
-				if (lox + w < 0 || lox > TileMapRenderer.viewParams[0][1] || loy + h < 0 || loy > TileMapRenderer.viewParams[1][1]) {
+				if (x + w < 0 || x > TileMapRenderer.viewParams[0][1] || y + h < 0 || y > TileMapRenderer.viewParams[1][1]) {
 					continue;
 				}
 				// In the flipped branch, alignment codes 0 and 1, and codes 2 and 3, are swapped
 				// relative to the unflipped branch to match the mirrored image.
 				switch (alignFlag) {
 				case 0:
-					gfx.drawTileAligned(CharacterDataManager.spriteImages[sprType], spriteId, lox, loy, 20, 2);
+					gfx.drawTileAligned(CharacterDataManager.spriteImages[sprType], spriteId, x, y, 20, 2);
 					break;
 				case 1:
-					gfx.drawTile(CharacterDataManager.spriteImages[sprType], spriteId, lox, loy, 20);
+					gfx.drawTile(CharacterDataManager.spriteImages[sprType], spriteId, x, y, 20);
 					break;
 				case 2:
-					gfx.drawTileAligned(CharacterDataManager.spriteImages[sprType], spriteId, lox, loy, 20, 3);
+					gfx.drawTileAligned(CharacterDataManager.spriteImages[sprType], spriteId, x, y, 20, 3);
 					break;
 				case 3:
-					gfx.drawTileAligned(CharacterDataManager.spriteImages[sprType], spriteId, lox, loy, 20, 1);
+					gfx.drawTileAligned(CharacterDataManager.spriteImages[sprType], spriteId, x, y, 20, 1);
 					break;
 				}
 			}
@@ -412,7 +404,7 @@ public class SpriteLayer {
 	protected void onUpdate(int layerID, int idx) {
 	}
 
-	protected final void addSprite(int layerID, int idx, byte sprType, int x, int y, short tid, byte seqIn, boolean in_turn, String label, byte layer, byte zOfs, byte steps, byte stTile, short id) {
+	protected final void addSprite(int layerID, int idx, byte sprType, int x, int y, short tid, byte seqIn, boolean flip, String label, byte layer, byte zOfs, byte steps, byte startSequence, short id) {
 		// The cursor is moved to this slot and then advanced after loading, so the next insert
 		// begins its search just past it.
 		slotCursor[layerID] = (short) idx;
@@ -424,17 +416,17 @@ public class SpriteLayer {
 		spriteType[layerID][idx] = sprType;
 		depthOrder[layerID][idx] = tid;
 		free[layerID][idx] = false;
-		flipped[layerID][idx] = in_turn;
+		flipped[layerID][idx] = flip;
 		visible[layerID][idx] = true;
 		this.layer[layerID][idx] = layer;
 		zOrder[layerID][idx] = zOfs;
 		spriteSheetId[layerID][idx] = steps;
 		// The counter is set to -1 first, but loadFrame below replaces it with 1.
 		frameCounter[layerID][idx] = -1;
-		startDelay[layerID][idx] = stTile;
+		sequence[layerID][idx] = startSequence;
 		prevX[layerID][idx] = -1;
 		prevY[layerID][idx] = -1;
-		loadFrame(layerID, idx, stTile, 0);
+		loadFrame(layerID, idx, startSequence, 0);
 		slotCursor[layerID]++;
 	}
 
@@ -443,7 +435,7 @@ public class SpriteLayer {
 	 * free. Up to two passes run, so a search that starts in the middle still checks the slots
 	 * before the cursor.
 	 */
-	protected final int insertSprite(int layerID, byte sprType, int x, int y, short tid, byte seqIn, boolean in_turn, String label, byte layer, byte zOfs, byte steps, byte stTile, short id) {
+	protected final int insertSprite(int layerID, byte sprType, int x, int y, short tid, byte seqIn, boolean flip, String label, byte layer, byte zOfs, byte steps, byte startSequence, short id) {
 		int idx = -1;
 		for (int t = 0; t < 2; t++) {
 			// The cursor wraps to 0 once it reaches the last slot or beyond.
@@ -701,7 +693,7 @@ public class SpriteLayer {
 			imageIndex[i] = null;
 			offsetX[i] = null;
 			offsetY[i] = null;
-			startDelay[i] = null;
+			sequence[i] = null;
 			spriteType[i] = null;
 			frameLimit[i] = null;
 			frameNumber[i] = null;
@@ -741,7 +733,7 @@ public class SpriteLayer {
 		imageIndex = null;
 		offsetX = null;
 		offsetY = null;
-		startDelay = null;
+		sequence = null;
 		spriteType = null;
 		frameLimit = null;
 		frameNumber = null;

@@ -1816,7 +1816,7 @@ public final class TileGrid extends SpriteLayer
             // always reloads.
             if(!applyToPhysics)
             {
-                if(frame != this.startDelay[layerIndex][actorIndex])
+                if(frame != this.sequence[layerIndex][actorIndex])
                 {
                     loadFrame(layerIndex, actorIndex, frame, 0);
                 }
