@@ -57,8 +57,8 @@ public final class DataImage {
 
     // rebuilds each frame as a PNG from the shared palette chunks and its own header and data
     public final void loadDataImages(String file, boolean[] enabled) throws IOException {
-        DataReader r;
-        (r = new DataReader()).open(file);
+        DataReader r = new DataReader();
+        r.open(file);
         int version = r.readInt();
         String type = r.readUtf8String();
         // Only version 400 with type SEPNGDATA is decoded; other files leave frames unchanged.
@@ -145,16 +145,15 @@ public final class DataImage {
     }
 
     public static DataImage createBlank(int width, int height) {
-        DataImage image;
-        (image = new DataImage()).frames = new Image[1];
+        DataImage image = new DataImage();
+        image.frames = new Image[1];
         image.frames[0] = Image.createImage(width, height);
         return image;
     }
 
     public static DataImage load(String fileName) throws IOException {
-        String trace = "se_loadImage:" + fileName;
-        DataImage image;
-        (image = new DataImage()).name = fileName;
+        DataImage image = new DataImage();
+        image.name = fileName;
         image.loadFrom(basePath + fileName);
         return image;
     }

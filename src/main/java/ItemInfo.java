@@ -40,8 +40,8 @@ public final class ItemInfo {
     public final void load(String file, int index) throws Exception {
         this.id = index;
 
-        DataReader reader;
-        (reader = new DataReader()).open(file);
+        DataReader reader = new DataReader();
+        reader.open(file);
         reader.readShort();
         reader.skip(index << 2);
         // offset table entry points at the record; skip from the current position

@@ -292,11 +292,10 @@ public final class NinePatchFrame {
         }
     }
 
-    public final void load(String string, String string2) throws IOException {
-        tileSet = DataImage.load(string);
-        String path = string2;
-        DataReader reader;
-        (reader = new DataReader()).open(path);
+    public final void load(String imageName, String path) throws IOException {
+        tileSet = DataImage.load(imageName);
+        DataReader reader = new DataReader();
+        reader.open(path);
         // The header must be "SEUI" followed by version 10000; otherwise nothing past it is read
         // and all tables stay null, but the reader is still closed.
         if (reader.readUtf8String().equals("SEUI")) {

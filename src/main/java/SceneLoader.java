@@ -86,17 +86,17 @@ public final class SceneLoader {
             // The built string is discarded, so this line has no effect on the reader position.
             new StringBuffer().append("层").append(layer).append(" 场景精灵数:").append(enemyNum).toString();
             if(enemyNum > 0){
-                for(int _enemyNum = 0; _enemyNum < enemyNum; _enemyNum++){
+                for(int slot = 0; slot < enemyNum; slot++){
                     //场景精灵配置
                     short initX = dis.readShort();
                     short initY = dis.readShort();
                     byte id = dis.readByte();
                     // Argument order matches the file layout; reading any field out of order
                     // shifts every later value.
-                    GameData.cellGrid.spawnAt(layer, _enemyNum, initX, initY, id, dis.readByte(), dis.readByte(), dis.readByte(), dis.readByte(), dis.readByte(), dis.readShort());
+                    GameData.cellGrid.spawnAt(layer, slot, initX, initY, id, dis.readByte(), dis.readByte(), dis.readByte(), dis.readByte(), dis.readByte(), dis.readShort());
                     //关联的精灵
                     SceneSprites.setSprite(
-                        layer, _enemyNum, id, initX, initY,
+                        layer, slot, id, initX, initY,
                         dis.readByte(),
                         dis.readShort(), dis.readShort(),
                         dis.readShort(), dis.readShort(),

@@ -591,8 +591,8 @@ public final class TextRenderer {
      * Unpacks a 12x12 one-bit glyph into ARGB pixels in the current color, with 0 as transparent.
      * Codes below 33, such as the space, have no glyph and draw nothing.
      */
-    private static void drawGlyph(TileRenderer canvas, int char1, int x, int y) {
-        if (char1 < 33) {
+    private static void drawGlyph(TileRenderer canvas, int code, int x, int y) {
+        if (code < 33) {
             return;
         }
         int glyphIndex = 0;
@@ -601,10 +601,10 @@ public final class TextRenderer {
         int i = 0;
         int[] data = new int[12 * 12];
         // Codes below 128 start at '!'; the rest follow after frameOffset entries
-        if (char1 < 128) {
-            glyphIndex = char1 - 33;
+        if (code < 128) {
+            glyphIndex = code - 33;
         } else {
-            glyphIndex = char1 - 0x80 + frameOffset;
+            glyphIndex = code - 0x80 + frameOffset;
         }
         byte[] glyph = glyphs[glyphIndex];
         // Each 3-byte group holds 24 bits, i.e. two 12-pixel rows

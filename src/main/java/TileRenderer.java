@@ -14,8 +14,8 @@ public final class TileRenderer {
 		this.height = height;
 	}
 	
-	public final void setFont(FontMetrics loadJavaFont) {
-		graphics.setFont(loadJavaFont.font);
+	public final void setFont(FontMetrics metrics) {
+		graphics.setFont(metrics.font);
 	}
 
 	/**
@@ -24,82 +24,77 @@ public final class TileRenderer {
 	 */
 	public static TileRenderer of(DataImage img) {
 		// 设置DataImage为canvas
-		TileRenderer e = new TileRenderer();
+		TileRenderer renderer = new TileRenderer();
 		// 配置画布
-		e.setTarget(img.frames[0].getGraphics(), img.getWidth(), img.getHeight());
-		return e;
+		renderer.setTarget(img.frames[0].getGraphics(), img.getWidth(), img.getHeight());
+		return renderer;
 	}
 
-	public final void drawTile(DataImage m, int file, int x, int y, int a) { // m 预备绘画的图片,
-																				// file
-																				// 预备读取的分图取决哪一片,x,
-																				// y
-																				// 坐标，a
-																				// 方位
-		if (m == null) // 判断图片是否存在
+	public final void drawTile(DataImage image, int frame, int x, int y, int anchor) {
+		if (image == null) // 判断图片是否存在
 			return;
 		// An out-of-range frame index or a missing image is silently skipped rather than thrown.
-		if (file < 0 || file >= m.getFrameCount()) {
+		if (frame < 0 || frame >= image.getFrameCount()) {
 			return;
 		}
-		graphics.drawImage(m.frames[file], x, y, a);
+		graphics.drawImage(image.frames[frame], x, y, anchor);
 	}
 
-	public final void drawTileAligned(DataImage m, int file, int x, int y, int FCFA, int M) {
-		if (m == null) {
+	public final void drawTileAligned(DataImage image, int frame, int x, int y, int anchor, int transform) {
+		if (image == null) {
 			return;
 		}
-		drawTileRegion(m, file, x, y, FCFA, M, 0, 0, m.getFrameWidth(file), m.getFrameHeight(file));
+		drawTileRegion(image, frame, x, y, anchor, transform, 0, 0, image.getFrameWidth(frame), image.getFrameHeight(frame));
 	}
 
-	public final void drawTileRegion(DataImage m, int file, int x, int y, int FCFA, int M, int offsetX, int offsetY, int width, int height) {
-		if (m == null) {
+	public final void drawTileRegion(DataImage image, int frame, int x, int y, int anchor, int transform, int offsetX, int offsetY, int width, int height) {
+		if (image == null) {
 			return;
 		}
-		if (file < 0 || file >= m.getFrameCount()) {
+		if (frame < 0 || frame >= image.getFrameCount()) {
 			return;
 		}
 
 		DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
-		int clip_x = graphics.getClipX(), clip_y = graphics.getClipY(), clip_width = graphics.getClipWidth(), clip_height = graphics.getClipHeight();
+		int clipX = graphics.getClipX(), clipY = graphics.getClipY(), clipWidth = graphics.getClipWidth(), clipHeight = graphics.getClipHeight();
 		// Anchor bits follow the MIDP Graphics constants: 1 and 8 (HCENTER, RIGHT) for x, 2 and 32
 		// (VCENTER, BOTTOM) for y. The position is converted to a top-left corner, so the draw
 		// calls below pass anchor 0.
-		x = alignCoordinate(x, m.getFrameWidth(file), FCFA, 1, 8);
-		y = alignCoordinate(y, m.getFrameHeight(file), FCFA, 2, 32);
+		x = alignCoordinate(x, image.getFrameWidth(frame), anchor, 1, 8);
+		y = alignCoordinate(y, image.getFrameHeight(frame), anchor, 2, 32);
 		// Only the region, width by height from offsetX, offsetY of the frame, shows at x, y.
 		graphics.clipRect(x, y, width, height);
 		// 0 draws unchanged, 1 flips vertically, 2 flips horizontally and 3 rotates by 180
 		// degrees. Any other value draws nothing.
-		switch (M) {
+		switch (transform) {
 		case 0:
-			graphics.drawImage(m.frames[file], x - offsetX, y - offsetY, 0);
+			graphics.drawImage(image.frames[frame], x - offsetX, y - offsetY, 0);
 			break;
 		case 1:
-			dg.drawImage(m.frames[file], x - offsetX, y - offsetY, 0, DirectGraphics.FLIP_VERTICAL);
+			dg.drawImage(image.frames[frame], x - offsetX, y - offsetY, 0, DirectGraphics.FLIP_VERTICAL);
 			break;
 		case 2:
-			dg.drawImage(m.frames[file], x - offsetX, y - offsetY, 0, DirectGraphics.FLIP_HORIZONTAL);
+			dg.drawImage(image.frames[frame], x - offsetX, y - offsetY, 0, DirectGraphics.FLIP_HORIZONTAL);
 			break;
 		case 3:
-			dg.drawImage(m.frames[file], x - offsetX, y - offsetY, 0, DirectGraphics.ROTATE_180);
+			dg.drawImage(image.frames[frame], x - offsetX, y - offsetY, 0, DirectGraphics.ROTATE_180);
 			break;
 		}
 		// The clip is set back to the one read before drawing.
-		graphics.setClip(clip_x, clip_y, clip_width, clip_height);
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	public final void drawFrame(DataImage m, int file, int xrec, int yrec) {
-		drawTile(m, 0, file, xrec, yrec);
+	public final void drawFrame(DataImage image, int x, int y, int anchor) {
+		drawTile(image, 0, x, y, anchor);
 	}
 	
-	public final void drawFrameAligned(DataImage m, int file, int xrec, int yrec, int FCFA) {
-		drawTileAligned(m, 0, file, xrec, yrec, FCFA);
+	public final void drawFrameAligned(DataImage image, int x, int y, int anchor, int transform) {
+		drawTileAligned(image, 0, x, y, anchor, transform);
 	}
 
-	// 锚点参数FCFA未被使用
-	public final void drawFrameRegion(DataImage m, int x, int y, int FCFA, int offsetX, int offsetY, int width, int height) {
-		drawTileRegion(m, 0, x, y, 0, 0, offsetX, offsetY, width, height);
+	// 锚点参数anchor未被使用
+	public final void drawFrameRegion(DataImage image, int x, int y, int anchor, int offsetX, int offsetY, int width, int height) {
+		drawTileRegion(image, 0, x, y, 0, 0, offsetX, offsetY, width, height);
 	}
 
 	public final void setColor(int color) { // 设置物体颜色
@@ -130,8 +125,8 @@ public final class TileRenderer {
 		graphics.fillRect(x, y, width, height);
 	}
 
-	public final void drawText(String str, int x, int y, int FCFA) {
-		graphics.drawString(str, x, y, FCFA);
+	public final void drawText(String str, int x, int y, int anchor) {
+		graphics.drawString(str, x, y, anchor);
 	}
 
 	public final void fillBackgroundRgb(int r, int g, int b) {
