@@ -267,14 +267,14 @@ public final class GameEngine {
             }
             TileMapRenderer.updateScroll((byte) axis);
         }
-        if (map.direction != 0) {
+        if (map.shakeMode != 0) {
             // Shake: the view jumps to either side of where it was, each frame, until its time is up.
-            int side = (++map.moveTimer & 1) == 0 ? 1 : -1;
-            map.animPhase = (byte) (side * map.ticksA);
-            map.frameCounter = (byte) (side * map.ticksB);
-            TileMapRenderer.setViewParams(map.originX + map.animPhase, map.originY + map.frameCounter, map.screenWidth, map.screenHeight);
-            if (map.moveTimer >= map.moveSpeed) {
-                map.resetMove();
+            int side = (++map.shakeTimer & 1) == 0 ? 1 : -1;
+            map.shakeX = (byte) (side * map.shakeAmplitudeX);
+            map.shakeY = (byte) (side * map.shakeAmplitudeY);
+            TileMapRenderer.setViewParams(map.originX + map.shakeX, map.originY + map.shakeY, map.screenWidth, map.screenHeight);
+            if (map.shakeTimer >= map.shakeDuration) {
+                map.stopShake();
             }
         }
         if (GameSession.invincibleTimer > 0) {

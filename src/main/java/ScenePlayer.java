@@ -511,9 +511,9 @@ public final class ScenePlayer {
                 return true;
             }
 
-            // 开始地图移动效果
+            // 开始地图震动效果
             case 14: {
-                GameData.tileMap.startMove(
+                GameData.tileMap.startShake(
                         (byte) 2,
                         (byte) 5,
                         (byte) 5,
@@ -521,9 +521,9 @@ public final class ScenePlayer {
                 return true;
             }
 
-            // 停止地图移动效果
+            // 停止地图震动效果
             case 15: {
-                GameData.tileMap.resetMove();
+                GameData.tileMap.stopShake();
                 return true;
             }
 
@@ -1226,8 +1226,8 @@ public final class ScenePlayer {
             int w = GameData.screenWidth;
             int h = GameData.screenHeight;
 
-            int dy = -4 + GameData.tileMap.frameCounter;
-            int dy2 = GameData.tileMap.animPhase;
+            int dy = -4 + GameData.tileMap.shakeY;
+            int dx = GameData.tileMap.shakeX;
 
             g.setClip(0, 0, w, h);
 
@@ -1236,20 +1236,20 @@ public final class ScenePlayer {
                 // 说话者在左侧
                 g.setClip(0, 0,
                         w, h);
-                this.game.frame.drawFrame(g, 0, null, dy2, h - 75 + dy);
+                this.game.frame.drawFrame(g, 0, null, dx, h - 75 + dy);
 
                 // `speaker` indexes `avatarTiles`, which has 17 entries. A speaker number outside 0 to
                 // 16 throws here.
-                g.drawTile(this.game.frame.tileSet, this.avatarTiles[this.speaker], 5 + dy2,
+                g.drawTile(this.game.frame.tileSet, this.avatarTiles[this.speaker], 5 + dx,
                         h - 72 + dy, 0);
             } else {
 
                 // 说话者在右侧
                 g.setClip(0, 0,
                         w, h);
-                this.game.frame.drawFrame(g, 1, null, dy2, h - 75 + dy);
+                this.game.frame.drawFrame(g, 1, null, dx, h - 75 + dy);
 
-                g.drawTile(this.game.frame.tileSet, this.avatarTiles[this.speaker], w - 5 + dy2,
+                g.drawTile(this.game.frame.tileSet, this.avatarTiles[this.speaker], w - 5 + dx,
                         h - 72 + dy, 0x18);
             }
 
@@ -1261,7 +1261,7 @@ public final class ScenePlayer {
 
             //绘制文字内容
             g.setColor(0x00ffffff);
-            GameEngine.textRenderer.draw(g, 15 + dy2, h - 47 + dy);
+            GameEngine.textRenderer.draw(g, 15 + dx, h - 47 + dy);
             g.setClip(0, 0, w, h);
         }
 
@@ -1324,7 +1324,7 @@ public final class ScenePlayer {
             int w = GameData.screenWidth;
             int h = GameData.screenHeight;
 
-            int dy2 = GameData.tileMap.animPhase;
+            int dx = GameData.tileMap.shakeX;
             g.setClip(0, 0, w, h);
             HudRenderer.drawFrame(g, 0x007d1c1a, 0, (h - 96) / 2, GameData.screenWidth, 96,
                     LoadingScreen.images[6], LoadingScreen.images[5]);
@@ -1334,7 +1334,7 @@ public final class ScenePlayer {
 
             //绘制文字内容
             g.setColor(0x00ffffff);
-            GameEngine.textRenderer.draw(g, 23 + dy2, h / 2 - 38);
+            GameEngine.textRenderer.draw(g, 23 + dx, h / 2 - 38);
 
             g.setClip(0, 0, w, h);
 
@@ -1344,17 +1344,17 @@ public final class ScenePlayer {
             int w = GameData.screenWidth;
             int h = GameData.screenHeight;
 
-            int dy2 = GameData.tileMap.animPhase;
+            int dx = GameData.tileMap.shakeX;
             g.setClip(0, 0, w, h);
 
 
             //绘制文字内容
             g.setColor(0x00ffffff);
             if (this.panelType == 0) {
-                GameEngine.textRenderer.draw(g, 40 + dy2, h / 2 - 80);
+                GameEngine.textRenderer.draw(g, 40 + dx, h / 2 - 80);
 
             } else {
-                GameEngine.textRenderer.draw(g, 10 + dy2, h / 2 - 80);
+                GameEngine.textRenderer.draw(g, 10 + dx, h / 2 - 80);
             }
             g.setClip(0, 0, w, h);
 

@@ -411,7 +411,7 @@ public final class TileGrid extends SpriteLayer
                             }
                         }
 
-						GameData.tileMap.startMove((byte)1, (byte)5, (byte)5, (short)10);
+						GameData.tileMap.startShake((byte)1, (byte)5, (byte)5, (short)10);
 
                         // frameCounter/2%2 is 0 on frames 0,1,4,5 and so on, so sparks spawn on
                         // half the frames.

@@ -30,15 +30,15 @@ public final class TileMapRenderer {
    public short[][] lockParams = new short[7][2];
    public byte mode;
    private boolean needsReload = true;
-   public byte animPhase;
-   public byte frameCounter;
-   public byte ticksA;
-   public byte ticksB;
+   public byte shakeX;
+   public byte shakeY;
+   public byte shakeAmplitudeX;
+   public byte shakeAmplitudeY;
    public byte stepA;
    public byte stepB;
-   public short moveSpeed;
-   public byte direction;
-   public short moveTimer;
+   public short shakeDuration;
+   public byte shakeMode;
+   public short shakeTimer;
    public short originX = 0;
    public short originY = 0;
    public short screenWidth = 240;
@@ -295,8 +295,8 @@ public final class TileMapRenderer {
 
    public final void loadMap(String name) throws IOException {
       try {
-         this.ticksA = 0;
-         this.ticksB = 0;
+         this.shakeAmplitudeX = 0;
+         this.shakeAmplitudeY = 0;
          // Loading the same map again keeps the loaded data; only the move counters and bounds are
          // reset.
          if (!this.currentMap.equals(name)) {
@@ -581,25 +581,25 @@ public final class TileMapRenderer {
       }
    }
 
-   public final void startMove(byte direction, byte dx, byte dy, short speed) {
-      if (this.ticksA == 0 && this.ticksB == 0) {
-         this.direction = direction;
-         if (this.direction == 0) {
-            this.resetMove();
+   public final void startShake(byte mode, byte dx, byte dy, short duration) {
+      if (this.shakeAmplitudeX == 0 && this.shakeAmplitudeY == 0) {
+         this.shakeMode = mode;
+         if (this.shakeMode == 0) {
+            this.stopShake();
          } else {
-            this.moveSpeed = speed;
-            this.moveTimer = 0;
-            this.animPhase = 0;
-            this.frameCounter = 0;
+            this.shakeDuration = duration;
+            this.shakeTimer = 0;
+            this.shakeX = 0;
+            this.shakeY = 0;
             // Both counters start at 5, so each step (5 >> 2) is 1; a step of 0 is always raised
             // to 1.
-            this.ticksA = (byte) Math.abs(5);
-            this.ticksB = (byte) Math.abs(5);
-            this.stepA = (byte)(this.ticksA >> 2);
+            this.shakeAmplitudeX = (byte) Math.abs(5);
+            this.shakeAmplitudeY = (byte) Math.abs(5);
+            this.stepA = (byte)(this.shakeAmplitudeX >> 2);
             this.stepA = this.stepA == 0 ? 1 : this.stepA;
-            this.stepB = (byte)(this.ticksB >> 2);
+            this.stepB = (byte)(this.shakeAmplitudeY >> 2);
             this.stepB = this.stepB == 0 ? 1 : this.stepB;
-            // The current view is saved so that resetMove can put it back.
+            // The current view is saved so that stopShake can put it back.
             this.originX = viewParams[0][0];
             this.originY = viewParams[1][0];
             this.screenWidth = viewParams[0][1];
@@ -609,12 +609,12 @@ public final class TileMapRenderer {
       }
    }
 
-   public final void resetMove() {
-      this.ticksA = 0;
-      this.ticksB = 0;
-      this.animPhase = 0;
-      this.frameCounter = 0;
-      this.direction = 0;
+   public final void stopShake() {
+      this.shakeAmplitudeX = 0;
+      this.shakeAmplitudeY = 0;
+      this.shakeX = 0;
+      this.shakeY = 0;
+      this.shakeMode = 0;
       setViewParams(this.originX, this.originY, this.screenWidth, this.screenHeight);
    }
 

@@ -72,7 +72,7 @@ public class ScriptTest {
         // done within 8 pixels) 32 pixels up; then the view shakes, fades out and in
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return ((Number) Emulator.get(map, "direction")).intValue() != 0;
+                return ((Number) Emulator.get(map, "shakeMode")).intValue() != 0;
             }
         }));
         assertTrue(view[0][3] > 100);
