@@ -103,11 +103,11 @@ public final class MarkupText {
          * @param viewWidth      pixel width of one line's content area
          * @param viewH          pixel height of the whole text block (snapped down to a
          *                       multiple of {@code lineHeight})
-         * @param param4         unused
+         * @param unused         unused
          * @param verticalOffset extra y offset applied when drawing
          * @return {@code true} if the layout was set up
          */
-        public final boolean layout(String newText, int viewWidth, int viewH, boolean param4, int verticalOffset) {
+        public final boolean layout(String newText, int viewWidth, int viewH, boolean unused, int verticalOffset) {
                 // A second layout while text is still attached is refused; call stop or release
                 // first so the old table is not overwritten.
                 if (text != null) {

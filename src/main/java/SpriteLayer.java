@@ -251,8 +251,8 @@ public class SpriteLayer {
 		// The action table holds an 8-byte record per sequence, so seq << 3 is seq * 8. Bytes 2
 		// and 3 form a little-endian frame offset; for seq 5 they are bytes 42 and 43.
 		short frameBase = (short) ((CharacterDataManager.actionData[st][(seq << 3) + 2] & 255) | (CharacterDataManager.actionData[st][(seq << 3) + 3] << 8));
-		// The offset is split back into low and high bytes in scratchA[0..1], and the six bytes
-		// after it go to scratchA[2..7]. This gives frameHeader the layout read below.
+		// The offset is split back into low and high bytes in auxBytes[0..1], and the six bytes
+		// after it go to auxBytes[2..7]. This gives frameHeader the layout read below.
 		CharacterDataManager.auxBytes[0] = (byte) (frameBase << 8 >> 8);
 		CharacterDataManager.auxBytes[1] = (byte) (frameBase >> 8);
 		System.arraycopy(CharacterDataManager.actionData[st], (seq << 3) + 4, CharacterDataManager.auxBytes, 2, 6);

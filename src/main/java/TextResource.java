@@ -71,19 +71,19 @@ final class TextResource
         // The first byte sets the length of ids. The ints that follow give the offset count and
         // the offsets.
         ids = new int[dis.readByte()];
-        int count1 = dis.readInt();
-        offsets = new int[count1];
-        for(int i = 0; i < count1; i++)
+        int offsetCount = dis.readInt();
+        offsets = new int[offsetCount];
+        for(int i = 0; i < offsetCount; i++)
         {
             offsets[i] = dis.readInt();
         }
 
-        flags = new byte[count1];
+        flags = new byte[offsetCount];
         flags[0] = 0;
-        // Each record holds count1 flag ints. The first is stored shifted to index 1, and the last
+        // Each record holds offsetCount flag ints. The first is stored shifted to index 1, and the last
         // is read and discarded, so flags[0] is always 0.
-        for(int i = 0; i < count1; i++)
-            if(i != count1 - 1)
+        for(int i = 0; i < offsetCount; i++)
+            if(i != offsetCount - 1)
             {
                 flags[i + 1] = (byte)dis.readInt();
             }
@@ -92,9 +92,9 @@ final class TextResource
                 dis.readInt();
             }
 
-        int count2 = dis.readInt();
-        extraIds = new int[count2];
-        for(int i = 0; i < count2; i++)
+        int extraCount = dis.readInt();
+        extraIds = new int[extraCount];
+        for(int i = 0; i < extraCount; i++)
         {
             extraIds[i] = dis.readInt();
         }
