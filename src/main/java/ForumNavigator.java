@@ -53,7 +53,7 @@ public final class ForumNavigator implements InfoListener{
             if((res = this.forum.getServerRespone())[0].equals("0")){
             //0:正常返回
                 this.message = res[1];
-                this.state = 0;
+                this.state = STATE_NONE;
             }else if(res[0].equals("-1")){
             //-1:异常返回
                 this.message = res[1];
@@ -65,7 +65,7 @@ public final class ForumNavigator implements InfoListener{
         }else if(caller == 2){
             if((res = this.forum.getServerRespone())[0].equals("0")){
                 this.forum.getUserInfo();
-                this.state = 0;
+                this.state = STATE_NONE;
             }else if(res[0].equals("-1")){
                 this.message = res[1];
                 this.state = STATE_ERROR;
@@ -73,14 +73,14 @@ public final class ForumNavigator implements InfoListener{
         }else if(caller == 3){
             if((res = this.forum.getServerRespone())[0].equals("0")){
                 this.forum.getOppUserInfo();
-                this.state = 0;
+                this.state = STATE_NONE;
             }else if(res[0].equals("-1")){
                 this.message = res[1];
                 this.state = STATE_ERROR;
             }
         }else if(caller == 4){
             this.forum.getPlayersInfo();
-            this.state = 0;
+            this.state = STATE_NONE;
         }
         // Set on every callback, so ready only says a reply came, not that it succeeded.
         this.ready = true;
