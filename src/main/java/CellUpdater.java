@@ -25,7 +25,6 @@ public final class CellUpdater extends SceneSprites {
 			// State 10 only chases: it turns toward the target and walks, and keeps its state when
 			// nextState answers 4 rather than going idle.
 			if (spriteCache[layer][slot].state == 10) {
-				int index = GameData.cellGrid.getType(layer, slot);
 				// nextState runs before faceTarget here, so its direction tests use the facing
 				// from the previous frame.
 				int next = nextState(layer, slot, targetLayer, targetSlot);
@@ -34,13 +33,12 @@ public final class CellUpdater extends SceneSprites {
 				if (next != 4) {
 					spriteCache[layer][slot].state = next;
 				}
-				GameData.cellGrid.setPhase(layer, slot, sceneData[index].walkPhase);
+				GameData.cellGrid.setPhase(layer, slot, sceneData[id].walkPhase);
 			} else if (spriteCache[layer][slot].state == 0) {
-				int index = GameData.cellGrid.getType(layer, slot);
-				int x1 = GameData.cellGrid.getPosX(layer, slot) + sceneData[index].sightOffsetX;
-				int y1 = GameData.cellGrid.getPosY(layer, slot) + sceneData[index].sightOffsetY;
-				short sightWidth = sceneData[index].sightWidth;
-				short sightHeight = sceneData[index].sightHeight;
+				int x1 = GameData.cellGrid.getPosX(layer, slot) + sceneData[id].sightOffsetX;
+				int y1 = GameData.cellGrid.getPosY(layer, slot) + sceneData[id].sightOffsetY;
+				short sightWidth = sceneData[id].sightWidth;
+				short sightHeight = sceneData[id].sightHeight;
 
 				if (spriteCache[layer][slot].moveMode == 0) {
 					if (isStuck(layer, slot)) {
@@ -54,31 +52,29 @@ public final class CellUpdater extends SceneSprites {
 				if (targetSlot != -1) {
 					int x2 = GameData.cellGrid.getPosX(targetLayer, targetSlot);
 					int y2 = GameData.cellGrid.getPosY(targetLayer, targetSlot);
-					if (sceneData[GameData.cellGrid.getType(layer, slot)].attackCount > 0) {
+					if (sceneData[id].attackCount > 0) {
 						if (RandomUtil.inRect(x2, y2, x1, y1, sightWidth, sightHeight)) {
 							spriteCache[layer][slot].timer = 0;
 							spriteCache[layer][slot].state = 5;
 							faceTarget(layer, slot, targetLayer, targetSlot);
-							GameData.cellGrid.setPhase(layer, slot, sceneData[GameData.cellGrid.getType(layer, slot)].alertPhase);
+							GameData.cellGrid.setPhase(layer, slot, sceneData[id].alertPhase);
 						}
 					}
 				}
 			} else if (spriteCache[layer][slot].state == 9) {
-				int index = GameData.cellGrid.getType(layer, slot);
-				int sightX = GameData.cellGrid.getPosX(layer, slot) + sceneData[index].sightOffsetX;
-				int sightY = GameData.cellGrid.getPosY(layer, slot) + sceneData[index].sightOffsetY;
-				short sightWidth = sceneData[index].sightWidth;
-				short sightHeight = sceneData[index].sightHeight;
+				int sightX = GameData.cellGrid.getPosX(layer, slot) + sceneData[id].sightOffsetX;
+				int sightY = GameData.cellGrid.getPosY(layer, slot) + sceneData[id].sightOffsetY;
+				short sightWidth = sceneData[id].sightWidth;
+				short sightHeight = sceneData[id].sightHeight;
 
 				if (RandomUtil.inRect(GameData.cellGrid.getPosX(targetLayer, targetSlot), GameData.cellGrid.getPosY(targetLayer, targetSlot), sightX, sightY, sightWidth, sightHeight)) {
-					int selfIndex = GameData.cellGrid.getType(layer, slot);
 					boolean flag = true;
 
 					if (spriteCache[layer][slot].cooldown > 0) {
 						flag = false;
-					} else if (sceneData[selfIndex].attackMode == 1) {
+					} else if (sceneData[id].attackMode == 1) {
 						spriteCache[layer][slot].attackIndex = 0;
-					} else if (sceneData[selfIndex].attackMode == 2) {
+					} else if (sceneData[id].attackMode == 2) {
 						// next ready attack after the current one, wrapping around
 						int candidate = spriteCache[layer][slot].attackIndex + 1;
 
@@ -87,7 +83,7 @@ public final class CellUpdater extends SceneSprites {
 						do {
 							// Wraps past the last attack back to slot 0; with a start index of
 							// attackCount - 1 the first candidate becomes 0.
-							if (candidate > sceneData[selfIndex].attackCount - 1) {
+							if (candidate > sceneData[id].attackCount - 1) {
 								candidate = 0;
 							}
 							// Coming back round to the current attack means every other slot was
@@ -111,10 +107,10 @@ public final class CellUpdater extends SceneSprites {
 						} else {
 							spriteCache[layer][slot].attackIndex = candidate;
 						}
-					} else if (sceneData[selfIndex].attackMode == 3) {
+					} else if (sceneData[id].attackMode == 3) {
 						// weighted random pick
 						int roll = RandomUtil.randomBetween(0, 100);
-						int threshold = sceneData[selfIndex].attacks[0].weight;
+						int threshold = sceneData[id].attacks[0].weight;
 						int pick;
 
 						// Walks the cumulative weights: the pick is the first slot whose running
@@ -125,14 +121,14 @@ public final class CellUpdater extends SceneSprites {
 								pick--;
 								break;
 							}
-							if (pick >= sceneData[selfIndex].attackCount - 1) {
-								pick = sceneData[selfIndex].attackCount - 1;
+							if (pick >= sceneData[id].attackCount - 1) {
+								pick = sceneData[id].attackCount - 1;
 								break;
 							}
 							// Each missed step rolls again from the threshold just passed, so the
 							// roll never falls back below weight already skipped.
 							roll = RandomUtil.randomBetween(threshold, 100);
-							threshold += sceneData[selfIndex].attacks[pick].weight;
+							threshold += sceneData[id].attacks[pick].weight;
 						}
 						// pick never reaches -1 here, so in this mode flag stays true whenever the
 						// cooldown allows it; the chosen slot's own cooldown is not checked.
@@ -141,14 +137,14 @@ public final class CellUpdater extends SceneSprites {
 						} else {
 							spriteCache[layer][slot].attackIndex = pick;
 						}
-					} else if (sceneData[selfIndex].attackMode == 4) {
+					} else if (sceneData[id].attackMode == 4) {
 						// first attack that is ready
 						int attack = 0;
 
 						do {
 							// Running past the last slot means every attack is cooling down; -1
 							// blocks the attack.
-							if (attack >= sceneData[selfIndex].attackCount) {
+							if (attack >= sceneData[id].attackCount) {
 								attack = -1;
 								break;
 							}
@@ -184,7 +180,6 @@ public final class CellUpdater extends SceneSprites {
 					spriteCache[layer][slot].state = 9;
 				}
 			} else if (spriteCache[layer][slot].state == 7) {
-				int index = GameData.cellGrid.getType(layer, slot);
 				byte facing = GameData.cellGrid.getFacing(layer, slot);
 				int left = GameData.cellGrid.getMinX(layer, slot);
 				int right = GameData.cellGrid.getMaxX(layer, slot);
@@ -195,7 +190,7 @@ public final class CellUpdater extends SceneSprites {
 				int posX = GameData.cellGrid.getPosX(layer, slot);
 				int posY = GameData.cellGrid.getPosY(layer, slot);
 
-				GameData.cellGrid.setPhase(layer, slot, sceneData[index].walkPhase);
+				GameData.cellGrid.setPhase(layer, slot, sceneData[id].walkPhase);
 				// State 7 switches to 2 once the target leaves the half-bounds box around the
 				// cell, or when the step in the facing direction would hit an edge over a tile
 				// without attribute 192.
@@ -204,25 +199,22 @@ public final class CellUpdater extends SceneSprites {
 					spriteCache[layer][slot].state = 2;
 				}
 			} else if (spriteCache[layer][slot].state == 1) {
-				int type = GameData.cellGrid.getType(layer, slot);
 
 				faceTarget(layer, slot, targetLayer, targetSlot);
 				spriteCache[layer][slot].state = nextState(layer, slot, targetLayer, targetSlot);
 				if (spriteCache[layer][slot].state == 4) {
 					setIdle(layer, slot);
 				}
-				GameData.cellGrid.setPhase(layer, slot, sceneData[type].walkPhase);
+				GameData.cellGrid.setPhase(layer, slot, sceneData[id].walkPhase);
 			} else if (spriteCache[layer][slot].state == 2) {
-				int index = GameData.cellGrid.getType(layer, slot);
 
 				faceTarget(layer, slot, targetLayer, targetSlot);
 				spriteCache[layer][slot].state = nextState(layer, slot, targetLayer, targetSlot);
 				if (spriteCache[layer][slot].state == 4) {
 					setIdle(layer, slot);
 				}
-				GameData.cellGrid.setPhase(layer, slot, sceneData[index].retreatPhase);
+				GameData.cellGrid.setPhase(layer, slot, sceneData[id].retreatPhase);
 			} else if (spriteCache[layer][slot].state == 4) {
-				int index = GameData.cellGrid.getType(layer, slot);
 				int posX = GameData.cellGrid.getPosX(layer, slot);
 				int posY = GameData.cellGrid.getPosY(layer, slot);
 				int areaX = spriteCache[layer][slot].areaX;
@@ -230,7 +222,7 @@ public final class CellUpdater extends SceneSprites {
 				int areaW = spriteCache[layer][slot].areaWidth;
 				int areaH = spriteCache[layer][slot].areaHeight;
 
-				GameData.cellGrid.setPhase(layer, slot, sceneData[index].walkPhase);
+				GameData.cellGrid.setPhase(layer, slot, sceneData[id].walkPhase);
 				// Back inside its area the cell resumes state 0 only near its home X (within 16
 				// either side) or once the 75-frame timer set by setIdle has run out.
 				if (RandomUtil.inRange(posX, areaX, areaX + areaW) && RandomUtil.inRange(posY, areaY, areaY + areaH)) {
@@ -260,14 +252,13 @@ public final class CellUpdater extends SceneSprites {
 				// Counts down every frame in state 4, whether or not the cell is inside its area.
 				spriteCache[layer][slot].timer--;
 			} else if (spriteCache[layer][slot].state == 3) {
-				int type = GameData.cellGrid.getType(layer, slot);
 				int attack = spriteCache[layer][slot].attackIndex;
 
 				// Starting an attack sets both the shared cooldown and the chosen attack's own
 				// cooldown; updateCell counts each down by one per frame until it reaches 0.
-				spriteCache[layer][slot].cooldown = sceneData[type].attackCooldown;
-				spriteCache[layer][slot].attackCooldowns[attack] = sceneData[type].attacks[attack].cooldown;
-				attackPhase = sceneData[type].attacks[attack].phase;
+				spriteCache[layer][slot].cooldown = sceneData[id].attackCooldown;
+				spriteCache[layer][slot].attackCooldowns[attack] = sceneData[id].attacks[attack].cooldown;
+				attackPhase = sceneData[id].attacks[attack].phase;
 				// The attack phase is not one of the movement phases, so updateCell ignores this
 				// cell until advanceState turns state 8 into 6.
 				GameData.cellGrid.setPhase(layer, slot, (byte) attackPhase);
